@@ -166,8 +166,8 @@ public class Splash extends Activity {
 				.append(iBuildMartSingleton.INSTANCE.setDomain())
 				.append(iBuildMartSingleton.ENDPOINT_GET_APP_INFO)
 				.append("app_id=")
-				.append(aesCrypt.encrypt(getResources().getString(
-						R.string.app_id))).toString();
+				.append(iBuildMartSingleton.urlEncode(aesCrypt.encrypt(getResources().getString(
+						R.string.app_id)))).toString();
 
 		new AppInfoApiCall().execute(url);
 	}
