@@ -117,8 +117,7 @@ public class Backend {
 
 	static String decrypt(String value) throws Exception {
 		if (value == null) return "";
-		// a value the app forgot to URL-encode arrives with its '+' decoded to ' '
-		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(value.replace(' ', '+'))), "UTF-8");
+		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(value)), "UTF-8");
 	}
 
 	private static Cipher cipher(int mode) throws Exception {
@@ -146,7 +145,7 @@ public class Backend {
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
-				if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8").trim(), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
 		String type = "application/json; charset=utf-8";
