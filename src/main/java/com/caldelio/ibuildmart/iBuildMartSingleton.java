@@ -299,7 +299,7 @@ public class iBuildMartSingleton extends Application {
 
 	public Facebook getMfacebook() {
 		if (mfacebook == null)
-			mfacebook = new Facebook(getString(R.string.app_id_facebook));
+			mfacebook = new Facebook(getString(R.string.facebook_app_id));
 		return mfacebook;
 	}
 
