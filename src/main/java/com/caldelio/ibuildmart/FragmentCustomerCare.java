@@ -547,6 +547,15 @@ public class FragmentCustomerCare extends Fragment {
         }
     }
 
+    // The portal and e-magazine links have no tile here; FragmentMore shows them.
+    public String getPortalLink() {
+        return portal_link;
+    }
+
+    public String getMagazineLink() {
+        return magazine_link;
+    }
+
     /**
      * Holds the cell's image so recycled rows skip findViewById.
      */

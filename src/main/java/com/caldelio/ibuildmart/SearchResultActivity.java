@@ -72,7 +72,7 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
     private FragmentManager fragmentManager;
     private FrameLayout flMapView, flGridView;
     private ImageView imgMapView, imgListView;
-    private ListViewFragment gridViewFragment;
+    private ChronologicalFragment gridViewFragment;
     private MapViewFragment mapViewFragment;
     private ProgressBar progressBar;
 
@@ -137,7 +137,7 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         // Both fragment fields are still null on a new instance at this point, so each fragment is
         // always created and added here, one to each frame.
         if (gridViewFragment == null) {
-            gridViewFragment = new ListViewFragment();
+            gridViewFragment = new ChronologicalFragment();
             fragmentManager.beginTransaction().add(R.id.fl_grid_view, gridViewFragment).commit();
         }
         if (mapViewFragment == null) {
