@@ -252,7 +252,7 @@ public class NotificationsFragment extends Fragment {
                                     urlToSend = span.getURL();
                                 }
 
-                                Intent intent = new Intent(getActivity(), OpenLinkActivity.class);
+                                Intent intent = new Intent(getActivity(), CustomerCenterDetails.class);
                                 intent.putExtra("title", "");
                                 intent.putExtra("URL", urlToSend);
                                 startActivity(intent);

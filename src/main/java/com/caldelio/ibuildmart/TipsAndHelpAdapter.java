@@ -1,6 +1,5 @@
 package com.caldelio.ibuildmart;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -25,11 +24,7 @@ public class TipsAndHelpAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        TipsAndHelpPagerFragment pf = new TipsAndHelpPagerFragment();
-        Bundle b = new Bundle();
-        b.putString("Images", imageList.get(position));
-        pf.setArguments(b);
-        return pf;
+        return PhotosFragment.newInstance(position, ProjectActivity.Photos.TIPS_AND_HELP);
     }
 
     @Override
