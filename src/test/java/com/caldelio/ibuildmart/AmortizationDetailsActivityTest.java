@@ -1,8 +1,10 @@
 package com.caldelio.ibuildmart;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,28 +14,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = iBuildMartSingleton.class)
 public class AmortizationDetailsActivityTest {
 
 	@Test
 	public void eachPaymentSplitsIntoPrincipalAndInterestAndTheLastLeavesNothing() {
-		// The extras as MortgageCalculatorFragment puts them: 4,000,000 at 10.25% over 180 months
-		double balance = 4000000;
-		int numberofPayments = 180;
-		float monthlyInterestRate = (10.25f / 100) / 12;
-		double growth = Math.pow(monthlyInterestRate + 1, numberofPayments);
-		double monthlyPayment = balance * monthlyInterestRate * growth / (growth - 1);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AmortizationDetailsActivity.class)
-				.putExtra("balance", balance)
-				.putExtra("numberofPayments", numberofPayments)
-				.putExtra("monthlyPayment", monthlyPayment)
-				.putExtra("monthlyInterestRate", monthlyInterestRate);
+		// The calculator's defaults: 5,000,000 less 1,000,000 down at 10.25%
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MortgageCalculatorFragment()).commitNow();
+		host.findViewById(R.id.txt_view_amortization_details).performClick();
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		double balance = intent.getDoubleExtra("balance", 0);
+		int numberofPayments = intent.getIntExtra("numberofPayments", 0);
+		double monthlyPayment = intent.getDoubleExtra("monthlyPayment", 0);
+		float monthlyInterestRate = intent.getFloatExtra("monthlyInterestRate", 0);
 
 		AmortizationDetailsActivity activity = Robolectric.buildActivity(AmortizationDetailsActivity.class, intent).setup().get();
 		ListAdapter schedule = ((ListView) activity.findViewById(R.id.lv_amortization)).getAdapter();
 
+		assertEquals(4000000, balance, 0);
 		assertEquals(numberofPayments, schedule.getCount());
 		assertEquals(balance * monthlyInterestRate, ((double[]) schedule.getItem(0))[3], 1e-6);
 		for (int i = 0; i < numberofPayments; i++) {
