@@ -1,0 +1,55 @@
+package com.caldelio.ibuildmart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.caldelio.rudra.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Drives the app as a user does: started from Splash, screens opened by the intents the app starts. */
+public final class App {
+
+	/** Runs the main looper until the background calls' results have arrived. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits for the activity to start another one and opens it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the app from the launcher and returns the screen Splash opens. */
+	public static <T extends Activity> T launch() throws Exception {
+		// an installed app is signed; Robolectric's package has no certificate until given one
+		shadowOf(iBuildMartSingleton.INSTANCE.getPackageManager()).getInternalMutablePackageInfo(
+				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
+		return follow(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+	}
+
+	/** Starts the app and signs in by e-mail; returns MainActivity. */
+	public static MainActivity logIn(String email, String password) throws Exception {
+		LoginActivity login = launch();
+		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+		login.findViewById(R.id.txt_btn_login).performClick();
+		return follow(login);
+	}
+}
