@@ -233,7 +233,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 		}
 		// Index 6 is skipped unless the app id is "1", so later items move up one position.
-		navDrawerItems.add(new NavDrawerItem(navMenuTitles[7], navMenuIcons.getResourceId(7, -1)));
+		// About is labelled with the app's name, the label SlideMenuClickListener and displayView compare.
+		navDrawerItems.add(new NavDrawerItem("About " + iBuildMartSingleton.INSTANCE.getAppInfo().getAppName(), navMenuIcons.getResourceId(7, -1)));
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[8], navMenuIcons.getResourceId(8, -1)));
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[9], navMenuIcons.getResourceId(9, -1)));
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[10], navMenuIcons.getResourceId(10, -1)));

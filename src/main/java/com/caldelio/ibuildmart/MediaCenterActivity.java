@@ -62,7 +62,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                 + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_TOKEN
                 + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
         // With no network the request is never sent, so the data stays null and the menu keeps
-        // every social item visible.
+        // every social item hidden.
         if (ConnectivityController.isNetworkAvailable(this)) {
             ApiCall mApiCall = new ApiCall();
             mApiCall.execute(url);
@@ -89,7 +89,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Until the data arrives nothing is hidden. After that, each social item whose link is
+        // Until the data arrives the whole menu is hidden. After that, each social item whose link is
         // null or empty is hidden, so tapping a visible item always has a link to open.
         if (mCustomerCenter != null && mCustomerCenter.getFollowUs() != null) {
             if (mCustomerCenter.getFollowUs().getFacebook() == null
@@ -126,6 +126,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
 
             return super.onPrepareOptionsMenu(menu);
         } else {
+            for (int i = 0; i < menu.size(); i++) menu.getItem(i).setVisible(false);
             return super.onPrepareOptionsMenu(menu);
         }
     }
@@ -198,8 +199,8 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
             fragment = new EMagazineFragment();
             Bundle bundle = new Bundle();
             // The e-magazine fragment reads its link from the "url" argument, taken from the data
-            // loaded by ApiCall.
-            bundle.putString("url", mCustomerCenter.getEmagazineLink());
+            // loaded by ApiCall (none while that data has not arrived).
+            bundle.putString("url", mCustomerCenter != null ? mCustomerCenter.getEmagazineLink() : null);
             fragment.setArguments(bundle);
             getSupportActionBar().setTitle(getResources().getString(R.string.e_Magazine));
             setSelectedTab(2);
