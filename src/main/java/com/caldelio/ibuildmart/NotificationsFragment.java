@@ -240,17 +240,13 @@ public class NotificationsFragment extends Fragment {
 
                 for (int i = 0; i < arrayList.size(); i++) {
                     pos = i;
+                    final String link = arrayList.get(i).getLink();
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View view) {
                             if (ConnectivityController.isNetworkAvailable(getActivity())) {
-                                TextView tv = (TextView) view.findViewById(R.id.txt_notify_text);
-                                tv.getText().toString();
-                                // the last URL found in the text is the one opened
-                                URLSpan[] urlTisend = tv.getUrls();
-                                for (URLSpan span: urlTisend){
-                                    urlToSend = span.getURL();
-                                }
+                                // the link tapped is the one opened
+                                urlToSend = link;
 
                                 Intent intent = new Intent(getActivity(), CustomerCenterDetails.class);
                                 intent.putExtra("title", "");
@@ -263,8 +259,6 @@ public class NotificationsFragment extends Fragment {
                     };
                     sb.setSpan(clickableSpan, arrayList.get(i).getStart(), arrayList.get(i).getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                // Linkify runs on the old text before setText, so the URLSpans read in onClick
-                // depend on whatever the TextView held at that point.
                 Linkify.addLinks(holder.txtAlert, Linkify.WEB_URLS);
                 holder.txtAlert.setText(sb);
                 holder.txtTime.setText(info.getTime());

@@ -838,12 +838,8 @@ public class Splash extends Activity {
 								LogEvent.log(TAG, "MsgHidden:"
 										+ jObject
 												.getString("msg"));
-								// These guards check MainActivity's static weak reference, not
-								// this activity's. If MainActivity has not been created, the
-								// reference may be empty and no alert is shown, leaving the splash
-								// screen waiting.
-								if (MainActivity.weakRef.get() != null
-										&& !MainActivity.weakRef.get()
+								if (weakRef.get() != null
+										&& !weakRef.get()
 												.isFinishing())
 									displayNetworkAlert(message);
 							} else if (resType
@@ -851,8 +847,8 @@ public class Splash extends Activity {
 								LogEvent.log(TAG, "Warning:"
 										+ jObject
 												.getString("msg"));
-								if (MainActivity.weakRef.get() != null
-										&& !MainActivity.weakRef.get()
+								if (weakRef.get() != null
+										&& !weakRef.get()
 												.isFinishing())
 									displayNetworkAlert(message);
 							} else if (resType
@@ -860,8 +856,8 @@ public class Splash extends Activity {
 								LogEvent.log(TAG, "Error:"
 										+ jObject
 												.getString("msg"));
-								if (MainActivity.weakRef.get() != null
-										&& !MainActivity.weakRef.get()
+								if (weakRef.get() != null
+										&& !weakRef.get()
 												.isFinishing())
 									displayNetworkAlert(message);
 							} else if (resType
@@ -869,8 +865,8 @@ public class Splash extends Activity {
 								message = jObject
 										.getString("msg");
 								LogEvent.log(TAG, "MsgShow:" + message);
-								if (MainActivity.weakRef.get() != null
-										&& !MainActivity.weakRef.get()
+								if (weakRef.get() != null
+										&& !weakRef.get()
 												.isFinishing())
 									displayErrorAlert(message);
 							} else {
@@ -892,8 +888,8 @@ public class Splash extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (MainActivity.weakRef.get() != null
-								&& !MainActivity.weakRef.get().isFinishing())
+						if (weakRef.get() != null
+								&& !weakRef.get().isFinishing())
 							displayNetworkAlert(message);
 					}
 				});

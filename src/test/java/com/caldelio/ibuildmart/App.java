@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
@@ -36,12 +40,17 @@ public final class App {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Starts the app from the launcher and returns the screen Splash opens. */
-	public static <T extends Activity> T launch() throws Exception {
+	/** Starts Splash as the system does for this intent: the launcher's ACTION_MAIN, or none from a notification. */
+	public static Splash start(Intent intent) {
 		// an installed app is signed; Robolectric's package has no certificate until given one
 		shadowOf(iBuildMartSingleton.INSTANCE.getPackageManager()).getInternalMutablePackageInfo(
 				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
-		return follow(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+		return Robolectric.buildActivity(Splash.class, intent).setup().get();
+	}
+
+	/** Starts the app from the launcher and returns the screen Splash opens. */
+	public static <T extends Activity> T launch() throws Exception {
+		return follow(start(new Intent(Intent.ACTION_MAIN)));
 	}
 
 	/** Starts the app and signs in by e-mail; returns MainActivity. */
@@ -51,5 +60,25 @@ public final class App {
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
 		login.findViewById(R.id.txt_btn_login).performClick();
 		return follow(login);
+	}
+
+	/** Taps the drawer item with this label, as a user does. */
+	public static void drawer(MainActivity main, String label) {
+		ListView list = (ListView) main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.drawer_title)).getText().toString().equals(label)) {
+				list.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("No drawer item " + label);
+	}
+
+	/** Presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...) and lets its handler run. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
