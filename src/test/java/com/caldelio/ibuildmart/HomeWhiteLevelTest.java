@@ -54,7 +54,7 @@ public class HomeWhiteLevelTest {
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
 			items.append(((NavDrawerItem) drawer.getAdapter().getItem(i)).getTitle()).append(';');
-		assertEquals("Home;My Favorites;My Comments;Recently Viewed;Mortgage Calculator;Notifications;About Rudra;"
+		assertEquals("Home;My Favorites;My Comments;Recently Viewed;Mortgage Calculator;Notifications;About Skyline Homes;"
 				+ "Send Feedback;Rate this App;Tell your Friends;Login/Register;", items.toString());
 
 		View home = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
