@@ -1,4 +1,5 @@
 // Stand-in for the app's HTTP backend (the builders' marketplace server, which cannot be had): every call the app makes, computed from the seed data in stubs/backend/data.
+// Under twitter/ it also stands in for the few Twitter API paths that twitter4j calls for the app's Twitter share.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,13 +19,17 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -54,6 +59,9 @@ public class Backend {
 	private final Map<String, Map<String, Double>> ratings = new HashMap<>();
 	private final Map<String, Map<String, Integer>> likes = new HashMap<>();
 	private final Map<String, List<JSONObject>> records = new HashMap<>();
+	/** Twitter: request token -> {callback, verifier}; access tokens given out. */
+	private final Map<String, String[]> requestTokens = new HashMap<>();
+	private final Set<String> accessTokens = new HashSet<>();
 	private String version;
 
 	public static void main(String[] args) throws Exception {
@@ -101,7 +109,7 @@ public class Backend {
 		version = newVersion;
 	}
 
-	/** What was recorded: "feedback", "site_visit", "service_request", "tell_a_friend", "project_share". */
+	/** What was recorded: "feedback", "site_visit", "service_request", "tell_a_friend", "project_share", "tweet". */
 	public synchronized List<JSONObject> records(String kind) {
 		return new ArrayList<>(records.computeIfAbsent(kind, k -> new ArrayList<>()));
 	}
@@ -148,6 +156,10 @@ public class Backend {
 				if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
+		if (path.startsWith("twitter/")) {
+			twitter(x, path.substring(8), q);
+			return;
+		}
 		String type = "application/json; charset=utf-8";
 		byte[] body = null;
 		try {
@@ -180,6 +192,69 @@ public class Backend {
 		x.sendResponseHeaders(status, body.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** Twitter's API: twitter4j POSTs form bodies, signed with an OAuth Authorization header. */
+	private void twitter(HttpExchange x, String call, Map<String, String> q) throws IOException {
+		for (String pair : new String(x.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		Matcher oauth = Pattern.compile("(oauth_\\w+)=\"([^\"]*)\"").matcher(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
+		while (oauth.find()) q.putIfAbsent(oauth.group(1), URLDecoder.decode(oauth.group(2), "UTF-8"));
+		String[] reply;
+		try {
+			synchronized (this) {
+				reply = twitterReply(call, q);
+			}
+		} catch (JSONException e) {
+			reply = null;
+		}
+		if (reply == null) reply = new String[] { "404", "text/plain", "Not found" };
+		x.getResponseHeaders().set(reply[0].equals("302") ? "Location" : "Content-Type", reply[1]);
+		byte[] body = reply[2].getBytes("UTF-8");
+		x.sendResponseHeaders(Integer.parseInt(reply[0]), body.length == 0 ? -1 : body.length);
+		try (OutputStream out = x.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/**
+	 * OAuth 1.0a sign-in, where the authorize page lets the user allow the app and sends the browser back to
+	 * its callback with a verifier, then statuses/update, which records the tweet ("tweet").
+	 * Answers {status, content type or Location, body}.
+	 */
+	private String[] twitterReply(String call, Map<String, String> q) throws JSONException {
+		String text = "text/plain", json = "application/json; charset=utf-8", token = q.getOrDefault("oauth_token", "");
+		String[] request = requestTokens.get(token);
+		switch (call) {
+		case "oauth/request_token": {
+			String newToken = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
+			requestTokens.put(newToken, new String[] { q.get("oauth_callback"), null });
+			return new String[] { "200", text, "oauth_token=" + newToken + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true" };
+		}
+		case "oauth/authorize":
+			if (request == null) return new String[] { "401", text, "Invalid request token." };
+			request[1] = UUID.randomUUID().toString();
+			return new String[] { "302", request[0] + "?oauth_token=" + token + "&oauth_verifier=" + request[1], "" };
+		case "oauth/access_token": {
+			if (request == null || request[1] == null || !request[1].equals(q.get("oauth_verifier"))) return new String[] { "401", text, "Invalid verifier." };
+			requestTokens.remove(token);
+			String accessToken = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
+			accessTokens.add(accessToken);
+			return new String[] { "200", text, "oauth_token=" + accessToken + "&oauth_token_secret=" + secret + "&screen_name=rudra_user" };
+		}
+		case "statuses/update.json":
+			if (!accessTokens.contains(token))
+				return new String[] { "401", json, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}" };
+			for (JSONObject tweet : records("tweet"))
+				if (tweet.getString("oauth_token").equals(token) && tweet.getString("status").equals(q.get("status")))
+					return new String[] { "403", json, "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}" };
+			record("tweet", null, q, "oauth_token", "status");
+			return new String[] { "200", json, new JSONObject().put("id", records("tweet").size()).put("text", q.get("status")).toString() };
+		default:
+			return null;
 		}
 	}
 

@@ -273,6 +273,11 @@ public class ChronologicalFragment extends Fragment {
 				}
 
 				float ratings = info.getAvgRatings();
+				// A recycled row still shows the stars, or the hidden ratings, of its earlier project
+				for (ImageView star : holder.imgRate)
+					star.setImageResource(R.drawable.rating_star_empty);
+				holder.llRating.setVisibility(View.VISIBLE);
+				holder.ll_rating_area.setVisibility(View.VISIBLE);
 				if (ratings != 0.0f) {
 
 					int i = 0;

@@ -549,6 +549,9 @@ public class MortgageCalculatorFragment extends Fragment {
 
 		principal = propertyPrice - downPayment;
 		monthlyPayment = principal * (numerator / denaminator);
+		// At 0% the formula is 0/0: the principal is simply spread over the payments
+		if (monthlyInterestRate == 0)
+			monthlyPayment = principal / numberofPayments;
 
 		return monthlyPayment;
 	}
@@ -1066,6 +1069,8 @@ public class MortgageCalculatorFragment extends Fragment {
 		double numerator = monthlyInterestRate * (Math.pow((monthlyInterestRate + 1), numberOfPayments));
 		double denaminator = Math.pow((monthlyInterestRate + 1), numberOfPayments) - 1;
 		double monthlyPayment = loanAmout * (numerator / denaminator);
+		if (monthlyInterestRate == 0)
+			monthlyPayment = (double) loanAmout / numberOfPayments;
 
 		return monthlyPayment;
 	}

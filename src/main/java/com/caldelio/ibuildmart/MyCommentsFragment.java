@@ -826,10 +826,9 @@ public class MyCommentsFragment extends Fragment {
 				if (MainActivity.weakRef.get() != null) {
 					if (!MainActivity.weakRef.get().isFinishing()) {
 						displayErrorAlert(message);
-						// positionToUpdate is set only when the edit icon is tapped, so after a
-						// delete the row it names was chosen by an earlier edit, not by the
-						// deleted row.
-						commentList.get(positionToUpdate).setUserComment(updatedComment);
+						// Only an update has a new text, for the row its dialog was opened on
+						if (!deleteComment)
+							commentList.get(positionToUpdate).setUserComment(updatedComment);
 						adapter.notifyDataSetChanged();
 					}
 				}

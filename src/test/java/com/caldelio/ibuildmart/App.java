@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
@@ -51,5 +55,25 @@ public final class App {
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
 		login.findViewById(R.id.txt_btn_login).performClick();
 		return follow(login);
+	}
+
+	/** Taps the drawer item with this label, as a user does. */
+	public static void drawer(MainActivity main, String label) {
+		ListView list = (ListView) main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.drawer_title)).getText().toString().equals(label)) {
+				list.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("No drawer item " + label);
+	}
+
+	/** Presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...) and lets its handler run. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

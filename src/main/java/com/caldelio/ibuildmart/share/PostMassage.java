@@ -137,6 +137,14 @@ public class PostMassage extends Activity implements OnClickListener {
 				try {
 					TwitterUtils.sendTweet(twitterprefs, edittextBox.getText()
 							.toString());
+					// ShareActivity has finished; the share it was opened for is recorded here
+					if (iBuildMartSingleton.sharingApp) {
+						iBuildMartSingleton.sharingApp = false;
+						iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(2);
+					} else if (iBuildMartSingleton.sharingProject) {
+						iBuildMartSingleton.sharingProject = false;
+						iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(2);
+					}
 					handler.post(mUpdateTwitterNotification);
 				} catch (Exception ex) {
 					Log.i("Error While Posting",ex.toString());

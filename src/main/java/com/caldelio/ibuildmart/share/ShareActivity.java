@@ -277,20 +277,16 @@ public class ShareActivity extends Activity implements
 						}
 					}
 					if(resolved){
-						startActivity(tweetIntent);
+						// The result returns through onActivityResult with TWITTER_CODE, where it is
+						// reported as a Twitter share.
+						startActivityForResult(tweetIntent, TWITTER_CODE);
 					}
 				}
 				else
 				{
-					String message = twitterTextLink;
-					// The text is URL-encoded because it goes into the query string of the tweet
-					// web intent.
-					String encoded_message =iBuildMartSingleton.urlEncode(message);
-					Uri uri = Uri.parse("https://twitter.com/intent/tweet?text="+encoded_message);
-					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					// The result returns through onActivityResult with TWITTER_CODE, where it is
-					// reported as a Twitter share.
-					startActivityForResult(i, TWITTER_CODE);
+					// Without the Twitter app the tweet goes through Twitter's API: signed in
+					// first when no access token is stored, then posted from PostMassage
+					twitterHandler.post(twitterSettings);
 				}
 			}
 			else
