@@ -45,6 +45,9 @@ public final class App {
 		// an installed app is signed; Robolectric's package has no certificate until given one
 		shadowOf(iBuildMartSingleton.INSTANCE.getPackageManager()).getInternalMutablePackageInfo(
 				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
+		// a new process: no earlier test's Facebook user, block or share in the statics
+		iBuildMartSingleton.FB_USER_PHOTO_URL = null;
+		iBuildMartSingleton.BLOCK_APP = iBuildMartSingleton.sharingApp = iBuildMartSingleton.sharingProject = false;
 		return Robolectric.buildActivity(Splash.class, intent).setup().get();
 	}
 
