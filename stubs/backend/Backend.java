@@ -55,6 +55,7 @@ public class Backend {
 	private final Map<String, Map<String, Integer>> likes = new HashMap<>();
 	private final Map<String, List<JSONObject>> records = new HashMap<>();
 	private String version;
+	private volatile boolean down;
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
@@ -94,6 +95,11 @@ public class Backend {
 
 	public synchronized void unblock(String appId) throws JSONException {
 		apps.get(appId).put("blocked", false);
+	}
+
+	/** Operator: takes the server down (every request answers 503 Service Unavailable) or brings it back. */
+	public void setDown(boolean isDown) {
+		down = isDown;
 	}
 
 	/** Operator: publishes a new Android version (get_current_app_version). */
@@ -138,6 +144,11 @@ public class Backend {
 	}
 
 	private void handle(HttpExchange x) throws IOException {
+		if (down) {
+			x.sendResponseHeaders(503, -1);
+			x.close();
+			return;
+		}
 		String path = x.getRequestURI().getRawPath().substring(1);
 		String base = "http://" + x.getRequestHeaders().getFirst("Host") + "/";
 		Map<String, String> q = new HashMap<>();
@@ -430,8 +441,11 @@ public class Backend {
 			list.sort(Comparator.comparingDouble(p -> -rank.get(p)));
 			return pbiList(list, base);
 		}
-		case "get_pbi_by_custom_search": // all the marketplace's projects; the search filters are not sent yet
-			return pbiList(list, base);
+		case "get_pbi_by_custom_search": { // the search screen's filters; no match is an empty list, as the results screen reads it
+			JSONArray found = new JSONArray();
+			for (JSONObject p : list) if (matches(p, q)) found.put(pbi(p, base));
+			return data("proj_basic_info", found);
+		}
 		case "get_pbi_by_loc_nearby": {
 			double lat = Double.parseDouble(q.get("current_latitude")), lng = Double.parseDouble(q.get("current_longitude"));
 			double km = Double.parseDouble(q.get("distance"));
@@ -562,6 +576,29 @@ public class Backend {
 					.put("comment_id", c.getString("id")).put("user_comment", c.getString("text")).put("commented_on", day(c.getString("date"))));
 		}
 		return list;
+	}
+
+	/**
+	 * The custom search's filters, in the search screen's units: rate in thousands a sq ft (0 no minimum, 16 no
+	 * maximum), super area in sq ft (under 500 any, 2500 no maximum), bedrooms (0 studio, 5 more than 4; not asked of
+	 * commercial projects), possession in tenths of a year (under 5 ready, over 55 any), residential 1 or 0, and the
+	 * city and area (empty: any). A unit of the project must have both the bedrooms and the area.
+	 */
+	private static boolean matches(JSONObject p, Map<String, String> q) throws JSONException {
+		int minRate = Integer.parseInt(q.get("min_rate")), maxRate = Integer.parseInt(q.get("max_rate")), bedrooms = Integer.parseInt(q.get("bedrooms"));
+		int minArea = Integer.parseInt(q.get("min_area")), maxArea = Integer.parseInt(q.get("max_area")), possession = Integer.parseInt(q.get("possession"));
+		boolean residential = q.get("residential").equals("1"), unitFits = false;
+		JSONArray units = p.getJSONArray("units");
+		for (int i = 0; i < units.length(); i++) {
+			int bhk = units.getJSONArray(i).getInt(0), sqft = units.getJSONArray(i).getInt(1);
+			unitFits |= (!residential || (bedrooms > 4 ? bhk > 4 : bhk == bedrooms)) && (minArea < 500 || sqft >= minArea) && (maxArea >= 2500 || sqft <= maxArea);
+		}
+		double years = p.getDouble("possession");
+		return unitFits && p.getString("proj_type").equals(residential ? "Residential" : "Commercial")
+				&& (minRate == 0 || p.getInt("rate") >= minRate * 1000) && (maxRate == 16 || p.getInt("rate") <= maxRate * 1000)
+				&& (possession > 55 || (possession < 5 ? years == 0 : years <= possession / 10.0))
+				&& (q.get("city_name").isEmpty() || p.getString("proj_city").equalsIgnoreCase(q.get("city_name")))
+				&& (q.get("area_name").isEmpty() || p.getString("proj_area").equalsIgnoreCase(q.get("area_name")));
 	}
 
 	/** Great-circle distance in km (haversine, mean earth radius). */

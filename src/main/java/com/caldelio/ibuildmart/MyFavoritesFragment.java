@@ -96,6 +96,8 @@ public class MyFavoritesFragment extends Fragment {
 			pd.setMessage(getResources().getString(R.string.text_api_progress));
 			pd.setCancelable(false);
 			pd.show();
+			// A reload ("Try Again") starts from no rows; the adapter keeps the list it shows
+			favoriteList = new ArrayList<ProjectBasicInfo>();
 			// This is the default text for a null result. Only a MsgShow response replaces it, so
 			// every other failure shows the low-connection message.
 			message = getString(R.string.low_connection_msg);

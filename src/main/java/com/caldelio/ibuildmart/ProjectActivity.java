@@ -653,6 +653,7 @@ public class ProjectActivity extends ActionBarActivity {
 			return true;
 
 		case R.id.send_sms:
+			showListDialog(Choice.SMS);
 			return true;
 
 		case R.id.loan_enquiry:

@@ -332,6 +332,16 @@ public class SearchFragment extends Fragment  {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SearchResultActivity.class);
+					// The chosen values, city and area go with the custom search
+					intent.putExtra("filters", iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_MIN_RATE + seekBarSqFtRate.getSelectedMinValue()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_MAX_RATE + seekBarSqFtRate.getSelectedMaxValue()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_MIN_AREA + seekBarSuperArea.getSelectedMinValue()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_MAX_AREA + seekBarSuperArea.getSelectedMaxValue()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_BEDROOMS + sbBedrooms.getProgress()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_POSSESSION + sbPossessionStatus.getProgress()
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_RESIDENTIAL + (residentialProjects ? 1 : 0)
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_CITY_NAME + iBuildMartSingleton.urlEncode(iBuildMartSingleton.INSTANCE.getCity())
+							+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_AREA_NAME + iBuildMartSingleton.urlEncode(iBuildMartSingleton.INSTANCE.getArea()));
 					startActivity(intent);
 				}
 			});

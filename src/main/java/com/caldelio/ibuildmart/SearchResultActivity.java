@@ -174,7 +174,7 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         distance = getIntent().getStringExtra("distance");
         // A distance extra means a nearby search around the singleton's latitude and longitude.
         // For example, distance "5" ends the URL with PARAM_DISTANCE followed by 5. Without the
-        // extra, only the token is sent to the custom-search endpoint.
+        // extra, the token and the custom search's "filters" go to the custom-search endpoint.
         if (distance != null) {
 
             url = iBuildMartSingleton.INSTANCE.setDomain() +
@@ -186,7 +186,8 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         } else {
             url = iBuildMartSingleton.INSTANCE.setDomain()
                     + iBuildMartSingleton.ENDPOINT_GET_PBI_BY_CUSTOM_SEARCH
-                    + iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
+                    + iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
+                    + getIntent().getStringExtra("filters");
 
         }
         // The request runs once per creation; the only other caller is the "Try Again" button in

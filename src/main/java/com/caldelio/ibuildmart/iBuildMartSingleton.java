@@ -152,6 +152,14 @@ public class iBuildMartSingleton extends Application {
 	public static final String PARAM_CURRENT_LONGITUDE = "current_longitude=";
 	public static final String PARAM_DISTANCE = "distance=";
 	public static final String PARAM_CITY_NAME = "city_name=";
+	public static final String PARAM_AREA_NAME = "area_name=";
+	public static final String PARAM_MIN_RATE = "min_rate=";
+	public static final String PARAM_MAX_RATE = "max_rate=";
+	public static final String PARAM_MIN_AREA = "min_area=";
+	public static final String PARAM_MAX_AREA = "max_area=";
+	public static final String PARAM_BEDROOMS = "bedrooms=";
+	public static final String PARAM_POSSESSION = "possession=";
+	public static final String PARAM_RESIDENTIAL = "residential=";
 	public static final String PARAM_PROJECT_OWNER_ID = "project_owner_id=";
 	public static final String PARAM_LIKE_FLAG = "like_flag=";
 	public static final String PARAM_USER_RATING = "user_rating=";

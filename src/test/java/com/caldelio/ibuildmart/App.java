@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
@@ -42,6 +46,44 @@ public final class App {
 		shadowOf(iBuildMartSingleton.INSTANCE.getPackageManager()).getInternalMutablePackageInfo(
 				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
 		return follow(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+	}
+
+	/** Starts the app and goes on as a guest; returns MainActivity. */
+	public static MainActivity guest() throws Exception {
+		LoginActivity login = launch();
+		login.findViewById(R.id.txt_btn_guest).performClick();
+		return follow(login);
+	}
+
+	/** Taps the drawer's item with this label, as a user does. */
+	public static void drawer(MainActivity main, String label) {
+		ListView items = (ListView) main.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			View row = items.getAdapter().getView(i, null, items);
+			if (((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(label)) {
+				items.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + label);
+	}
+
+	/** The view with this id that shows on the activity's screen (pager pages repeat ids). */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T shown(Activity activity, int id) {
+		return (T) shown(activity.getWindow().getDecorView(), id);
+	}
+
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown())
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Starts the app and signs in by e-mail; returns MainActivity. */

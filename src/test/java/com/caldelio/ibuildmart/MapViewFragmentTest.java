@@ -33,7 +33,7 @@ public class MapViewFragmentTest {
 				"Pune", "Baner", lat, lng, "null", 0.0);
 	}
 
-	private static TextView findText(View view, String text) {
+	static TextView findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return (TextView) view;
 		if (view instanceof ViewGroup)

@@ -44,11 +44,11 @@ public class RangeSeekBar<T extends Number> extends View {
 		this.listener = listener;
 	}
 
-	private T getSelectedMinValue() {
+	public T getSelectedMinValue() {
 		return valueOf(normalizedMin);
 	}
 
-	private T getSelectedMaxValue() {
+	public T getSelectedMaxValue() {
 		return valueOf(normalizedMax);
 	}
 

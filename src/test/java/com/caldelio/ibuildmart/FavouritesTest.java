@@ -1,0 +1,138 @@
+package com.caldelio.ibuildmart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.caldelio.rudra.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J21 recently viewed and J22 my favourites (list, edit mode, delete), from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+	// each test starts from the seed data (Asha's favourites and recently viewed)
+	@Before
+	public void startBackend() throws Exception {
+		TestBackend.start();
+	}
+
+	@After
+	public void stopBackend() {
+		TestBackend.stop();
+	}
+
+	private static ListView list(MainActivity main) {
+		return (ListView) main.findViewById(R.id.frame_container).findViewById(R.id.builder_listView);
+	}
+
+	/** The latest alert after the given one, once it shows (progress dialogs aside). */
+	static AlertDialog nextAlert(AlertDialog previous) throws Exception {
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog alert, int button) {
+		alert.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void recentlyViewedListsTheOpenedProjectsNewestFirst() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "Recently Viewed");
+		ListView viewed = list(main);
+		assertEquals(List.of("Aundh Heights", "Green Acres"), SearchTest.listed(viewed));
+		assertEquals("4 Ratings", ((TextView) BuildersTest.row(viewed, 1).findViewById(R.id.txt_total_ratings)).getText().toString());
+
+		viewed.performItemClick(null, 1, 1);
+		ProjectActivity project = App.follow(main);
+		App.waitFor(() -> "Green Acres".equals(project.getSupportActionBar().getTitle()));
+		App.drawer(main, "Recently Viewed");
+		assertEquals(List.of("Green Acres", "Aundh Heights"), SearchTest.listed(list(main)));
+	}
+
+	@Test
+	public void favouritesInEditModeAreDeletedOneByOneUntilTheStickyNote() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "My Favorites");
+		ListView favourites = list(main);
+		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
+		assertEquals(View.GONE, BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete).getVisibility());
+
+		assertEquals("Yes", iBuildMartSingleton.INSTANCE.getAppPrefs().getString("IsEditVisible", ""));
+		RoboMenuItem edit = new RoboMenuItem(R.id.edit);
+		main.onOptionsItemSelected(edit);
+		assertEquals("Done", edit.getTitle());
+		for (int left = 1; left >= 0; left--) {
+			View delete = BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete);
+			assertEquals(View.VISIBLE, delete.getVisibility());
+			delete.performClick();
+			press(nextAlert(null), DialogInterface.BUTTON_POSITIVE);
+			if (left == 1) {
+				App.waitFor(() -> favourites.getAdapter().getCount() == 1);
+				assertEquals(List.of("Lake View"), SearchTest.listed(favourites));
+			}
+		}
+		App.waitFor(() -> main.findViewById(R.id.place_holder_layout).getVisibility() == View.VISIBLE);
+		assertEquals("No favourites", ((TextView) main.findViewById(R.id.place_holder_header)).getText().toString());
+		assertEquals("No", iBuildMartSingleton.INSTANCE.getAppPrefs().getString("IsEditVisible", ""));
+		main.onOptionsItemSelected(edit);
+		assertEquals("Edit", edit.getTitle());
+	}
+
+	@Test
+	public void tryAgainAfterAFailedLoadOrDeleteListsEachFavouriteOnce() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		TestBackend.server.setDown(true);
+		App.drawer(main, "My Favorites");
+		AlertDialog failed = nextAlert(null);
+		assertEquals(main.getString(R.string.low_connection_msg), shadowOf(failed).getMessage().toString());
+		TestBackend.server.setDown(false);
+		press(failed, DialogInterface.BUTTON_NEGATIVE); // Try Again
+		ListView favourites = list(main);
+		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+		BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete).performClick();
+		AlertDialog confirm = nextAlert(failed);
+		TestBackend.server.setDown(true);
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		failed = nextAlert(confirm);
+		TestBackend.server.setDown(false);
+		Object shown = favourites.getAdapter();
+		press(failed, DialogInterface.BUTTON_NEGATIVE);
+		App.waitFor(() -> favourites.getAdapter() != shown);
+		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
+	}
+
+	@Test
+	public void aGuestIsAskedToLogInForTheUsersLists() throws Exception {
+		MainActivity main = App.guest();
+		for (String item : new String[] {"Recently Viewed", "My Favorites"}) {
+			App.drawer(main, item);
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("You are using the app as a guest. Please log in to use this feature.", shadowOf(alert).getMessage().toString());
+			press(alert, DialogInterface.BUTTON_NEGATIVE);
+		}
+		assertNull(list(main));
+	}
+}
