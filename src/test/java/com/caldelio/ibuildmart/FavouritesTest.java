@@ -50,10 +50,6 @@ public class FavouritesTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void press(AlertDialog alert, int button) {
-		alert.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void recentlyViewedListsTheOpenedProjectsNewestFirst() throws Exception {
@@ -86,7 +82,7 @@ public class FavouritesTest {
 			View delete = BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete);
 			assertEquals(View.VISIBLE, delete.getVisibility());
 			delete.performClick();
-			press(nextAlert(null), DialogInterface.BUTTON_POSITIVE);
+			App.press(nextAlert(null), DialogInterface.BUTTON_POSITIVE);
 			if (left == 1) {
 				App.waitFor(() -> favourites.getAdapter().getCount() == 1);
 				assertEquals(List.of("Lake View"), SearchTest.listed(favourites));
@@ -107,7 +103,7 @@ public class FavouritesTest {
 		AlertDialog failed = nextAlert(null);
 		assertEquals(main.getString(R.string.low_connection_msg), shadowOf(failed).getMessage().toString());
 		TestBackend.server.setDown(false);
-		press(failed, DialogInterface.BUTTON_NEGATIVE); // Try Again
+		App.press(failed, DialogInterface.BUTTON_NEGATIVE); // Try Again
 		ListView favourites = list(main);
 		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
 
@@ -115,11 +111,11 @@ public class FavouritesTest {
 		BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete).performClick();
 		AlertDialog confirm = nextAlert(failed);
 		TestBackend.server.setDown(true);
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		App.press(confirm, DialogInterface.BUTTON_POSITIVE);
 		failed = nextAlert(confirm);
 		TestBackend.server.setDown(false);
 		Object shown = favourites.getAdapter();
-		press(failed, DialogInterface.BUTTON_NEGATIVE);
+		App.press(failed, DialogInterface.BUTTON_NEGATIVE);
 		App.waitFor(() -> favourites.getAdapter() != shown);
 		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
 	}
@@ -131,7 +127,7 @@ public class FavouritesTest {
 			App.drawer(main, item);
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("You are using the app as a guest. Please log in to use this feature.", shadowOf(alert).getMessage().toString());
-			press(alert, DialogInterface.BUTTON_NEGATIVE);
+			App.press(alert, DialogInterface.BUTTON_NEGATIVE);
 		}
 		assertNull(list(main));
 	}

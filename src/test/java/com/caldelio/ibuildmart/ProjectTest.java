@@ -230,7 +230,7 @@ public class ProjectTest {
 	private static void assertGuestAlert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You are using the app as a guest. Please log in to use this feature.", shadowOf(alert).getMessage().toString());
-		FavouritesTest.press(alert, DialogInterface.BUTTON_NEGATIVE);
+		App.press(alert, DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	@Test
