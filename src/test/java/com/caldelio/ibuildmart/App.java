@@ -48,6 +48,7 @@ public final class App {
 				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
 		// a new process: no earlier test's Facebook user, block or share in the statics
 		iBuildMartSingleton.FB_USER_PHOTO_URL = null;
+		iBuildMartSingleton.FB_USER_PHOTO = null;
 		iBuildMartSingleton.BLOCK_APP = iBuildMartSingleton.sharingApp = iBuildMartSingleton.sharingProject = false;
 		return Robolectric.buildActivity(Splash.class, intent).setup().get();
 	}
