@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ public final class App {
 				iBuildMartSingleton.INSTANCE.getPackageName()).signatures = new Signature[] { new Signature("0a0b0c") };
 		// a new process: no earlier test's Facebook user, block or share in the statics
 		iBuildMartSingleton.FB_USER_PHOTO_URL = null;
+		iBuildMartSingleton.FB_USER_PHOTO = null;
 		iBuildMartSingleton.BLOCK_APP = iBuildMartSingleton.sharingApp = iBuildMartSingleton.sharingProject = false;
 		return Robolectric.buildActivity(Splash.class, intent).setup().get();
 	}
@@ -63,6 +65,30 @@ public final class App {
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
 		login.findViewById(R.id.txt_btn_login).performClick();
 		return follow(login);
+	}
+
+	/** Starts the app and goes on as a guest; returns MainActivity. */
+	public static MainActivity guest() throws Exception {
+		LoginActivity login = launch();
+		login.findViewById(R.id.txt_btn_guest).performClick();
+		return follow(login);
+	}
+
+	/** The view with this id that shows on the activity's screen (pager pages repeat ids). */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T shown(Activity activity, int id) {
+		return (T) shown(activity.getWindow().getDecorView(), id);
+	}
+
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown())
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Taps the drawer item with this label, as a user does. */
