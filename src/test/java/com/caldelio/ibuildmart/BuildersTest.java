@@ -72,6 +72,9 @@ public class BuildersTest {
 		BuilderActivity nova = openBuilder(grid, 4);
 		App.waitFor(() -> nova.findViewById(R.id.place_holder_layout).getVisibility() == View.VISIBLE);
 		assertEquals("No projects yet", ((TextView) nova.findViewById(R.id.place_holder_header)).getText().toString());
+
+		// Up leads to the grid's parent, the main screen (Robolectric records no navigateUpTo)
+		assertEquals(MainActivity.class.getName(), grid.getSupportParentActivityIntent().getComponent().getClassName());
 	}
 
 	@Test
