@@ -17,8 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** J19 search by builder and J20 top rated projects: BuilderActivity's list and map. */
 @RunWith(RobolectricTestRunner.class)
-public class BuildersTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class BuildersTest extends TestBackend {
 
 	/** The row of the list's adapter as it shows. */
 	static View row(ListView list, int position) {

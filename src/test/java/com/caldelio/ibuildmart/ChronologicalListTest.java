@@ -11,25 +11,13 @@ import android.widget.ListView;
 import com.caldelio.ibuildmart.models.ProjectBasicInfo;
 import com.caldelio.rudra.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The chronological project list (ChronologicalFragment) where it is used: Home's Top rated projects. */
 @RunWith(RobolectricTestRunner.class)
-public class ChronologicalListTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class ChronologicalListTest extends TestBackend {
 
 	private static final int[] LEFT_STARS = { R.id.img_lc_rate01, R.id.img_lc_rate02, R.id.img_lc_rate03, R.id.img_lc_rate04, R.id.img_lc_rate05 };
 

@@ -17,8 +17,6 @@ import android.widget.ListView;
 
 import com.caldelio.rudra.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J31 (single-builder build): Home's Customer care tile, its grid, Our Partners and More tabs and the follow-us menu. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomerCareWhiteLevelTest {
+public class CustomerCareWhiteLevelTest extends TestBackend {
 
 	private static final String GUEST_ALERT = "You are using the app as a guest. Please log in to use this feature.";
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
 
 	private static CustomerCareActivity openCustomerCare(MainActivity main) throws Exception {
 		main.findViewById(R.id.img_customer_center).performClick();

@@ -20,8 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J32 (single-builder build): Customer care's e-Brochure tile, the list, the download and the PDF. */
 @RunWith(RobolectricTestRunner.class)
-public class EBrochureWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class EBrochureWhiteLevelTest extends TestBackend {
 
 	private static EBrochureActivity openBrochures(CustomerCareActivity care) throws Exception {
 		((GridView) care.findViewById(R.id.cc_gridView)).getChildAt(1).findViewById(R.id.cc_image).performClick();

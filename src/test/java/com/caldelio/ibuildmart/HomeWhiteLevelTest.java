@@ -16,25 +16,13 @@ import com.caldelio.rudra.R;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J9 and J11's sticky note in the single-builder build (app id 2): its Home, drawer and empty notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class HomeWhiteLevelTest extends TestBackend {
 
 	private static MainActivity asGuest() throws Exception {
 		LoginActivity login = App.launch();

@@ -31,8 +31,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J6-J8 and J10-J14 for the marketplace build: app status, drawer, Home, About, notifications, tips, feedback, rating. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class MainScreenTest extends TestBackend {
 
 	private static Fragment screen(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);

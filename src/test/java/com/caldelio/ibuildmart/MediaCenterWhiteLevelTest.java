@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J30 (single-builder build): Home's Media center tile, its three tabs, the viewer and the follow-us menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaCenterWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class MediaCenterWhiteLevelTest extends TestBackend {
 
 	private static MediaCenterActivity openMediaCenter(MainActivity main) throws Exception {
 		main.findViewById(R.id.img_media_center).performClick();

@@ -15,25 +15,13 @@ import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J28: the mortgage calculator from the drawer (no sign-in needed): payment, total, schedule, refinance. */
 @RunWith(RobolectricTestRunner.class)
-public class MortgageCalculatorTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class MortgageCalculatorTest extends TestBackend {
 
 	/** The app started as a guest, on the calculator. */
 	private static MainActivity calculator() throws Exception {

@@ -16,8 +16,6 @@ import com.caldelio.rudra.R;
 
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,7 @@ import backend.Backend;
 
 /** J27: the signed-in user's comments from the drawer: list, Edit/Done, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class MyCommentsTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class MyCommentsTest extends TestBackend {
 
 	private static ListView myComments(MainActivity main) throws Exception {
 		App.drawer(main, "My Comments");

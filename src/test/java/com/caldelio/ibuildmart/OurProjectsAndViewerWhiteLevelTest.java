@@ -14,8 +14,6 @@ import com.caldelio.rudra.R;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /** Single-builder build: J20 Our projects (list, map, no-listings) and J26 the photo and video viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class OurProjectsAndViewerWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class OurProjectsAndViewerWhiteLevelTest extends TestBackend {
 
 	@Test
 	public void ourProjectsListTheBuildersProjectsAndOfferTheUnlocatedOne() throws Exception {

@@ -27,8 +27,6 @@ import com.google.android.gms.maps.GoogleMap;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J16-J18: search by location (nearby and custom, with the city and area picker), results as list and map. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class SearchTest extends TestBackend {
 
 	/** Home's "Search by location" tile. */
 	private static SearchByLocationActivity openSearch(MainActivity main) throws Exception {

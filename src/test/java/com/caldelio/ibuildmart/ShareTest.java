@@ -33,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * test hands back, as those apps would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class ShareTest extends TestBackend {
 
 	private static ShadowPackageManager packages() {
 		return shadowOf(iBuildMartSingleton.INSTANCE.getPackageManager());

@@ -15,8 +15,6 @@ import android.widget.GridView;
 import com.caldelio.rudra.R;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J29 (single-builder build): Customer care's Request Site Visit tile: site visit, service request, customer portal. */
 @RunWith(RobolectricTestRunner.class)
-public class SiteVisitRequestWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class SiteVisitRequestWhiteLevelTest extends TestBackend {
 
 	private static SiteVisitRequestActivity open() throws Exception {
 		MainActivity main = App.logIn("asha@example.com", "secret1");

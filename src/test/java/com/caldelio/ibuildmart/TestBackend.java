@@ -5,13 +5,26 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import backend.Backend;
 
 /**
  * Starts the stand-in backend (stubs/backend) in-process on the port of R.string.app_domain, as the build
- * wrote it. A test class calls start() in @BeforeClass and stop() in @AfterClass.
+ * wrote it: for the whole class in a test class that extends this one, or by start() and stop().
  */
-public final class TestBackend {
+public abstract class TestBackend {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		start();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		stop();
+	}
 
 	public static Backend server;
 	/** R.string.app_domain, e.g. "http://localhost:8765/". */

@@ -13,25 +13,13 @@ import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J33 (single-builder build): the in-app web page (CustomerCenterDetails) and About's Terms & Conditions. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesWhiteLevelTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		TestBackend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		TestBackend.stop();
-	}
+public class WebPagesWhiteLevelTest extends TestBackend {
 
 	private static String loadedUrl(View webView) {
 		return shadowOf((WebView) webView).getLastLoadedUrl();
