@@ -1786,6 +1786,9 @@ public class ProjectActivity extends ActionBarActivity {
 				if (priceListHidden) {
 					totalTabs--;
 					imgPriceList.setVisibility(View.GONE);
+				} else if (totalTabs < 7) {
+					// Without the seven-icon swap, Price List keeps its icon beside About.
+					imgPriceList.setVisibility(View.VISIBLE);
 				}
 
 				// Below six icons the bar's weight sum is set to the icon count so the remaining

@@ -82,7 +82,8 @@ public class ProjectTest {
 
 	@Test
 	public void projectScreenShowsEveryPageWithItsImagesCachedOnStorage() throws Exception {
-		ProjectActivity project = openTopRated(App.logIn("asha@example.com", "secret1"), 1);
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		ProjectActivity project = openTopRated(main, 1);
 		assertEquals("Green Acres", project.getSupportActionBar().getTitle());
 		// About, Highlights, Specifications, 2 layout plans, 2 floor plans, 3 photos, 2 development, Reviews, 2 prices
 		assertEquals(15, ((ViewPager) project.findViewById(R.id.pager)).getAdapter().getCount());
@@ -121,6 +122,15 @@ public class ProjectTest {
 		project.findViewById(R.id.img_price_list).performClick();
 		assertEquals("2 BHK from 85 lakh", text(page(project), R.id.txt_image_description));
 		App.waitFor(() -> cached("PriceList", "1_price1_v1.png"));
+		project.finish();
+
+		// Tech Park One has no layout, floor or development pages: their icons go, Price keeps its own
+		ProjectActivity techPark = openTopRated(main, 3);
+		assertEquals("Tech Park One", techPark.getSupportActionBar().getTitle());
+		assertEquals(View.GONE, techPark.findViewById(R.id.img_layout_plan).getVisibility());
+		assertEquals(View.VISIBLE, techPark.findViewById(R.id.img_price_list).getVisibility());
+		techPark.findViewById(R.id.img_price_list).performClick();
+		assertEquals("Office floors from 3 crore", text(page(techPark), R.id.txt_image_description));
 	}
 
 	/** Chooses the item of the project menu. */
@@ -159,7 +169,8 @@ public class ProjectTest {
 				+ "&to=sales@greenacres.example", shadowOf(project).getNextStartedActivity().getDataString());
 		choose(project, R.id.loan_enquiry);
 		assertEquals("tel:+912012345699", tapRow(project, R.id.loan_list_call, 0).getDataString());
-		assertTrue(tapRow(project, R.id.loan_list_email, 0).getDataString().endsWith("&to=loans@greenacres.example"));
+		assertEquals("mailto:?subject=Home loan enquiry&body=Hello, I would like a home loan offer for a home I found in your app."
+				+ "&to=loans@greenacres.example", tapRow(project, R.id.loan_list_email, 0).getDataString());
 		choose(project, R.id.get_directions);
 		assertEquals("http://maps.google.com/?saddr=18.5204303,73.8567&daddr=18.559,73.7868", shadowOf(project).getNextStartedActivity().getDataString());
 
