@@ -161,12 +161,7 @@ public class Backend {
 		String base = "http://" + x.getRequestHeaders().getFirst("Host") + "/";
 		Map<String, String> q = new HashMap<>();
 		String query = x.getRequestURI().getRawQuery();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
+		if (query != null) putPairs(query, q);
 		if (path.startsWith("twitter/")) {
 			twitter(x, path.substring(8), q);
 			return;
@@ -206,12 +201,17 @@ public class Backend {
 		}
 	}
 
-	/** Twitter's API: twitter4j POSTs form bodies, signed with an OAuth Authorization header. */
-	private void twitter(HttpExchange x, String call, Map<String, String> q) throws IOException {
-		for (String pair : new String(x.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+	/** Adds the name=value pairs of a query string or form body, decoded. */
+	private static void putPairs(String pairs, Map<String, String> q) throws IOException {
+		for (String pair : pairs.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
+	}
+
+	/** Twitter's API: twitter4j POSTs form bodies, signed with an OAuth Authorization header. */
+	private void twitter(HttpExchange x, String call, Map<String, String> q) throws IOException {
+		putPairs(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q);
 		Matcher oauth = Pattern.compile("(oauth_\\w+)=\"([^\"]*)\"").matcher(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
 		while (oauth.find()) q.putIfAbsent(oauth.group(1), URLDecoder.decode(oauth.group(2), "UTF-8"));
 		String[] reply;

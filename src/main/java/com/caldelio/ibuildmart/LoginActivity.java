@@ -14,14 +14,8 @@ import com.caldelio.ibuildmart.utilities.AESCrypt;
 import com.caldelio.ibuildmart.utilities.LogEvent;
 import com.caldelio.rudra.R;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
-import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,21 +191,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			// The URL carries the e-mail and password, so only the endpoint is logged
 			LogEvent.log(TAG, "URL: " + args[0].substring(0, args[0].indexOf('?') + 1));
 
-			InputStream inputStream = null;
 			try {
-				URLConnection urlConnection = new URL(args[0]).openConnection();
-				urlConnection.setConnectTimeout(30000);
-				urlConnection.setReadTimeout(30000);
-				urlConnection.setDoInput(true);
-
-				inputStream = new BufferedInputStream(urlConnection.getInputStream());
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream), 8);
-				StringBuilder sb = new StringBuilder();
-				String line;
-				while ((line = bufferedReader.readLine()) != null)
-					sb.append(line);
-
-				JSONObject jObj = new JSONObject(sb.toString());
+				JSONObject jObj = new JSONObject(GetMediaCenterAsynTask.readJson(args[0]));
 				String res_type = jObj.getString("res_type");
 
 				if (res_type.equalsIgnoreCase("MsgHidden") || res_type.equalsIgnoreCase("Warning")
@@ -237,14 +218,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
-			} finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 			return null;
 		}
