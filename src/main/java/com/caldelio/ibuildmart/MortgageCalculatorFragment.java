@@ -397,7 +397,8 @@ public class MortgageCalculatorFragment extends Fragment {
 
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-				txtPropertPriceVal.setText(iBuildMartSingleton.formatText(progress));
+				// A focused field keeps the plain number its focus-lost handler parses
+				txtPropertPriceVal.setText(txtPropertPriceVal.hasFocus() ? "" + progress : iBuildMartSingleton.formatText(progress));
 
 				propertyPrice = progress;
 				// The down payment can never go beyond the property price, so the principal stays
@@ -429,7 +430,7 @@ public class MortgageCalculatorFragment extends Fragment {
 				// Progress counts hundredths of a percent, e.g. 1025 gives 10.25%. The focus
 				// handler reverses this with × 100.
 				interestRate = (float) progress / 100;
-				txtInterestRateVal.setText(interestRate + getString(R.string.percent));
+				txtInterestRateVal.setText(txtInterestRateVal.hasFocus() ? "" + interestRate : interestRate + getString(R.string.percent));
 
 				// Calculate monthly payment
 				updateGraph();
@@ -450,7 +451,7 @@ public class MortgageCalculatorFragment extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				downPayment = progress;
-				txtDownPaymentVal.setText(getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
+				txtDownPaymentVal.setText(txtDownPaymentVal.hasFocus() ? "" + progress : getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
 
 				// Update graph
 				updateGraph();
@@ -743,7 +744,7 @@ public class MortgageCalculatorFragment extends Fragment {
 
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-				txtCurrentLoanAmountVal.setText(getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
+				txtCurrentLoanAmountVal.setText(txtCurrentLoanAmountVal.hasFocus() ? "" + progress : getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
 				currentLoanAmount = progress;
 				updateCurrentLoanGraph();
 			}
@@ -786,7 +787,7 @@ public class MortgageCalculatorFragment extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				currentInterestRate = (float) progress / 100;
-				txtCurrentInterestRateVal.setText(currentInterestRate + getString(R.string.percent));
+				txtCurrentInterestRateVal.setText(txtCurrentInterestRateVal.hasFocus() ? "" + currentInterestRate : currentInterestRate + getString(R.string.percent));
 				updateCurrentLoanGraph();
 			}
 		});
@@ -890,7 +891,7 @@ public class MortgageCalculatorFragment extends Fragment {
 
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-				txtNewLoanAmountVal.setText(getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
+				txtNewLoanAmountVal.setText(txtNewLoanAmountVal.hasFocus() ? "" + progress : getString(R.string.rs) + " " + iBuildMartSingleton.formatText(progress));
 				newLoanAmount = progress;
 				updateNewLoanGraph();
 			}
@@ -933,7 +934,7 @@ public class MortgageCalculatorFragment extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
 				newInterestRate = (float) progress / 100;
-				txtNewInterestRateVal.setText(newInterestRate + getString(R.string.percent));
+				txtNewInterestRateVal.setText(txtNewInterestRateVal.hasFocus() ? "" + newInterestRate : newInterestRate + getString(R.string.percent));
 
 				updateNewLoanGraph();
 			}

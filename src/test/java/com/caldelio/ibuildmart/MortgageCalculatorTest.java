@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,27 @@ public class MortgageCalculatorTest extends TestBackend {
 		main.findViewById(R.id.txt_view_amortization_details).performClick();
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(5000000.0 / 240, details.getDoubleExtra("monthlyPayment", 0), 1e-6);
+	}
+
+	/** Drags a slider while its field is being edited, then taps the background, as a user may. */
+	private static void drag(Activity activity, int field, int slider, int background, int progress) {
+		activity.findViewById(field).requestFocus();
+		((SeekBar) activity.findViewById(slider)).setProgress(progress);
+		activity.findViewById(background).performClick();
+	}
+
+	@Test
+	public void aSliderMovedWhileItsFieldIsEditedSetsTheValue() throws Exception {
+		MainActivity main = calculator();
+		drag(main, R.id.lbl_propert_price_val, R.id.seekbar_property_price, R.id.rl_payment, 6000000);
+		drag(main, R.id.lbl_interest_rate_val, R.id.seekbar_interest_rate, R.id.rl_payment, 950);
+		drag(main, R.id.lbl_down_payment_val, R.id.seekbar_down_payment, R.id.rl_payment, 1500000);
+		assertEquals(payment(4500000, 9.5, 180), amount(main, R.id.txt_payment_val), 1);
+
+		main.findViewById(R.id.txt_refinance).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(main, R.id.lbl_loan_amount_val, R.id.seekbar_loan_amount, R.id.rl_refinance, 2000000);
+		assertEquals(payment(2000000, 5, 180), amount(main, R.id.txt_mp_current_loan), 1);
 	}
 
 	@Test
