@@ -281,6 +281,8 @@ public class MyCommentsFragment extends Fragment {
 					.getString(R.string.text_api_progress));
 			pd.setCancelable(false);
 			pd.show();
+			// A reload ("Try Again") starts from no rows; the adapter keeps the list it shows
+			commentList = new ArrayList<Comment>();
 			// Default text for the network alert; a MsgShow reply replaces it with the server
 			// message.
 			message = getString(R.string.low_connection_msg);
@@ -450,8 +452,8 @@ public class MyCommentsFragment extends Fragment {
 		public CommentsListAdapter(Context context, int resourceId,
 				ArrayList<Comment> list) {
 			super(context, resourceId, list);
-			// Holds the fragment's commentList itself, so removals through adapter.list also
-			// change commentList.
+			// Holds the commentList of the load that built it, so removals through adapter.list
+			// also change that list.
 			this.list = list;
 			this.resourceId = resourceId;
 			inflator = getActivity().getLayoutInflater();
@@ -704,6 +706,8 @@ public class MyCommentsFragment extends Fragment {
 
 	private class ApiCallDeleteOrUpdateComment extends
 			AsyncTask<String, Void, Boolean> {
+		private int position;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -718,6 +722,7 @@ public class MyCommentsFragment extends Fragment {
 		protected Boolean doInBackground(String... params) {
 
 			InputStream inputStream = null;
+			position = Integer.parseInt(params[1]);
 
 			try {
 				LogEvent.log(TAG, "URL: " + params[0]);
@@ -753,20 +758,11 @@ public class MyCommentsFragment extends Fragment {
 					if (response.equalsIgnoreCase("MsgStickyNote")) {
 						msgTitle = jObj.getString("msg_title");
 						msgDesc = jObj.getString("msg_desc");
-						if(deleteComment){
-							// Only a delete removes the row, at the index passed in params[1]; it
-							// runs on the worker thread, and the adapter is told of the change
-							// only later in onPostExecute.
-							adapter.list.remove(Integer.parseInt(params[1]));
-						}
 						LogEvent.log(TAG, "MsgStickyNote:" + message);
 						return true;
 					}
 					else if (response.equalsIgnoreCase("MsgNoDisplay")) {
 						LogEvent.log(TAG, "MsgNoDisplay:" + jObj.getString("msg"));
-						if(deleteComment){
-							adapter.list.remove(Integer.parseInt(params[1]));
-						}
 						return true;
 					}					
 					else if (response.equalsIgnoreCase("Warning")) {
@@ -776,15 +772,6 @@ public class MyCommentsFragment extends Fragment {
 					} else if (response.equalsIgnoreCase("MsgShow")) {
 						LogEvent.log(TAG, "MsgShow:" + jObj.getString("msg"));
 						message = jObj.getString("msg");
-						if(deleteComment){
-							adapter.list.remove(Integer.parseInt(params[1]));
-						}
-						else{
-							// A failed update writes the edit box text into the row here;
-							// onPostExecute then writes the trimmed text saved at submit time over
-							// the same row by positionToUpdate.
-							adapter.list.get(Integer.parseInt(params[1])).setUserComment(etComment.getText().toString());
-						}
 						return false;
 					} 
 				} else {
@@ -815,6 +802,14 @@ public class MyCommentsFragment extends Fragment {
 			super.onPostExecute(result);
 			pd.dismiss();
 			isButtonClicked = false;
+			// Any answer but a failure changes the row here, on the main thread that draws the list:
+			// a delete removes it, an update shows the text saved at submit
+			if (result != null) {
+				if (deleteComment)
+					adapter.list.remove(position);
+				else
+					adapter.list.get(position).setUserComment(updatedComment);
+			}
 			if (result == null) {
 				if (MainActivity.weakRef.get() != null) {
 					if (!MainActivity.weakRef.get().isFinishing()) {
@@ -826,9 +821,6 @@ public class MyCommentsFragment extends Fragment {
 				if (MainActivity.weakRef.get() != null) {
 					if (!MainActivity.weakRef.get().isFinishing()) {
 						displayErrorAlert(message);
-						// Only an update has a new text, for the row its dialog was opened on
-						if (!deleteComment)
-							commentList.get(positionToUpdate).setUserComment(updatedComment);
 						adapter.notifyDataSetChanged();
 					}
 				}

@@ -122,6 +122,21 @@ public class MyCommentsTest extends TestBackend {
 	}
 
 	@Test
+	public void tryAgainAfterAFailedDeleteListsEachCommentOnce() throws Exception {
+		MainActivity main = App.logIn("meera@example.com", "secret3");
+		ListView list = myComments(main);
+		shadowOf(main).clickMenuItem(R.id.edit);
+		TestBackend.server.setDown(true);
+		delete(list, 0);
+		App.waitFor(() -> main.getString(R.string.low_connection_msg).equals(alert()));
+		TestBackend.server.setDown(false);
+		Object shown = list.getAdapter();
+		App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Try Again
+		App.waitFor(() -> list.getAdapter() != shown);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aDeleteInAnExpiredSessionShowsTheServersMessageAndLeavesTheOtherRows() throws Exception {
 		MainActivity main = App.logIn("john@example.com", "secret4");
 		ListView list = myComments(main);
