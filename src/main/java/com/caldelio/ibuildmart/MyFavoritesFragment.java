@@ -224,7 +224,8 @@ public class MyFavoritesFragment extends Fragment {
 				} else {
 					listView.setVisibility(View.VISIBLE);
 					// The adapter keeps this same list instance. Later removals through
-					// adapter.list therefore also change favoriteList.
+					// adapter.list therefore also change favoriteList, until a reload starts a
+					// new one; rows are read from the adapter's list.
 					adapter = new FavoritesListAdapter(
 							getActivity(), R.layout.cell_favorites,
 							favoriteList);
@@ -241,12 +242,12 @@ public class MyFavoritesFragment extends Fragment {
 											ProjectActivity.class);
 									intent.putExtra(
 											"title",
-											favoriteList.get(
+											adapter.list.get(
 													position)
 													.getProjectName());
 									intent.putExtra(
 											"ProjectId",
-											favoriteList.get(
+											adapter.list.get(
 													position)
 													.getProjectId());
 									startActivity(intent);
@@ -428,6 +429,9 @@ public class MyFavoritesFragment extends Fragment {
 				// 3.5 fills indexes 0 to 2 and puts a half star at index 3, while 5.0 fills all
 				// five. The holder has five slots, so ratings above 5 would throw and be caught.
 				float ratings = info.getAvgRatings();
+				// A recycled row still shows the stars of its earlier project
+				for (ImageView star : holder.imgRate)
+					star.setImageResource(R.drawable.rating_star_empty);
 				int i = 0;
 				while (i <= (ratings - 1)) {
 					holder.imgRate[i]
@@ -502,6 +506,7 @@ public class MyFavoritesFragment extends Fragment {
 	}
 
 	private class ApiCallDeleteFavorite extends AsyncTask<String, Void, Boolean> {
+		private int position;
 
 		@Override
 		protected void onPreExecute() {
@@ -516,6 +521,7 @@ public class MyFavoritesFragment extends Fragment {
 		protected Boolean doInBackground(String... params) {
 			boolean success = false;
 			InputStream in = null;
+			position = Integer.parseInt(params[1]);
 			LogEvent.log(TAG, "URL: " + params[0]); // print url..
 			try {
 				URL url = new URL(params[0]);
@@ -543,10 +549,6 @@ public class MyFavoritesFragment extends Fragment {
 						// MsgNoDisplay
 						LogEvent.log(TAG,
 								"MsgNoDisplay:" + jObj.getString("msg"));
-						// This removes an item by index from the list the adapter shares with
-						// favoriteList. The view is told about the change only later, in
-						// onPostExecute.
-						adapter.list.remove(Integer.parseInt(params[1]));
 						success = true;
 						return success;
 					} else if (response
@@ -566,7 +568,6 @@ public class MyFavoritesFragment extends Fragment {
 						LogEvent.log(TAG, "MsgStickyNote:" + message);
 						msgTitle = jObj.getString("msg_title");
 						msgDesc = jObj.getString("msg_desc");
-						adapter.list.remove(Integer.parseInt(params[1]));
 						success = true;
 						return success;
 					}
@@ -608,10 +609,12 @@ public class MyFavoritesFragment extends Fragment {
 				}
 				displayErrorAlert(message);
 			} else if (result) {
-				// Redraws after the removal. When the last favorite is gone, the placeholder
-				// replaces the list and edit controls are turned off.
+				// Removes the row on the main thread that draws the list, and redraws. When the
+				// last favorite is gone, the placeholder replaces the list and edit controls are
+				// turned off.
+				adapter.list.remove(position);
 				adapter.notifyDataSetChanged();
-				if (favoriteList.size() == 0) {
+				if (adapter.list.size() == 0) {
 					showPlaceHolder();
 				}
 			}

@@ -82,6 +82,8 @@ public class RecentlyViewedListingFragment extends Fragment{
             pd.setMessage(getResources().getString(R.string.text_api_progress));
             pd.setCancelable(false);
             pd.show();
+            // A reload ("Try Again") starts from no rows, not from those of a reply that failed midway
+            recentlyViewedList = new ArrayList<>();
             // Set before the request so the null path always has text to show; only a MsgShow
             // reply replaces it.
             message = getString(R.string.low_connection_msg);
@@ -308,6 +310,9 @@ public class RecentlyViewedListingFragment extends Fragment{
                  */
                 float avgRatings = item.getAvgRatings();
                 int i;
+                // A recycled row still shows the stars of its earlier project
+                for (ImageView star : holder.imgRate)
+                    star.setImageResource(R.drawable.rating_star_empty);
 
                 // Fills one star per whole point. For 3.5 the loop runs for i = 0, 1 and 2, then
                 // stops with i = 3. For 5.0 it fills all five and ends with i = 5.

@@ -9,9 +9,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldelio.ibuildmart.models.ProjectBasicInfo;
 import com.caldelio.rudra.R;
 
 import java.util.List;
@@ -64,6 +66,34 @@ public class FavouritesTest {
 		App.waitFor(() -> "Green Acres".equals(project.getSupportActionBar().getTitle()));
 		App.drawer(main, "Recently Viewed");
 		assertEquals(List.of("Green Acres", "Aundh Heights"), SearchTest.listed(list(main)));
+	}
+
+	/** Binds rows 0, 1, 0 each on the view of the one before, as the list recycles them: each shows its own stars. */
+	private static void assertRecycledRowsShowTheirStars(ListView list) {
+		int[] ids = { R.id.img_rate_1, R.id.img_rate_2, R.id.img_rate_3, R.id.img_rate_4, R.id.img_rate_5 };
+		View row = null;
+		for (int position : new int[] { 0, 1, 0 }) {
+			row = list.getAdapter().getView(position, row, list);
+			float rating = ((ProjectBasicInfo) list.getAdapter().getItem(position)).getAvgRatings();
+			String stars = "", expected = "";
+			for (int i = 1; i <= 5; i++) {
+				int image = shadowOf(((ImageView) row.findViewById(ids[i - 1])).getDrawable()).getCreatedFromResId();
+				stars += image == R.drawable.filled_star_icon ? "*" : image == R.drawable.half_star_icon ? "+" : ".";
+				expected += i <= rating ? "*" : i - 1 < rating ? "+" : ".";
+			}
+			assertEquals(expected, stars);
+		}
+	}
+
+	@Test
+	public void recycledRowsOfBothListsShowTheirOwnProjectsStars() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "Recently Viewed");
+		SearchTest.listed(list(main));
+		assertRecycledRowsShowTheirStars(list(main));
+		App.drawer(main, "My Favorites");
+		SearchTest.listed(list(main));
+		assertRecycledRowsShowTheirStars(list(main));
 	}
 
 	@Test
