@@ -152,16 +152,20 @@ public class ShareTest extends TestBackend {
 	}
 
 	@Test
-	public void tellYourFriendsByEmailIsRecordedForTheUser() throws Exception {
+	public void tellYourFriendsByEmailIsRecordedForTheUserButNotWhenCancelled() throws Exception {
 		MainActivity main = App.logIn("ravi@example.com", "secret2");
 		ShareActivity share = tellYourFriends(main);
 		assertEquals("Share this App", ((TextView) share.findViewById(R.id.share_title_tv)).getText().toString());
+		// a share cancelled in the other app is not recorded
+		shadowOf(share).receiveResult(tap(share, R.id.rl_googleplus), Activity.RESULT_CANCELED, null);
+		assertTrue(share.isFinishing());
 
+		share = tellYourFriends(main);
 		Intent mail = tap(share, R.id.rl_email);
 		assertEquals("mailto", mail.getData().getScheme());
 		assertTrue(mail.getDataString().contains("subject=Try the Rudra app&body=I use Rudra to find new homes."));
-		// the mail app hands back no result
-		shadowOf(share).receiveResult(mail, Activity.RESULT_CANCELED, null);
+		// the mail app reports the mail sent
+		shadowOf(share).receiveResult(mail, Activity.RESULT_OK, null);
 
 		assertEquals(List.of("3"), recorded("tell_a_friend", "2", 1));
 		assertTrue(share.isFinishing());
@@ -176,7 +180,7 @@ public class ShareTest extends TestBackend {
 		assertEquals("sms", sms.getData().getScheme());
 		assertEquals("Find your next home with the Rudra app!\nhttps://play.google.com/store/apps/details?id=com.caldelio.rudra",
 				sms.getStringExtra("sms_body"));
-		shadowOf(share).receiveResult(sms, Activity.RESULT_CANCELED, null);
+		shadowOf(share).receiveResult(sms, Activity.RESULT_OK, null);
 
 		// Without WhatsApp its store page opens and nothing is shared
 		share = tellYourFriends(main);

@@ -372,7 +372,10 @@ public class ShareActivity extends Activity implements
 		{
 			if(isOnline())
 			{
-				if(iBuildMartSingleton.sharingApp)
+				// A project without About images is shared as text, as the app is
+				if(iBuildMartSingleton.sharingApp || iBuildMartSingleton.sharingProject
+						&& (iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getAboutBackgroundList() == null
+						|| iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getAboutBackgroundList().size() == 0))
 				{
 					Intent shareIntent = new PlusShare.Builder(this).setType("text/plain")
 							.setText(genericText + " " + "\n" + genericLink)
@@ -382,8 +385,7 @@ public class ShareActivity extends Activity implements
 				}
 				else if(iBuildMartSingleton.sharingProject)
 				{
-					// This assumes the project has at least one About image. Unlike the Twitter
-					// branch, there is no null or size check here.
+					// The branch above took a project without About images, so there is one here.
 					String image = iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getAboutBackgroundList().get(0);
 					
 					String[] arr = image.split("/");
@@ -495,18 +497,20 @@ public class ShareActivity extends Activity implements
 		{
 			socialNetworkId = 6;
 		}
-		// This runs for every result, whether it is cancelled or not. A share is therefore
-		// recorded for mail, SMS, WhatsApp and Twitter whatever the outcome, unless an earlier
-		// block already cleared the flag.
+		// This runs for every result and clears the flag, unless an earlier block already did. A
+		// share by mail, SMS, WhatsApp or Twitter is recorded only when the other app reports it
+		// done, not when it was cancelled.
 		if(iBuildMartSingleton.sharingApp)
 		{
 			iBuildMartSingleton.sharingApp = false;
-			iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(socialNetworkId);
+			if(resultCode == RESULT_OK)
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(socialNetworkId);
 		}
 		else if(iBuildMartSingleton.sharingProject)
 		{
 			iBuildMartSingleton.sharingProject = false;
-			iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(socialNetworkId);
+			if(resultCode == RESULT_OK)
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(socialNetworkId);
 		}
 		finish();
 	}
