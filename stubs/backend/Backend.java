@@ -166,6 +166,7 @@ public class Backend {
 			twitter(x, path.substring(8), q);
 			return;
 		}
+		if (x.getRequestMethod().equals("POST")) putPairs(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q); // the password calls post their form
 		String type = "application/json; charset=utf-8";
 		byte[] body = null;
 		try {

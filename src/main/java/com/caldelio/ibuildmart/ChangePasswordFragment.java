@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -114,25 +115,25 @@ public class ChangePasswordFragment extends Fragment {
 				if(MainActivity.weakRef.get() == null || MainActivity.weakRef.get().isFinishing())
 					return;
 				
-				displayErrorAlert("Please enter your current password.");
+				displayErrorAlert("Please enter your current password.", false);
 			}
 			else if(new_password.isEmpty()){
 				if(MainActivity.weakRef.get() == null || MainActivity.weakRef.get().isFinishing())
 					return;
 				
-				displayErrorAlert("Please enter your new password.");
+				displayErrorAlert("Please enter your new password.", false);
 			}
 			else if(confirm_password.isEmpty()){
 				if(MainActivity.weakRef.get() == null || MainActivity.weakRef.get().isFinishing())
 					return;
 				
-				displayErrorAlert("Please enter your new password.");
+				displayErrorAlert("Please enter your new password.", false);
 			}
 			else if (!new_password.equals(confirm_password)){
 				if(MainActivity.weakRef.get() == null || MainActivity.weakRef.get().isFinishing())
 					return;
 				
-				displayErrorAlert("Your password did not match.");
+				displayErrorAlert("Your password did not match.", false);
 			}
 			else{
 				
@@ -180,11 +181,19 @@ public class ChangePasswordFragment extends Fragment {
 			InputStream inputstream = null;
 			try {
 
-				URL url = new URL(strings[0]);
+				// The parameters, the passwords among them, go in a POST body, out of the URL that
+				// servers and proxies log
+				String[] endpointAndParameters = strings[0].split("\\?", 2);
+				URL url = new URL(endpointAndParameters[0]);
 				final URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(30000);
 				urlConnection.setReadTimeout(30000);
 				urlConnection.setDoInput(true);
+				urlConnection.setDoOutput(true);
+				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream body = urlConnection.getOutputStream();
+				body.write(endpointAndParameters[1].getBytes("UTF-8"));
+				body.close();
 
 				inputstream = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -270,7 +279,7 @@ public class ChangePasswordFragment extends Fragment {
 					if(MainActivity.weakRef.get() == null || MainActivity.weakRef.get().isFinishing())
 						return;
 					
-					displayErrorAlert(message);
+					displayErrorAlert(message, true);
 				}
 			}
 		}
@@ -305,7 +314,8 @@ public class ChangePasswordFragment extends Fragment {
 		dialog.create().show();
 	}
 	
-	private void displayErrorAlert(String alert){
+	// Home follows the server's answer; after a check of the fields the user stays to correct them
+	private void displayErrorAlert(String alert, final boolean toHome){
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setMessage(alert);
@@ -320,7 +330,8 @@ public class ChangePasswordFragment extends Fragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.INSTANCE.displayView(0, "Home");
+				if (toHome)
+					MainActivity.INSTANCE.displayView(0, "Home");
 			}
 		});
 

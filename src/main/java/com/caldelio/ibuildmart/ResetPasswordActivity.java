@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -131,11 +132,19 @@ public class ResetPasswordActivity extends Activity {
                 logUrl = logUrl.substring(0, keyIndex + iBuildMartSingleton.PARAM_AUTHENTICATION_KEY.length()) + "***";
             LogEvent.log(TAG, "URL: " + logUrl);
             try {
-                URL url = new URL(args[0]);
+                // The parameters, the password among them, go in a POST body, out of the URL that
+                // servers and proxies log
+                String[] endpointAndParameters = args[0].split("\\?", 2);
+                URL url = new URL(endpointAndParameters[0]);
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream body = urlConnection.getOutputStream();
+                body.write(endpointAndParameters[1].getBytes("UTF-8"));
+                body.close();
 
                 // take JSON response from the server
                 inputStream = new BufferedInputStream(urlConnection.getInputStream());

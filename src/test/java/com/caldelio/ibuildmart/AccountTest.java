@@ -229,4 +229,14 @@ public class AccountTest extends TestBackend {
 
 		assertEquals("Meera Shah", userName(logInOn(signOut(main), "meera@example.com", "better3")));
 	}
+
+	@Test
+	public void anEmptyPasswordFieldKeepsTheUserOnChangePassword() throws Exception {
+		MainActivity main = App.logIn("ravi@example.com", "secret2");
+		App.drawer(main, "Change Password");
+		View form = screen(main).getView();
+		assertEquals("Please enter your current password.", alertAfterTap(form.findViewById(R.id.txt_submit_pwd)));
+		App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen(main) instanceof ChangePasswordFragment);
+	}
 }
