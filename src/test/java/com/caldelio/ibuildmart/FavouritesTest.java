@@ -68,11 +68,13 @@ public class FavouritesTest {
 		assertEquals(List.of("Green Acres", "Aundh Heights"), SearchTest.listed(list(main)));
 	}
 
-	/** Binds rows 0, 1, 0 each on the view of the one before, as the list recycles them: each shows its own stars. */
+	/** Binds the rows down and back up, each on the view of the one before, as the list recycles them: each shows its own stars. */
 	private static void assertRecycledRowsShowTheirStars(ListView list) {
 		int[] ids = { R.id.img_rate_1, R.id.img_rate_2, R.id.img_rate_3, R.id.img_rate_4, R.id.img_rate_5 };
 		View row = null;
-		for (int position : new int[] { 0, 1, 0 }) {
+		int last = list.getAdapter().getCount() - 1;
+		for (int step = 0; step <= 2 * last; step++) {
+			int position = step <= last ? step : 2 * last - step;
 			row = list.getAdapter().getView(position, row, list);
 			float rating = ((ProjectBasicInfo) list.getAdapter().getItem(position)).getAvgRatings();
 			String stars = "", expected = "";
@@ -91,6 +93,12 @@ public class FavouritesTest {
 		App.drawer(main, "Recently Viewed");
 		SearchTest.listed(list(main));
 		assertRecycledRowsShowTheirStars(list(main));
+		// Aundh Heights (3.75) joins the favourites rated above 4
+		list(main).performItemClick(null, 0, 0);
+		ProjectActivity project = App.follow(main);
+		App.waitFor(() -> "Aundh Heights".equals(project.getSupportActionBar().getTitle()));
+		project.onOptionsItemSelected(new RoboMenuItem(R.id.add_to_fav));
+		nextAlert(null);
 		App.drawer(main, "My Favorites");
 		SearchTest.listed(list(main));
 		assertRecycledRowsShowTheirStars(list(main));
