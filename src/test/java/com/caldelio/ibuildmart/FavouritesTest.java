@@ -159,6 +159,24 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void aRowOpensItsProjectAfterAFailedReload() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "My Favorites");
+		ListView favourites = list(main);
+		SearchTest.listed(favourites);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+		BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete).performClick();
+		AlertDialog confirm = nextAlert(null);
+		TestBackend.server.setDown(true);
+		App.press(confirm, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog failed = nextAlert(confirm);
+		App.press(failed, DialogInterface.BUTTON_NEGATIVE); // Try Again, still without the server
+		App.press(nextAlert(failed), DialogInterface.BUTTON_POSITIVE); // Cancel
+		favourites.performItemClick(null, 1, 1);
+		assertEquals("Lake View", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
+	}
+
+	@Test
 	public void aGuestIsAskedToLogInForTheUsersLists() throws Exception {
 		MainActivity main = App.guest();
 		for (String item : new String[] {"Recently Viewed", "My Favorites"}) {
