@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET only: path = endpoint name, query = name=value pairs. What users do (accounts, tokens, favourites,
- * comments, ratings, likes, recently viewed, feedback, requests, shares) is kept in memory while it runs.
+ * Path = endpoint name, query (and a POST's form body) = name=value pairs. What users do (accounts, tokens,
+ * favourites, comments, ratings, likes, recently viewed, feedback, requests, shares) is kept in memory while it runs.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=backend.Backend -Dexec.classpathScope=test -Dexec.args=8765
  */
 public class Backend {
@@ -166,7 +166,7 @@ public class Backend {
 			twitter(x, path.substring(8), q);
 			return;
 		}
-		if (x.getRequestMethod().equals("POST")) putPairs(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q); // the password calls post their form
+		if (x.getRequestMethod().equals("POST")) putPairs(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q);
 		String type = "application/json; charset=utf-8";
 		byte[] body = null;
 		try {
