@@ -9,9 +9,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldelio.ibuildmart.models.ProjectBasicInfo;
 import com.caldelio.rudra.R;
 
 import java.util.List;
@@ -66,6 +68,42 @@ public class FavouritesTest {
 		assertEquals(List.of("Green Acres", "Aundh Heights"), SearchTest.listed(list(main)));
 	}
 
+	/** Binds the rows down and back up, each on the view of the one before, as the list recycles them: each shows its own stars. */
+	private static void assertRecycledRowsShowTheirStars(ListView list) {
+		int[] ids = { R.id.img_rate_1, R.id.img_rate_2, R.id.img_rate_3, R.id.img_rate_4, R.id.img_rate_5 };
+		View row = null;
+		int last = list.getAdapter().getCount() - 1;
+		for (int step = 0; step <= 2 * last; step++) {
+			int position = step <= last ? step : 2 * last - step;
+			row = list.getAdapter().getView(position, row, list);
+			float rating = ((ProjectBasicInfo) list.getAdapter().getItem(position)).getAvgRatings();
+			String stars = "", expected = "";
+			for (int i = 1; i <= 5; i++) {
+				int image = shadowOf(((ImageView) row.findViewById(ids[i - 1])).getDrawable()).getCreatedFromResId();
+				stars += image == R.drawable.filled_star_icon ? "*" : image == R.drawable.half_star_icon ? "+" : ".";
+				expected += i <= rating ? "*" : i - 1 < rating ? "+" : ".";
+			}
+			assertEquals(expected, stars);
+		}
+	}
+
+	@Test
+	public void recycledRowsOfBothListsShowTheirOwnProjectsStars() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "Recently Viewed");
+		SearchTest.listed(list(main));
+		assertRecycledRowsShowTheirStars(list(main));
+		// Aundh Heights (3.75) joins the favourites rated above 4
+		list(main).performItemClick(null, 0, 0);
+		ProjectActivity project = App.follow(main);
+		App.waitFor(() -> "Aundh Heights".equals(project.getSupportActionBar().getTitle()));
+		project.onOptionsItemSelected(new RoboMenuItem(R.id.add_to_fav));
+		nextAlert(null);
+		App.drawer(main, "My Favorites");
+		SearchTest.listed(list(main));
+		assertRecycledRowsShowTheirStars(list(main));
+	}
+
 	@Test
 	public void favouritesInEditModeAreDeletedOneByOneUntilTheStickyNote() throws Exception {
 		MainActivity main = App.logIn("asha@example.com", "secret1");
@@ -118,6 +156,24 @@ public class FavouritesTest {
 		App.press(failed, DialogInterface.BUTTON_NEGATIVE);
 		App.waitFor(() -> favourites.getAdapter() != shown);
 		assertEquals(List.of("Green Acres", "Lake View"), SearchTest.listed(favourites));
+	}
+
+	@Test
+	public void aRowOpensItsProjectAfterAFailedReload() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "My Favorites");
+		ListView favourites = list(main);
+		SearchTest.listed(favourites);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+		BuildersTest.row(favourites, 0).findViewById(R.id.img_project_delete).performClick();
+		AlertDialog confirm = nextAlert(null);
+		TestBackend.server.setDown(true);
+		App.press(confirm, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog failed = nextAlert(confirm);
+		App.press(failed, DialogInterface.BUTTON_NEGATIVE); // Try Again, still without the server
+		App.press(nextAlert(failed), DialogInterface.BUTTON_POSITIVE); // Cancel
+		favourites.performItemClick(null, 1, 1);
+		assertEquals("Lake View", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
 	}
 
 	@Test
