@@ -119,8 +119,10 @@ public class BuilderActivity extends ActionBarActivity {
         imgGeographicalView = (ImageView)findViewById(R.id.img_geographical);
         fragmentManager = getSupportFragmentManager();
 
-        // Fields are always null at this point, so both fragments are added here and the
-        // references are kept for onPostExecute and the menu handlers.
+        // A recreated activity gets back the fragments it had; only a missing one is added here,
+        // and the references are kept for onPostExecute and the menu handlers.
+        chronologicalFragment = (ChronologicalFragment) fragmentManager.findFragmentById(R.id.chronological_view);
+        geographicalFragment = (MapViewFragment) fragmentManager.findFragmentById(R.id.geographical_view);
         if (chronologicalFragment == null) {
             chronologicalFragment = new ChronologicalFragment();
             fragmentManager.beginTransaction().add(R.id.chronological_view, chronologicalFragment).commit();
@@ -429,6 +431,8 @@ public class BuilderActivity extends ActionBarActivity {
             pd.setCancelable(false);
             pd.show();
             message = getString(R.string.low_connection_msg);
+            // A retry after a failure partway through the projects starts the list again.
+            projectBasicInfoList.clear();
         }
 
         @Override
@@ -497,7 +501,7 @@ public class BuilderActivity extends ActionBarActivity {
                 }
                 // Any other res_type is treated as data and must carry "proj_basic_info". Each
                 // element needs all the listed string fields; a missing one throws and the task
-                // returns null, but projects added earlier stay in the list.
+                // returns null, and the projects added earlier are cleared before a retry.
                 JSONArray jsonArray = jObj.getJSONArray("proj_basic_info");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -549,6 +553,10 @@ public class BuilderActivity extends ActionBarActivity {
         protected void onPostExecute(Boolean isTrue) {
             super.onPostExecute(isTrue);
             pd.dismiss();
+            // An instance recreated since (on rotation) runs its own request; this one's window
+            // and fragments are gone.
+            if (isChangingConfigurations())
+                return;
             // null leads to the retryable network alert, false to the error alert that finishes,
             // and true to the data display.
             if (isTrue == null) {

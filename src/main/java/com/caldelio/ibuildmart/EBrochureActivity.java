@@ -503,6 +503,8 @@ protected void onStop() {
 		ProgressDialog pd;
 		
 		ProjectBasicInfo info;
+		// This download's temporary file; the activity's field moves on to the next download's.
+		File partFile = file;
 		public DownloadFile(ProjectBasicInfo info) {
 			
 			this.info = info;
@@ -546,31 +548,35 @@ protected void onStop() {
 
 				/* input stream to read file - with 8k buffer */
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				OutputStream output = null;
+				try {
+					/* Output stream to write file */
+					output = new FileOutputStream(file);
 
-				/* Output stream to write file */
-				OutputStream output = new FileOutputStream(file);
+					// Progress is published after every 1 KB chunk.
+					byte data[] = new byte[1024];
 
-				// Progress is published after every 1 KB chunk.
-				byte data[] = new byte[1024];
+					long total = 0;
+					int count;
 
-				long total = 0;
-				int count;
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// Percent of the content length; for example 512000 of 1024000 bytes gives 50.
+						// The multiply is done in long so large files do not overflow int.
+						String progress = ""+(int) ((total * 100) / lenghtOfFile);
+						/*publishing the progress....*/
+						publishProgress(progress);
 
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// Percent of the content length; for example 512000 of 1024000 bytes gives 50.
-					// The multiply is done in long so large files do not overflow int.
-					String progress = ""+(int) ((total * 100) / lenghtOfFile);
-					/*publishing the progress....*/
-					publishProgress(progress);
+						output.write(data, 0, count);
+					}
 
-					output.write(data, 0, count);
+					output.flush();
+				} finally {
+					/*closing streams, also after a failed read or write */
+					if (output != null)
+						output.close();
+					input.close();
 				}
-
-				/*closing streams */
-				output.flush();
-				output.close();
-				input.close();
 
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
@@ -632,8 +638,8 @@ protected void onStop() {
 			super.onCancelled();
 			
 			// Removes the partial file in Downloads so a canceled download leaves nothing behind.
-			if(file.exists())
-				file.delete();
+			if(partFile.exists())
+				partFile.delete();
 			Log.i("main Activity","Asyn task Cancled");
 		}
 

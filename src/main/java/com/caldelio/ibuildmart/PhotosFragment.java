@@ -43,8 +43,8 @@ public class PhotosFragment extends Fragment {
     private boolean cardinalDirectionVisible = false;
     private boolean angleChanged = false;
     /**
-     * Stays null in the shown code, so tapping the angle button before a rotated bitmap is stored
-     * shows no image.
+     * The loaded image turned by 90 degrees; built by the image response when the image is wider
+     * than tall.
      */
     private Bitmap landscapeBitmap = null;
     /**
@@ -307,6 +307,7 @@ public class PhotosFragment extends Fragment {
                 imageView.setImageBitmap(bitmap);
             } else {
                 final BitmapWorkerTask2 task = new BitmapWorkerTask2(imageView);
+                task.imageName = imageName;
                 Bitmap placeholder = null;
                 placeholder = BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.placeholder_image_photos);
@@ -443,8 +444,7 @@ public class PhotosFragment extends Fragment {
          */
         private final WeakReference<ImageViewTouch> imageViewReference;
         /**
-         * Assigned on the background thread in doInBackground, so it is still null before the task
-         * starts running.
+         * Assigned by loadBitmap on the UI thread before the task is started.
          */
         private String imageName = null;
 
@@ -464,11 +464,10 @@ public class PhotosFragment extends Fragment {
          */
         @Override
         protected Bitmap doInBackground(String... params) {
-            imageName = params[0];
             final Bitmap bitmap = ScaleImage(imageName, 0, 0);
-            // The bitmap can be null when the cache has no entry, and a null value makes put
-            // throw.
-            addBitmapToMemoryCache(imageName, bitmap);
+            // The bitmap is null when the cache has no entry, and a null value makes put throw.
+            if (bitmap != null)
+                addBitmapToMemoryCache(imageName, bitmap);
             return bitmap;
         }
 
@@ -525,7 +524,7 @@ public class PhotosFragment extends Fragment {
                     imgChangeAngle.setVisibility(View.VISIBLE);
                     Matrix m = new Matrix();
                     m.postRotate(90);
-                    landscapeBitmap = null;
+                    landscapeBitmap = Bitmap.createBitmap(portraitbitmap, 0, 0, portraitbitmap.getWidth(), portraitbitmap.getHeight(), m, true);
                 }
             }
         }

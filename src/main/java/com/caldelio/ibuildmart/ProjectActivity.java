@@ -722,7 +722,7 @@ public class ProjectActivity extends ActionBarActivity {
 							String subject = shareTemplate.loanEnquiry.emailSubject;
 							String loan_text = shareTemplate.loanEnquiry.emailBody;
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + loan_text + "&to=" + recepient);
+							Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(loan_text) + "&to=" + recepient);
 							intent.setData(data);
 							startActivity(intent);
 						}
@@ -745,7 +745,7 @@ public class ProjectActivity extends ActionBarActivity {
 					String enquirySubject = shareTemplate.projectEnquiry.emailSubject;
 					enquirySubject = enquirySubject.replace("{proj_name}", projName);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri data = Uri.parse("mailto:?subject=" + enquirySubject + "&body=" + enquiryText + "&to=" + recepient);
+					Uri data = Uri.parse("mailto:?subject=" + Uri.encode(enquirySubject) + "&body=" + Uri.encode(enquiryText) + "&to=" + recepient);
 					intent.setData(data);
 					startActivity(intent);
 				} else {
@@ -1066,7 +1066,7 @@ public class ProjectActivity extends ActionBarActivity {
 					 .replaceAll("\\{app_name\\}", appName);
 					enquirySubject = enquirySubject.replaceAll("\\{proj_name\\}", projectname);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri data = Uri.parse("mailto:?subject=" + enquirySubject + "&body=" + enquiryText + "&to=" + recepient);
+					Uri data = Uri.parse("mailto:?subject=" + Uri.encode(enquirySubject) + "&body=" + Uri.encode(enquiryText) + "&to=" + recepient);
 					intent.setData(data);
 					startActivity(intent);
 					break;
@@ -1130,7 +1130,7 @@ public class ProjectActivity extends ActionBarActivity {
 					enquiryText = enquiryText.replaceAll("\\{app_name\\}", appName);
 					enquirySubject = enquirySubject.replace("{proj_name}", projectname);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri data = Uri.parse("mailto:?subject=" + enquirySubject + "&body=" + enquiryText + "&to=" + allEmails);
+					Uri data = Uri.parse("mailto:?subject=" + Uri.encode(enquirySubject) + "&body=" + Uri.encode(enquiryText) + "&to=" + allEmails);
 					intent.setData(data);
 					startActivity(intent);
 					break;
@@ -2130,30 +2130,35 @@ public class ProjectActivity extends ActionBarActivity {
 				conection.setDoInput(true);
 				conection.connect();
 
-				// The length comes from this connection, while the bytes are read through a second
-				// connection opened by url.openStream().
+				// The length and the bytes come from this one connection, with its timeouts.
 				int lenghtOfFile = conection.getContentLength();
 				Log.i("PDF FILE", "Lenght of file: " + lenghtOfFile);
 
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				// Bytes go to the temporary file, so the final location never holds a partial
-				// download.
-				OutputStream output = new FileOutputStream(file);
-				byte data[] = new byte[1024];
+				InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+				OutputStream output = null;
+				try {
+					// Bytes go to the temporary file, so the final location never holds a partial
+					// download.
+					output = new FileOutputStream(file);
+					byte data[] = new byte[1024];
 
-				long total = 0;
+					long total = 0;
 
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// total is a long, so total * 100 does not overflow for large files; e.g.
-					// 524288 of 2097152 bytes gives 25.
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-					output.write(data, 0, count);
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// total is a long, so total * 100 does not overflow for large files; e.g.
+						// 524288 of 2097152 bytes gives 25.
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						output.write(data, 0, count);
+					}
+
+					output.flush();
+				} finally {
+					// Closed on a failed read or write as well.
+					if (output != null)
+						output.close();
+					input.close();
 				}
-
-				output.flush();
-				output.close();
-				input.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();

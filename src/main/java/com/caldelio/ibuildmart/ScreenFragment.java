@@ -449,6 +449,8 @@ public class ScreenFragment extends Fragment {
 
 	private class ApiCall extends AsyncTask<String, Void, Boolean> {
 		String msg_type = "";
+		// The page's reviews, added to reviewerList on the UI thread, where the adapter reads it.
+		ArrayList<Reviewer> pageReviewers = new ArrayList<Reviewer>();
 
 		@Override
 		protected void onPreExecute() {
@@ -543,8 +545,8 @@ public class ScreenFragment extends Fragment {
 				
 				LogEvent.log(TAG, "nextPage: " + nextPage);
 				
-				// Only the first page starts a new list. Later pages append to the list the
-				// adapter already holds, so the adapter never needs to be replaced.
+				// Only the first page starts a new list. Later pages are appended in onPostExecute to
+				// the list the adapter already holds, so the adapter never needs to be replaced.
 				if(page_no_count == 1){
 					reviewerList = new ArrayList<Reviewer>();
 				}
@@ -553,7 +555,7 @@ public class ScreenFragment extends Fragment {
 				for (int i = 0; i < arr.length(); i++) {
 					JSONObject obj = arr.getJSONObject(i);
 
-					reviewerList.add(new Reviewer(obj.getString("user_id"), obj
+					pageReviewers.add(new Reviewer(obj.getString("user_id"), obj
 							.getString("user_name"), obj
 							.getString("photo_url"), obj
 							.getString("user_comment"), obj
@@ -652,13 +654,15 @@ public class ScreenFragment extends Fragment {
 				} else if(page_no_count == 200) {
 					showPlaceHolder();
 				} else {
-					if (ProjectActivity.weakRef.get() == null || ProjectActivity.weakRef.get().isFinishing() || page_no_count == 200)
+					if (ProjectActivity.weakRef.get() == null || ProjectActivity.weakRef.get().isFinishing() || page_no_count == 100
+							|| msg_type.equalsIgnoreCase("MsgNoDisplay"))
 						return;
 					displayErrorAlert(message);
 				}
 				return;
 			}
 
+			reviewerList.addAll(pageReviewers);
 			reviewsListView.setVisibility(View.VISIBLE);
 
 			// Only the first page sets the adapter and the scroll listener. Later pages only
@@ -681,8 +685,8 @@ public class ScreenFragment extends Fragment {
 						int lastItem = firstVisibleItem + visibleItemCount;
 						if(lastItem == totalItemCount){
 							// loadingMore is set before the request so repeated scroll events
-							// cannot start a second request for the same page. It is cleared only
-							// when a later page arrives successfully.
+							// cannot start a second request for the same page. It is cleared
+							// when a later page arrives successfully, or when its failure alert is cancelled.
 							if(nextPage.equalsIgnoreCase("True") && loadingMore == false){
 								loadingMore = true;
 								loadNextPageOfReviews();
@@ -712,6 +716,11 @@ public class ScreenFragment extends Fragment {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				etComment.setText("");
+				// A failed next page is asked for again at the next scroll to the end.
+				if (loadingMore) {
+					loadingMore = false;
+					page_no_count--;
+				}
 			}
 		});
 
@@ -729,7 +738,10 @@ public class ScreenFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				etComment.setText("");
-
+				if (loadingMore) {
+					loadingMore = false;
+					page_no_count--;
+				}
 			}
 		});
 

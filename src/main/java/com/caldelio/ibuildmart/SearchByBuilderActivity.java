@@ -64,7 +64,7 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 		getSupportActionBar().setTitle(R.string.title_search_by_builder);
 		setContentView(R.layout.activity_search_by_builder);
 		// onPostExecute checks this reference before showing a dialog, so no alert is shown once
-		// the activity is finishing.
+		// the activity is finishing or is being recreated (its window is then gone).
 		weakRef = new WeakReference<SearchByBuilderActivity>(this);
 		buildersList = new ArrayList<Builder>();
 		gridView = (GridView) findViewById(R.id.gridView);
@@ -100,6 +100,8 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
+			// A retry after a failure partway through the builders starts the list again.
+			buildersList.clear();
 			// Preset to the low-connection text so a network or parse failure shows it; only a
 			// "MsgShow" response replaces it.
 			message = getString(R.string.low_connection_msg);
@@ -160,8 +162,8 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 									.getString("builder_logo_url"),
 									obj.getString("proj_owner_id"));
 
-							// Appends to the shared list; a retry after a partial parse keeps the
-							// builders already added, so entries can repeat.
+							// Appends to the shared list, which onPreExecute empties before each
+							// request.
 							buildersList.add(product);
 						}
 
@@ -195,12 +197,12 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 			progressBar.setVisibility(View.GONE);
 			if (isSuccess == null) {
 				if (weakRef.get() != null
-						&& !weakRef.get().isFinishing()) {
+						&& !weakRef.get().isFinishing() && !weakRef.get().isChangingConfigurations()) {
 					displayNetworkAlert(message);
 				}
 			} else if (!isSuccess) {
 				if (weakRef.get() != null
-						&& !weakRef.get().isFinishing()) {
+						&& !weakRef.get().isFinishing() && !weakRef.get().isChangingConfigurations()) {
 					displayErrorAlert(message);
 				}
 

@@ -124,7 +124,7 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         iBuildMartSingleton.noListingsParents.push(getClass());
 
         // Static handle that ApiCall.onPostExecute checks before opening a dialog, so no dialog is
-        // shown once this activity is finishing.
+        // shown once this activity is finishing or has been recreated.
         weakRef = new WeakReference<SearchResultActivity>(this);
         progressBar = (ProgressBar) findViewById(R.id.pb_search);
         projectBasicInfoList = new ArrayList<ProjectBasicInfo>();
@@ -134,8 +134,10 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         imgListView = (ImageView) findViewById(R.id.img_list);
         fragmentManager = getSupportFragmentManager();
 
-        // Both fragment fields are still null on a new instance at this point, so each fragment is
-        // always created and added here, one to each frame.
+        // A recreated activity gets back the fragments it had; only a missing one is created and
+        // added here, one to each frame.
+        gridViewFragment = (ChronologicalFragment) fragmentManager.findFragmentById(R.id.fl_grid_view);
+        mapViewFragment = (MapViewFragment) fragmentManager.findFragmentById(R.id.fl_map_view);
         if (gridViewFragment == null) {
             gridViewFragment = new ChronologicalFragment();
             fragmentManager.beginTransaction().add(R.id.fl_grid_view, gridViewFragment).commit();
@@ -274,6 +276,8 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
             // message starts as the low-connection text and is overwritten only by a MsgShow
             // response. Every other failure therefore shows that default text.
             progressBar.setVisibility(View.VISIBLE);
+            // A retry after a failure partway through the items starts the list again.
+            projectBasicInfoList.clear();
 
             message = getString(R.string.low_connection_msg);
         }
@@ -368,6 +372,10 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            // An instance recreated since (on rotation) runs its own request; this one's window
+            // and fragments are gone.
+            if (weakRef.get() != SearchResultActivity.this)
+                return;
             if (result == null) {
 
                 if ((weakRef.get()!=null) && !weakRef.get().isFinishing())
@@ -575,7 +583,8 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
     }
 
     /**
-     * Set in onCreate and read by ApiCall.onPostExecute.
+     * Set in onCreate and read by ApiCall.onPostExecute; a task of an instance that was recreated
+     * finds the new instance here and shows no dialog.
      */
     public static WeakReference<SearchResultActivity> weakRef;
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,8 +23,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J19 search by builder and J20 top rated projects: BuilderActivity's list and map. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,42 @@ public class BuildersTest extends TestBackend {
 	/** The row of the list's adapter as it shows. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** How many of the activity's fragments are of this type. */
+	static int fragments(FragmentActivity activity, Class<?> type) {
+		int n = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			n += type.isInstance(f) ? 1 : 0;
+		return n;
+	}
+
+	/** How many alerts with this message have been shown, once the last background call has ended. */
+	static int alertsSaying(String message) throws Exception {
+		App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			n += d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())) ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void turnedWhileLoadingTheGridAlertsOnceAndTheListKeepsOnePairOfPanes() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		server.setDown(true);
+		main.findViewById(R.id.img_search_by_builder).performClick();
+		Robolectric.buildActivity(SearchByBuilderActivity.class, shadowOf(main).getNextStartedActivity()).create().recreate();
+		assertEquals(1, alertsSaying(main.getString(R.string.low_connection_msg))); // by the turned screen only
+		server.setDown(false);
+
+		main.findViewById(R.id.img_top_rated_projects).performClick();
+		BuilderActivity top = Robolectric.buildActivity(BuilderActivity.class, shadowOf(main).getNextStartedActivity()).create().recreate().get();
+		assertEquals(7, SearchTest.listed((ListView) top.findViewById(R.id.builder_listView)).size());
+		assertEquals(1, fragments(top, ChronologicalFragment.class));
+		assertEquals(1, fragments(top, MapViewFragment.class));
 	}
 
 	/** Taps the builder's tile in the grid. */

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,6 +94,26 @@ public class SearchTest extends TestBackend {
 
 		// Aundh Heights is 6.7 km away, Green Acres 8.5; Tech Park One (14.7 km) and Riverside Villas (no location) are not
 		assertEquals(List.of("Aundh Heights", "Green Acres"), listed((ListView) results.findViewById(R.id.builder_listView)));
+	}
+
+	@Test
+	public void resultsTurnedWhileLoadingKeepOneListAndMapAndAlertOnce() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		deviceAtPune();
+		SearchByLocationActivity search = openSearch(main);
+		search.findViewById(R.id.txt_nearby_search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		App.shown(search, R.id.txt_search_nearby).performClick();
+		server.setDown(true);
+		SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
+				shadowOf(search).getNextStartedActivity()).create().recreate().get(); // turned while the results fail to load
+		assertEquals(1, BuildersTest.alertsSaying(main.getString(R.string.low_connection_msg)));
+
+		server.setDown(false);
+		App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Try Again
+		assertEquals(List.of("Aundh Heights", "Green Acres", "Tech Park One"), listed((ListView) results.findViewById(R.id.builder_listView)));
+		assertEquals(1, BuildersTest.fragments(results, ChronologicalFragment.class));
+		assertEquals(1, BuildersTest.fragments(results, MapViewFragment.class));
 	}
 
 	@Test
