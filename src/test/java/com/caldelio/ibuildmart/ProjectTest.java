@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -165,11 +166,13 @@ public class ProjectTest {
 		assertEquals("sms:+919812345601", sms.getDataString());
 		assertEquals("Please call me about Green Acres, seen on Rudra.", sms.getStringExtra("sms_body"));
 		choose(project, R.id.send_enquiry); // one address
-		assertEquals("mailto:?subject=Enquiry about Green Acres&body=Hello, I found Green Acres on Rudra and would like to know more."
+		assertEquals("mailto:?subject=" + Uri.encode("Enquiry about Green Acres") + "&body="
+				+ Uri.encode("Hello, I found Green Acres on Rudra and would like to know more.")
 				+ "&to=sales@greenacres.example", shadowOf(project).getNextStartedActivity().getDataString());
 		choose(project, R.id.loan_enquiry);
 		assertEquals("tel:+912012345699", tapRow(project, R.id.loan_list_call, 0).getDataString());
-		assertEquals("mailto:?subject=Home loan enquiry&body=Hello, I would like a home loan offer for a home I found in your app."
+		assertEquals("mailto:?subject=" + Uri.encode("Home loan enquiry") + "&body="
+				+ Uri.encode("Hello, I would like a home loan offer for a home I found in your app.")
 				+ "&to=loans@greenacres.example", tapRow(project, R.id.loan_list_email, 0).getDataString());
 		choose(project, R.id.get_directions);
 		assertEquals("http://maps.google.com/?saddr=18.5204303,73.8567&daddr=18.559,73.7868", shadowOf(project).getNextStartedActivity().getDataString());
