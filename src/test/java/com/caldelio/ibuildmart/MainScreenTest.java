@@ -245,6 +245,21 @@ public class MainScreenTest extends TestBackend {
 	}
 
 	@Test
+	public void aWideTipTurnsWithTheChangeAngleButton() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		App.drawer(main, "Tips and Help");
+		((ViewPager) screen(main).getView().findViewById(R.id.tips_and_help_pager)).setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = screen(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tips_and_help_pager + ":2").getView();
+		ImageView image = (ImageView) page.findViewById(R.id.image);
+		View turn = page.findViewById(R.id.img_change_angle);
+		waitFor(() -> turn.getVisibility() == View.VISIBLE); // the tip's image is wider than tall
+		int width = image.getDrawable().getIntrinsicWidth();
+		turn.performClick();
+		assertEquals(width, image.getDrawable().getIntrinsicHeight()); // shown turned by 90 degrees
+	}
+
+	@Test
 	public void sendFeedbackAsksForTextThenThanks() throws Exception {
 		MainActivity main = App.logIn("asha@example.com", "secret1");
 		App.drawer(main, "Send Feedback");
