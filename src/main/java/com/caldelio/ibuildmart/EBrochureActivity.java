@@ -546,8 +546,8 @@ protected void onStop() {
 				int lenghtOfFile = urlConnection.getContentLength();
 				Log.i("PDF FILE","Lenght of file: " + lenghtOfFile);
 
-				/* input stream to read file - with 8k buffer */
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				/* input stream to read file, from the connection with its timeouts - with 8k buffer */
+				InputStream input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 				OutputStream output = null;
 				try {
 					/* Output stream to write file */
