@@ -105,6 +105,11 @@ public class Backend {
 		apps.get(appId).put("blocked", false);
 	}
 
+	/** Operator: takes an app's partners off; get_partner then answers with a sticky note. */
+	public synchronized void removePartners(String appId) {
+		apps.get(appId).remove("partners");
+	}
+
 	/** Operator: takes the server down (every request answers 503 Service Unavailable) or brings it back. */
 	public void setDown(boolean isDown) {
 		down = isDown;
@@ -387,6 +392,7 @@ public class Backend {
 			return data("customer_center", new JSONArray().put(new JSONObject(app.getJSONObject("customer_center").toString().replace("{base}", base))));
 		case "get_partner": {
 			JSONObject partners = new JSONObject(), counts = app.optJSONObject("partners");
+			if (counts == null) return sticky("No partners yet", "Our banking, channel and group partners will appear here.");
 			for (String group : counts == null ? new ArrayList<String>() : new ArrayList<>(counts.keySet())) {
 				JSONArray logos = new JSONArray();
 				for (int i = 1; i <= counts.getInt(group); i++) logos.put(base + "img/" + group + "/partner" + i + ".png?1");

@@ -260,7 +260,6 @@ public class CustomerCareActivity extends ActionBarActivity implements
 		try {
 			inputStream = new ObjectInputStream(new FileInputStream(file));
 			info = (AppInfo) inputStream.readObject();
-			inputStream.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -269,8 +268,15 @@ public class CustomerCareActivity extends ActionBarActivity implements
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
-		return info.getAppName();
+		return info != null ? info.getAppName() : null;
 	}
 }

@@ -58,6 +58,7 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
     private String msgTitle;
     private String msgDesc;
     ProgressBar pb;
+    AsyncTask<String, Void, Boolean> fetchTask;
 
     @Override
     protected void onPause() {
@@ -105,7 +106,7 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
         // The task is started before the views below are looked up, which holds only because
         // onPostExecute runs on the main thread after onCreate returns; the fields are assigned by
         // then.
-        new FetchContactDetailsTask().execute(url);
+        fetchTask = new FetchContactDetailsTask().execute(url);
         iv_talk = (ImageView) findViewById(R.id.customer_iv_talk);
         call = (PolygonImageView) findViewById(R.id.iv_call_us);
         call_right = (PolygonImageView) findViewById(R.id.iv_call_us_right);
@@ -124,6 +125,14 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
         tv_email = (TextView) findViewById(R.id.email_tv);
         rl_customer = (RelativeLayout) findViewById(R.id.customer_rl);
         list = (ListView) findViewById(R.id.cust_list);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fetch still running would dismiss, show and fill the windows of this destroyed screen.
+        fetchTask.cancel(true);
+        pd.dismiss();
     }
 
     @Override
@@ -272,38 +281,40 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
                         if (!object.isNull("emagazine_link")) {
                             magazine_link = object.getString("emagazine_link").trim();
                         }
-                        // A missing follow_us object throws here, which turns the whole result
-                        // into null even if the contact fields above were already set.
-                        if (!object.getJSONObject("follow_us").isNull("Facebook")) {
-                            facebook = object.getJSONObject("follow_us").getString("Facebook").trim();
-                            // socials keeps the order Facebook, Twitter, Google+, Youtube,
-                            // Pinterest, Flickr, Instagram; the list rows follow that order and
-                            // the click handler maps labels back to URLs.
-                            socials.add("Facebook");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Twitter")) {
-                            twitter = object.getJSONObject("follow_us").getString("Twitter").trim();
-                            socials.add("Twitter");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Google+")) {
-                            google = object.getJSONObject("follow_us").getString("Google+").trim();
-                            socials.add("Google+");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Youtube")) {
-                            youtube = object.getJSONObject("follow_us").getString("Youtube").trim();
-                            socials.add("Youtube");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Pinterest")) {
-                            pinterest = object.getJSONObject("follow_us").getString("Pinterest").trim();
-                            socials.add("Pinterest");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Flickr")) {
-                            flickr = object.getJSONObject("follow_us").getString("Flickr").trim();
-                            socials.add("Flickr");
-                        }
-                        if (!object.getJSONObject("follow_us").isNull("Instagram")) {
-                            instagram = object.getJSONObject("follow_us").getString("Instagram").trim();
-                            socials.add("Instagram");
+                        // Without a follow_us object the contact tiles still show and the
+                        // follow-us tile stays hidden.
+                        if (!object.isNull("follow_us")) {
+                            if (!object.getJSONObject("follow_us").isNull("Facebook")) {
+                                facebook = object.getJSONObject("follow_us").getString("Facebook").trim();
+                                // socials keeps the order Facebook, Twitter, Google+, Youtube,
+                                // Pinterest, Flickr, Instagram; the list rows follow that order and
+                                // the click handler maps labels back to URLs.
+                                socials.add("Facebook");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Twitter")) {
+                                twitter = object.getJSONObject("follow_us").getString("Twitter").trim();
+                                socials.add("Twitter");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Google+")) {
+                                google = object.getJSONObject("follow_us").getString("Google+").trim();
+                                socials.add("Google+");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Youtube")) {
+                                youtube = object.getJSONObject("follow_us").getString("Youtube").trim();
+                                socials.add("Youtube");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Pinterest")) {
+                                pinterest = object.getJSONObject("follow_us").getString("Pinterest").trim();
+                                socials.add("Pinterest");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Flickr")) {
+                                flickr = object.getJSONObject("follow_us").getString("Flickr").trim();
+                                socials.add("Flickr");
+                            }
+                            if (!object.getJSONObject("follow_us").isNull("Instagram")) {
+                                instagram = object.getJSONObject("follow_us").getString("Instagram").trim();
+                                socials.add("Instagram");
+                            }
                         }
                         is_success = true;
                     } else if (resultObject.getString("res_type").equals("MsgShow")) {
@@ -348,7 +359,9 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
             // The dialog is dismissed before the result is checked so it closes on success,
             // message and failure alike.
             pd.dismiss();
-            // On null or false the tiles stay in their layout state and get no click listeners.
+            // On null or false the tiles stay in their layout state and get no click listeners, and an
+            // alert tells why: the server's message, or the low-connection text for a failure or a
+            // hidden message.
             if (result != null) {
                 if (result) {
                     iv_talk.setVisibility(View.VISIBLE);
@@ -441,8 +454,10 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
                         email_right.setVisibility(View.GONE);
                         tv_email.setVisibility(View.GONE);
                     }
-                }
-            }
+                } else
+                    displayAppBlockAlert("MsgHidden".equals(result_type) ? getString(R.string.low_connection_msg) : message);
+            } else
+                displayAppBlockAlert(getString(R.string.low_connection_msg));
 
         }
     }

@@ -56,7 +56,7 @@ public class CustomerCenterDetails extends ActionBarActivity{
         wv.setWebViewClient(new OurViewClient());
 
         URL = getIntent().getExtras().getString("URL");
-        if(!URL.contains("http")){
+        if(!URL.startsWith("http://") && !URL.startsWith("https://")){
             URL="https://"+URL;
         }
         wv.loadUrl(URL);
@@ -97,6 +97,8 @@ public class CustomerCenterDetails extends ActionBarActivity{
 
     protected void onPostResume() {
         super.onPostResume();
+        // The resumed instance is the live one again once a newer one has finished.
+        weakRef = new WeakReference<CustomerCenterDetails>(this);
         // Checked after resume so the dialog attaches to a fully resumed window.
         if(iBuildMartSingleton.BLOCK_APP){
             displayAppBlockAlert(iBuildMartSingleton.APP_BLOCK_MESSAGE);

@@ -346,6 +346,9 @@ public class FragmentCustomerCare extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // Detached (left or rotated) while loading: its activity, dialog window and views are gone.
+            if (getActivity() == null)
+                return;
 
             // Dismissed even when the dialog was never shown because the activity was finishing;
             // pd is always created in onPreExecute, so it is not null here.

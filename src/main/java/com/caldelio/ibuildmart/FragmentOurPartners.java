@@ -209,6 +209,10 @@ public class FragmentOurPartners extends Fragment
 			// The default text stays in place unless a MsgShow reply replaces it in
 			// doInBackground, so both the null and the false paths of onPostExecute can show it.
 			message = getString(R.string.low_connection_msg);
+			// Emptied before each run, so "Try Again" after a half-parsed reply adds no item twice.
+			arrBankingParners.clear();
+			arrChannelParners.clear();
+			arrGroupParners.clear();
 		}
 
 		// Returns null for network/parse failures and non-displayable
@@ -306,9 +310,8 @@ public class FragmentOurPartners extends Fragment
 
 						for (int i = 0; i < arrDetails.length(); i++)
 						{
-							// Items are appended to lists owned by the fragment and created once
-							// in onCreateView, so every run of ApiCall, including "Try Again",
-							// adds to what is already there.
+							// Items are appended to lists owned by the fragment, created once in
+							// onCreateView and emptied in onPreExecute before every run.
 							arrBankingParners.add(arrDetails.getString(i));
 
 						}
@@ -378,6 +381,9 @@ public class FragmentOurPartners extends Fragment
 		protected void onPostExecute(Boolean result)
 		{
 			super.onPostExecute(result);
+			// Detached (left or rotated) while loading: its activity, dialog window and views are gone.
+			if (getActivity() == null)
+				return;
 
 			// The dialog is created in onPreExecute, so it is never null here even when it was not
 			// shown.
@@ -395,7 +401,10 @@ public class FragmentOurPartners extends Fragment
 				if (result == false)
 				{
 
-					if (CustomerCareActivity.weakRef.get() != null
+					// A sticky note fills the placeholder with its title and description.
+					if (msgTitle != null)
+						showPlaceHolder();
+					else if (CustomerCareActivity.weakRef.get() != null
 							&& !CustomerCareActivity.weakRef.get().isFinishing())
 						displayErrorAlert(message);
 				} else

@@ -47,8 +47,9 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
      * e-magazine; -1 means no tab has been highlighted yet.
      */
     private int mCurrentSelectedTab = -1;
-    private CustomerCenter mCustomerCenter;
+    private volatile CustomerCenter mCustomerCenter;
     private String url, message;
+    private ApiCall mApiCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
         // With no network the request is never sent, so the data stays null and the menu keeps
         // every social item hidden.
         if (ConnectivityController.isNetworkAvailable(this)) {
-            ApiCall mApiCall = new ApiCall();
+            mApiCall = new ApiCall();
             mApiCall.execute(url);
         }
 
@@ -79,6 +80,14 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
         // runs on the main thread only after onCreate returns, so the alert always finds this
         // value or the server's "msg".
         message = getString(R.string.low_connection_msg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running would show its alert on this destroyed screen.
+        if (mApiCall != null)
+            mApiCall.cancel(true);
     }
 
     @Override
@@ -357,10 +366,10 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                                 return false;
                             } else {
                                 LogEvent.log(TAG, "Data");
-                                // mCustomerCenter is assigned here on the background thread. Until
-                                // it is assigned, it is only read after onPostExecute or through
-                                // menu and tab actions.
-                                mCustomerCenter = new CustomerCenter();
+                                // Built here on the background thread and assigned to mCustomerCenter
+                                // only when complete, so menu and tab actions never see it half
+                                // filled.
+                                CustomerCenter center = new CustomerCenter();
                                 // Only the first entry of "customer_center" is used. An empty
                                 // array throws and gives a null result.
                                 JSONObject obj = jObj.getJSONArray("customer_center").getJSONObject(0);
@@ -369,25 +378,25 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                                 if (!obj.isNull("customer_care_number")) {
                                     String number = obj.getString("customer_care_number").trim();
                                     Log.i("number", number);
-                                    mCustomerCenter.setCustomerCareNumber(number);
+                                    center.setCustomerCareNumber(number);
                                 }
 
                                 if (!obj.isNull("customer_care_email")) {
                                     String email_to = obj.getString("customer_care_email").trim();
                                     Log.i("email", email_to);
-                                    mCustomerCenter.setCustomerCareEmail(email_to);
+                                    center.setCustomerCareEmail(email_to);
                                 }
 
                                 if (!obj.isNull("customer_portal_link")) {
                                     String portal_link = obj.getString("customer_portal_link").trim();
                                     Log.i("portal_link", portal_link);
-                                    mCustomerCenter.setCustomerPortalLink(portal_link);
+                                    center.setCustomerPortalLink(portal_link);
                                 }
 
                                 if (!obj.isNull("emagazine_link")) {
                                     String magazine_link = obj.getString("emagazine_link").trim();
                                     Log.i("magazine_link", magazine_link);
-                                    mCustomerCenter.setEmagazineLink(magazine_link);
+                                    center.setEmagazineLink(magazine_link);
                                 }
 
                                 // "follow_us" is required. If it is absent, the whole load is
@@ -432,7 +441,8 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                                     Log.i("instagram", instagram);
                                     followUs.setInstagram(instagram);
                                 }
-                                mCustomerCenter.setFollowUs(followUs);
+                                center.setFollowUs(followUs);
+                                mCustomerCenter = center;
                                 return true;
                             }
                         }
@@ -495,7 +505,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ApiCall mApiCall = new ApiCall();
+                mApiCall = new ApiCall();
                 mApiCall.execute(url);
             }
         });

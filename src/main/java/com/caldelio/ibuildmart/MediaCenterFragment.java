@@ -125,14 +125,17 @@ public class MediaCenterFragment extends Fragment implements OnAsynTaskFinishedL
 		if ((firstVisibleItem + visibleItemCount >=totalItemCount)) {
 			if (mIsMore) {
 				if (!mIsAsynTaskCalling) {
-					// The page number is raised before the network check, so if offline that page
-					// is skipped and the flag stays set.
+					// The page number is raised before the network check; if offline both are put
+					// back, so a later scroll asks for that page again.
 					mCount++;
 					mIsAsynTaskCalling = true;
 					Log.i("count",""+mCount);
 					if (ConnectivityController.isNetworkAvailable(getActivity())) {
 						mView.findViewById(R.id.progress_bar_layout_mediaCenter).setVisibility(View.VISIBLE);
 						callAsynTask(false);
+						} else {
+						mCount--;
+						mIsAsynTaskCalling = false;
 						}
 					}
 				}

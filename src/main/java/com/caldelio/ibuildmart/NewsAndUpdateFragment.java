@@ -81,14 +81,17 @@ public class NewsAndUpdateFragment extends Fragment implements AbsListView.OnScr
 		if ((firstVisibleItem + visibleItemCount >=totalItemCount)) {
 				if (mIsMore) {
 					if (!mIsAsynTaskCalling) {
-						// The page number is raised before the network check, so an offline scroll
-						// skips that page and leaves paging stuck.
+						// The page number is raised before the network check; an offline scroll puts
+						// both back, so a later scroll asks for that page again.
 						mCount++;
 						mIsAsynTaskCalling = true;
 						Log.i("count",""+mCount);
 						if (ConnectivityController.isNetworkAvailable(getActivity())) {
 							mView.findViewById(R.id.progress_bar_layout_mediaCenter).setVisibility(View.VISIBLE);
 							callAsynTask(false);
+						} else {
+							mCount--;
+							mIsAsynTaskCalling = false;
 						}
 					}
 				}

@@ -101,8 +101,8 @@ public class NotificationsFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(params[0]);
                 HttpResponse response = client.execute(get);
 
@@ -134,6 +134,9 @@ public class NotificationsFragment extends Fragment {
                 }
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                // Closes the connection on every outcome, read or not.
+                client.getConnectionManager().shutdown();
             }
             // null signals a failed or unrecognised response
             return null;

@@ -119,14 +119,15 @@ public class SiteVisitRequestActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				txtSiteVisitRequest.setTextColor(Color.GRAY);
-				// Unlike the other two tabs, this does not grey the portal tab text or reset its
-				// image, nor hide the portal frame.
+				txt_customer_portal.setTextColor(Color.GRAY);
 				txtServiceRequest.setTextColor(getResources().getColor(
 						R.color.blue_forget_password));
 				imgSiteVisitRequest.setImageResource(R.drawable.highlights_normal);
 				imgServiceRequest.setImageResource(R.drawable.highlights_selected);
+				imgCustomerPortal.setImageResource(R.drawable.highlights_normal);
 				flSiteVisitRequest.setVisibility(View.GONE);
 				flServiceRequset.setVisibility(View.VISIBLE);
+				flCustomerPortal.setVisibility(View.GONE);
 			}
 		});
 		
@@ -134,9 +135,8 @@ public class SiteVisitRequestActivity extends ActionBarActivity {
 		txt_customer_portal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The service request tab text is not greyed here, so it can stay highlighted
-				// after switching to the portal.
 				txtSiteVisitRequest.setTextColor(Color.GRAY);
+				txtServiceRequest.setTextColor(Color.GRAY);
 				txt_customer_portal.setTextColor(getResources().getColor(
 						R.color.blue_forget_password));
 				imgCustomerPortal.setImageResource(R.drawable.highlights_selected);

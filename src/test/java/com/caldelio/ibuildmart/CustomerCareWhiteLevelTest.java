@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
@@ -120,5 +123,32 @@ public class CustomerCareWhiteLevelTest extends TestBackend {
 		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Try Again
 		App.waitFor(() -> ((GridView) care.findViewById(R.id.cc_gridView)).getChildCount() == 6);
+	}
+
+	@Test
+	public void aFollowUsItemOpensItsPageWithoutTheCachedAppInfo() throws Exception {
+		CustomerCareActivity care = openCustomerCare(App.logIn("asha@example.com", "secret1"));
+		assertTrue(new File(care.getExternalFilesDir(null), "AppInfo/data").delete());
+		shadowOf(care).clickMenuItem(R.id.youtube);
+		Intent social = shadowOf(care).getNextStartedActivity();
+		assertEquals(TestBackend.domain + "page/app2/youtube.html", social.getStringExtra("URL"));
+		assertNull(social.getStringExtra("APP_Name"));
+	}
+
+	@Test
+	public void ourPartnersShowTheServersStickyNote() throws Exception {
+		CustomerCareActivity care = openCustomerCare(App.logIn("asha@example.com", "secret1"));
+		TestBackend.server.removePartners("2");
+		try {
+			care.findViewById(R.id.img_our_partners).performClick();
+			App.waitFor(() -> care.findViewById(R.id.place_holder_layout) != null
+					&& care.findViewById(R.id.place_holder_layout).getVisibility() == View.VISIBLE);
+			assertEquals("No partners yet", ((TextView) care.findViewById(R.id.place_holder_header)).getText().toString());
+			assertEquals("Our banking, channel and group partners will appear here.",
+					((TextView) care.findViewById(R.id.place_holder_description)).getText().toString());
+		} finally {
+			TestBackend.stop();
+			TestBackend.start();
+		}
 	}
 }

@@ -259,4 +259,16 @@ public class MainScreenTest extends TestBackend {
 		assertEquals("Please list homes in Nashik.", sent.getString("user_feedback"));
 		assertEquals("1", sent.getString("user_id"));
 	}
+
+	@Test
+	public void theCustomerCenterShowsTheServersMessage() throws Exception {
+		MainActivity main = App.logIn("asha@example.com", "secret1");
+		main.startActivity(new Intent(main, CustomerCenterActivity.class));
+		CustomerCenterActivity center = App.follow(main);
+		settle();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Customer care is not offered in this app.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		App.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(center.isFinishing());
+	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** J30 (single-builder build): Home's Media center tile, its three tabs, the viewer and the follow-us menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +123,27 @@ public class MediaCenterWhiteLevelTest extends TestBackend {
 		shadowOf(media).clickMenuItem(R.id.youtube);
 		Intent page = shadowOf(media).getNextStartedActivity();
 		assertEquals(TestBackend.domain + "page/app2/youtube.html", page.getStringExtra("URL"));
+	}
+
+	@Test
+	public void aScrollWhileOfflineLeavesTheNextPageToALaterScroll() throws Exception {
+		MediaCenterActivity media = openMediaCenter(App.logIn("asha@example.com", "secret1"));
+		ConnectivityManager manager = media.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		for (int tab : new int[] { R.id.media_center_tab, R.id.news_and_update_tab }) {
+			media.findViewById(tab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = (ListView) media.findViewById(R.id.media_center_list);
+			App.waitFor(() -> list.getAdapter().getCount() == 5);
+			network.setActiveNetworkInfo(null);
+			list.setSelection(4);
+			shadowOf(Looper.getMainLooper()).idle();
+			network.setActiveNetworkInfo(online);
+			list.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			list.setSelection(4);
+			App.waitFor(() -> list.getAdapter().getCount() > 5);
+		}
 	}
 }

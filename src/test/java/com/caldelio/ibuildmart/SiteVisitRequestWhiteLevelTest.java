@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.caldelio.rudra.R;
 
@@ -113,5 +115,15 @@ public class SiteVisitRequestWhiteLevelTest extends TestBackend {
 		assertEquals("", field(request, R.id.sr_unit_number));
 		assertFalse(((CheckBox) request.findViewById(R.id.cb_other)).isChecked());
 		assertEquals(View.GONE, request.findViewById(R.id.sr_other_message).getVisibility());
+	}
+
+	@Test
+	public void theServiceRequestTabTakesOverFromThePortalTab() throws Exception {
+		SiteVisitRequestActivity request = open();
+		request.findViewById(R.id.txt_customer_portal_request).performClick();
+		request.findViewById(R.id.txt_service_request).performClick();
+		assertEquals(View.VISIBLE, request.findViewById(R.id.fl_service_request).getVisibility());
+		assertEquals(View.GONE, request.findViewById(R.id.fl_customer_portal).getVisibility());
+		assertEquals(Color.GRAY, ((TextView) request.findViewById(R.id.txt_customer_portal_request)).getCurrentTextColor());
 	}
 }
