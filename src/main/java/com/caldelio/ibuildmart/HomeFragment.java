@@ -253,6 +253,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				Bitmap myBitmap = BitmapFactory.decodeFile(imageName);
 				carouselImages2.setImageBitmap(myBitmap);
 			} else {
+				carouselImages2.setImageDrawable(null);
 				new DownloadAndSaveCarousImageTask(carouselImages2).execute(carosList.get(i).getImageUrl());
 			}
 			// The view is made INVISIBLE rather than VISIBLE here; the fade-in listener makes it
@@ -266,6 +267,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				Bitmap myBitmap = BitmapFactory.decodeFile(imageName);
 				carouselImages.setImageBitmap(myBitmap);
 			} else {
+				carouselImages.setImageDrawable(null);
 				new DownloadAndSaveCarousImageTask(carouselImages).execute(carosList.get(i).getImageUrl());
 			}
 			carouselImages.setVisibility(View.INVISIBLE);
@@ -422,12 +424,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		private Bitmap getBitmapFromURL(String link) {
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
 				// Download URL.
 				URL url = new URL(link);
 
 				// Prepare for connection.
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 
@@ -440,6 +443,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 				// getMessage() may return null, and then the toString() call here throws.
 				LogEvent.log("getBmpFromUrl error: ", e.getMessage().toString());
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return bitmap;
 		}
@@ -448,8 +454,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Bitmap bmp) {
 			try {
 				super.onPostExecute(bmp);
-				// If the download fails, bmp is null: the view keeps its old image, nothing is
-				// saved, and the next pass over this slide tries to download it again.
+				// If the download fails, bmp is null: the view stays empty, nothing is saved,
+				// and the next pass over this slide tries to download it again.
 				if (bmp != null) {
 					img.setImageBitmap(bmp);
 					// The bitmap is displayed before it is saved, so the image appears even if

@@ -287,8 +287,10 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
             carouselImages.startAnimation(fadeOutAnimation);
             if (new File(imageName).exists())
                 carouselImages2.setImageBitmap(BitmapFactory.decodeFile(imageName));
-            else
+            else {
+                carouselImages2.setImageDrawable(null);
                 new DownloadAndSaveCarousImageTask(carouselImages2).execute(carosList.get(i).getImageUrl());
+            }
             carouselImages2.setVisibility(View.INVISIBLE);
             carouselImages2.startAnimation(fadeInAnimation);
         } else {
@@ -296,8 +298,10 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
 
             if (new File(imageName).exists())
                 carouselImages.setImageBitmap(BitmapFactory.decodeFile(imageName));
-            else
+            else {
+                carouselImages.setImageDrawable(null);
                 new DownloadAndSaveCarousImageTask(carouselImages).execute(carosList.get(i).getImageUrl());
+            }
             carouselImages.setVisibility(View.INVISIBLE);
             carouselImages.startAnimation(fadeInAnimation);
             carouselImages2.startAnimation(fadeOutAnimation);
@@ -468,9 +472,10 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
 
         private Bitmap getBitmapFromURL(String link) {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(link);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -479,6 +484,9 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
                 e.printStackTrace();
                 // getMessage may be null, in which case this line throws.
                 LogEvent.log("getBmpFromUrl error: ", e.getMessage().toString());
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return bitmap;
         }

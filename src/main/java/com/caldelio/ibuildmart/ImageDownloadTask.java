@@ -85,16 +85,20 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     private Bitmap getBitmapFromURL(String link) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(link);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
-            LogEvent.log("getBmpFromUrl error: ", e.getMessage().toString());
+            LogEvent.log("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return bitmap;
     }

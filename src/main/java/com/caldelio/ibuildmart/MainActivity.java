@@ -908,8 +908,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
 	        }
-	    } else {
-	        ret = super.dispatchTouchEvent(ev);
 	    }
 
 
@@ -921,6 +919,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
 			try {
 				// The Graph response is JSON whose data.url holds the real image, which is then
 				// downloaded. Any failure returns null and leaves the image unchanged.
@@ -932,7 +931,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						HttpEntity entity = response.getEntity();
 						String data = EntityUtils.toString(entity);
 						String ACTUAL_PHOTO_URL = new JSONObject(data).getJSONObject("data").getString("url");
-						HttpURLConnection conn= (HttpURLConnection) new URL(ACTUAL_PHOTO_URL).openConnection();  
+						conn= (HttpURLConnection) new URL(ACTUAL_PHOTO_URL).openConnection();  
 						conn.connect();  
 						InputStream input = conn.getInputStream();  
 						bitmap=BitmapFactory.decodeStream(input);
@@ -941,6 +940,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			} finally {
+				if (conn != null)
+					conn.disconnect();
 			}
 
 			return bitmap;

@@ -240,12 +240,13 @@ public class Splash extends Activity {
 					// This is a plain string equality against the installed versionName, not an
 					// ordering. Any difference, including an older server value, shows the update
 					// dialog.
-					if (!result.equals(AndroidUtils.getAppVersionName(Splash.this)))
-						showDialogForAppVersion(Splash.this,
-								getResources().getString(R.string.new_version),
-								getResources().getString(
-										R.string.message_new_version_app));
-					else
+					if (!result.equals(AndroidUtils.getAppVersionName(Splash.this))) {
+						if (weakRef.get() != null && !weakRef.get().isFinishing())
+							showDialogForAppVersion(Splash.this,
+									getResources().getString(R.string.new_version),
+									getResources().getString(
+											R.string.message_new_version_app));
+					} else
 						fetchAppInfo();
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -883,6 +884,9 @@ public class Splash extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (weakRef.get() != null
+									&& !weakRef.get().isFinishing())
+								displayNetworkAlert(message);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -940,6 +944,8 @@ public class Splash extends Activity {
 	 * again, because of the exists() check.
 	 */
 	private void downloadImageUrl(String urlImageTemp, File file) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			if (isExternalStorageWritable()) {
 				URL urlImage = new URL(urlImageTemp);
@@ -951,11 +957,11 @@ public class Splash extends Activity {
 				urlConnectionImage.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(
+				input = new BufferedInputStream(
 						urlImage.openStream(), 8192);
 
 				// Output stream
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 
 				byte data[] = new byte[1024];
 
@@ -970,6 +976,15 @@ public class Splash extends Activity {
 			}
 		} catch (Exception e) {
 			LogEvent.log(TAG, "file not download");
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -59,15 +59,16 @@ public class ThumbnailsDownloadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Returns null on an IO failure or when the stream cannot be decoded. The input stream and the
-     * connection are not closed here.
+     * Returns null on an IO failure or when the stream cannot be decoded. The connection is
+     * disconnected either way.
      */
     private Bitmap getBitmapFromURL(String link) {
         URL url = null;
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             url = new URL(link);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -77,7 +78,10 @@ public class ThumbnailsDownloadTask extends AsyncTask<String, Void, Boolean> {
 
         } catch (IOException e) {
             e.printStackTrace();
-            LogEvent.log("getBmpFromUrl error: ", e.getMessage().toString());
+            LogEvent.log("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return bitmap;
     }

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -188,6 +189,21 @@ public class MainScreenTest extends TestBackend {
 		assertEquals(BuilderActivity.class.getName(), started(main).getComponent().getClassName());
 		assertEquals(main.getString(R.string.title_top_rated_projects), iBuildMartSingleton.INSTANCE.getBuilderActivityTitle());
 		assertNull(iBuildMartSingleton.INSTANCE.getProjectOwnerId());
+	}
+
+	@Test
+	public void aTouchReachesTheScreenOnce() throws Exception {
+		MainActivity main = App.guest();
+		View search = screen(main).getView().findViewById(R.id.img_search_by_builder);
+		int[] at = new int[2], downs = { 0 };
+		search.getLocationOnScreen(at);
+		search.setOnTouchListener((v, event) -> {
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				downs[0]++;
+			return false;
+		});
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		assertEquals(1, downs[0]);
 	}
 
 	private static String loaded(android.app.Activity activity, int webView) {

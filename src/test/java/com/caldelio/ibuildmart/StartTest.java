@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -111,6 +112,35 @@ public class StartTest {
 
 		assertEquals(splash.getString(R.string.low_connection_msg), message(dialogAfter(null)));
 		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUnreadableTipsReplyShowsTheNetworkAlert() throws Exception {
+		TestBackend.start().answer("get_tips_and_help", "{\"res_type\":\"Data\"}");
+		try {
+			Splash splash = App.start(new Intent(Intent.ACTION_MAIN));
+			assertEquals(splash.getString(R.string.low_connection_msg), message(dialogAfter(null)));
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		} finally {
+			TestBackend.stop();
+		}
+	}
+
+	@Test
+	public void aSplashLeftBeforeTheVersionCheckShowsNoUpdateDialog() throws Exception {
+		Backend server = TestBackend.start();
+		try {
+			server.setVersion("2.0");
+			synchronized (server) { // the server answers only after the user has left
+				App.start(new Intent(Intent.ACTION_MAIN)).finish();
+			}
+			Splash again = App.start(new Intent(Intent.ACTION_MAIN));
+			App.press(dialogAfter(null), DialogInterface.BUTTON_NEGATIVE); // Skip
+			assertTrue(App.follow(again) instanceof LoginActivity);
+			assertEquals(1, ShadowDialog.getShownDialogs().size());
+		} finally {
+			TestBackend.stop();
+		}
 	}
 
 	@Test

@@ -39,10 +39,13 @@ public class StorageOperations {
 					+ bitmapInfo.getImageName());
 			LogEvent.log(TAG, "saved to " + file.toString());
 			OutputStream out = new FileOutputStream(file);
-			bitmapInfo.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			LogEvent.log(TAG, "File Written");
-			out.close();
+			try {
+				bitmapInfo.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+				LogEvent.log(TAG, "File Written");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -161,10 +164,13 @@ public class StorageOperations {
 					+ imageName);
 			LogEvent.log(TAG, "saved to " + file.toString());
 			OutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.flush();
-			LogEvent.log(TAG, "File Written");
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.flush();
+				LogEvent.log(TAG, "File Written");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -441,13 +447,17 @@ public class StorageOperations {
 				+ "AppInfo" + "/" + "data");
 		LogEvent.log(TAG, "Reading AppInfo Directory");
 		try {
-			ObjectInputStream inputStream = new ObjectInputStream(
-					new FileInputStream(shareAppInfo));
+			FileInputStream fileStream = new FileInputStream(shareAppInfo);
+			try {
+				ObjectInputStream inputStream = new ObjectInputStream(fileStream);
 
-			iBuildMartSingleton.INSTANCE
-					.setAppInfo((AppInfo) inputStream.readObject());
-			LogEvent.log(TAG, "Object Read");
-			inputStream.close();
+				iBuildMartSingleton.INSTANCE
+						.setAppInfo((AppInfo) inputStream.readObject());
+				LogEvent.log(TAG, "Object Read");
+				inputStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
