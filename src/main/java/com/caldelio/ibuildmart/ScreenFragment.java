@@ -1907,7 +1907,7 @@ public class ScreenFragment extends Fragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				LogEvent.log("getBmpFromUrl error: ", e.getMessage().toString());
+				LogEvent.log("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
 			}
 
 			return bmp;
