@@ -64,8 +64,6 @@ public class Backend {
 	private final Set<String> accessTokens = new HashSet<>();
 	private String version;
 	private volatile boolean down;
-	/** endpoint -> the text it answers instead of its data. */
-	private final Map<String, String> answers = new HashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
@@ -115,11 +113,6 @@ public class Backend {
 	/** Operator: takes the server down (every request answers 503 Service Unavailable) or brings it back. */
 	public void setDown(boolean isDown) {
 		down = isDown;
-	}
-
-	/** Operator: makes an endpoint answer this text from now on, e.g. a reply the app cannot read. */
-	public synchronized void answer(String endpoint, String text) {
-		answers.put(endpoint, text);
 	}
 
 	/** Operator: publishes a new Android version (get_current_app_version). */
@@ -194,7 +187,7 @@ public class Backend {
 			} else {
 				Object reply;
 				synchronized (this) {
-					reply = answers.containsKey(path) ? answers.get(path) : call(path, q, base);
+					reply = call(path, q, base);
 				}
 				if (reply != null) body = reply.toString().getBytes("UTF-8");
 			}

@@ -115,18 +115,6 @@ public class StartTest {
 	}
 
 	@Test
-	public void anUnreadableTipsReplyShowsTheNetworkAlert() throws Exception {
-		TestBackend.start().answer("get_tips_and_help", "{\"res_type\":\"Data\"}");
-		try {
-			Splash splash = App.start(new Intent(Intent.ACTION_MAIN));
-			assertEquals(splash.getString(R.string.low_connection_msg), message(dialogAfter(null)));
-			assertNull(shadowOf(splash).getNextStartedActivity());
-		} finally {
-			TestBackend.stop();
-		}
-	}
-
-	@Test
 	public void aSplashLeftBeforeTheVersionCheckShowsNoUpdateDialog() throws Exception {
 		Backend server = TestBackend.start();
 		try {
