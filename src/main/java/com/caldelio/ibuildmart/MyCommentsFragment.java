@@ -808,7 +808,7 @@ public class MyCommentsFragment extends Fragment {
 				if (deleteComment)
 					adapter.list.remove(position);
 				else
-					adapter.list.get(position).setUserComment(updatedComment);
+					adapter.list.get(positionToUpdate).setUserComment(updatedComment);
 			}
 			if (result == null) {
 				if (MainActivity.weakRef.get() != null) {

@@ -64,7 +64,7 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 		getSupportActionBar().setTitle(R.string.title_search_by_builder);
 		setContentView(R.layout.activity_search_by_builder);
 		// onPostExecute checks this reference before showing a dialog, so no alert is shown once
-		// the activity is finishing or is being recreated (its window is then gone).
+		// the activity is finishing.
 		weakRef = new WeakReference<SearchByBuilderActivity>(this);
 		buildersList = new ArrayList<Builder>();
 		gridView = (GridView) findViewById(R.id.gridView);
@@ -195,14 +195,18 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 		protected void onPostExecute(final Boolean isSuccess) {
 			super.onPostExecute(isSuccess);
 			progressBar.setVisibility(View.GONE);
+			// An instance recreated since (on rotation) runs its own request; this one's window
+			// is gone.
+			if (isChangingConfigurations())
+				return;
 			if (isSuccess == null) {
 				if (weakRef.get() != null
-						&& !weakRef.get().isFinishing() && !weakRef.get().isChangingConfigurations()) {
+						&& !weakRef.get().isFinishing()) {
 					displayNetworkAlert(message);
 				}
 			} else if (!isSuccess) {
 				if (weakRef.get() != null
-						&& !weakRef.get().isFinishing() && !weakRef.get().isChangingConfigurations()) {
+						&& !weakRef.get().isFinishing()) {
 					displayErrorAlert(message);
 				}
 
