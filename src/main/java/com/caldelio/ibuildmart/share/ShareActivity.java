@@ -405,12 +405,12 @@ public class ShareActivity extends Activity implements
 						File projectImagesDir = new File(cacheDir.getAbsolutePath()+"/ProjectImages");
 						File projectImageIdDir = new File(projectImagesDir.getAbsolutePath()+"/"+dir);
 						File projectImageIdSubDir = new File(projectImageIdDir.getAbsolutePath()+"/"+subDir);
-						File imageUri = new File(projectImageIdSubDir.getAbsoluteFile()+"/"+imageName);
+						File imageFile = new File(projectImageIdSubDir.getAbsoluteFile()+"/"+imageName);
 						
 						// The type stays "text/plain" even when a stream is attached.
 						Intent shareIntent = new PlusShare.Builder(this).setType("text/plain")
 								.setText(genericText + " " + "\n" + genericLink)
-								.setStream(Uri.fromFile(imageUri))
+								.setStream(Uri.fromFile(imageFile))
 								.getIntent();
 						
 						startActivityForResult(shareIntent, GOOGLE_CODE);
