@@ -465,12 +465,12 @@ public class ShareActivity extends Activity implements
 			if(iBuildMartSingleton.sharingApp)
 			{
 				iBuildMartSingleton.sharingApp = false;
-				iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(6);
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(GOOGLE_CODE);
 			}
 			else if(iBuildMartSingleton.sharingProject)
 			{
 				iBuildMartSingleton.sharingProject = false;
-				iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(6);
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(GOOGLE_CODE);
 				Log.i("MainActivity", "facebook login done");
 			}
 			finish();
@@ -479,23 +479,23 @@ public class ShareActivity extends Activity implements
 		// previous or default value is used.
 		if(requestCode == TWITTER_CODE)
 		{
-			socialNetworkId = 2;
+			socialNetworkId = TWITTER_CODE;
 		}
 		if(requestCode == MAIL_CODE)
 		{
-			socialNetworkId = 3;
+			socialNetworkId = MAIL_CODE;
 		}
 		if(requestCode == SMS_CODE)
 		{
-			socialNetworkId = 4;
+			socialNetworkId = SMS_CODE;
 		}
 		if(requestCode == WHATS_APP_CODE)
 		{
-			socialNetworkId = 5;
+			socialNetworkId = WHATS_APP_CODE;
 		}
 		if(requestCode == GOOGLE_CODE)
 		{
-			socialNetworkId = 6;
+			socialNetworkId = GOOGLE_CODE;
 		}
 		// This runs for every result and clears the flag, unless an earlier block already did. A
 		// share by mail, SMS, WhatsApp or Twitter is recorded only when the other app reports it
