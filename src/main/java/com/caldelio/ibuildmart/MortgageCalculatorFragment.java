@@ -1116,9 +1116,7 @@ public class MortgageCalculatorFragment extends Fragment {
 
 	private void updateNewLoanGraph() {
 
-		int loanAmount = newLoanAmount;
-
-		newMonthlyPayment = getMonthlyPayment(loanAmount, newInterestRate, newNumberOfPayments);
+		newMonthlyPayment = getMonthlyPayment(newLoanAmount, newInterestRate, newNumberOfPayments);
 		// Cash out is always added to the new loan's total. The refinancing cost is added only
 		// when it is rolled into the loan.
 		double totalPayment = (newMonthlyPayment * newNumberOfPayments) + cashOut;
