@@ -371,7 +371,7 @@ public class MortgageCalculatorFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				txtLblPayment.setText(R.string.text_total_payment);
-				txtBreakdown.setText("Your Total Payment Over " + (String) spLoanTerm.getSelectedItem());
+				txtBreakdown.setText("Your Total Payment Over " + spLoanTerm.getSelectedItem());
 
 				rlTotal.setVisibility(View.VISIBLE);
 
