@@ -80,7 +80,7 @@ public class MortgageCalculatorFragment extends Fragment {
 	private EditText		txtCurrentLoanAmountVal, txtNewLoanAmountVal, txtCurrentInterestRateVal,
 							txtNewInterestRateVal, txtCashOut, txtRefinacingCost;
 	private SeekBar			sbCurrentLoan, sbNewLoan, sbCurrentInterestRate, sbNewInterestRate;
-	private CompoundButton compound_button;
+	private CompoundButton cbRollRefiCostsIntoLoan;
 
 	// Input method manager
 	private InputMethodManager inputMethodManager;
@@ -1039,8 +1039,8 @@ public class MortgageCalculatorFragment extends Fragment {
 			}
 		});
 
-		compound_button = (CompoundButton) view.findViewById(R.id.compound_button_push_notifications);
-		compound_button.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		cbRollRefiCostsIntoLoan = (CompoundButton) view.findViewById(R.id.compound_button_push_notifications);
+		cbRollRefiCostsIntoLoan.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
