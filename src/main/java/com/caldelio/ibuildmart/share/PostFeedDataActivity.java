@@ -225,9 +225,9 @@ public class PostFeedDataActivity extends Activity implements OnClickListener {
 	/**
 	 * A true argument means the post succeeded; false shows the duplicate-status text.
 	 */
-	private void ShowErrorDialog(Boolean errorMsg) {
+	private void ShowErrorDialog(Boolean posted) {
 
-		if (errorMsg) {
+		if (posted) {
 			Toast toast = new Toast(this);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			TextView tv = new TextView(this);
@@ -273,14 +273,14 @@ public class PostFeedDataActivity extends Activity implements OnClickListener {
 	}
 
 	private class ErrorDialog implements Runnable {
-		Boolean errString;
+		Boolean posted;
 
-		public ErrorDialog(Boolean error) {
-			errString = error;
+		public ErrorDialog(Boolean posted) {
+			this.posted = posted;
 		}
 
 		public void run() {
-			ShowErrorDialog(errString);
+			ShowErrorDialog(posted);
 		}
 	}
 
