@@ -223,9 +223,9 @@ public class PostMassage extends Activity implements OnClickListener {
 	/**
 	 * true means the post went through; false means the response had no "id" in it.
 	 */
-	private void ShowErrorDialog(Boolean errorMsg) {
+	private void ShowErrorDialog(Boolean posted) {
 		
-		if(errorMsg)
+		if(posted)
 		{
 			Toast toast = new Toast(this);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -275,14 +275,14 @@ public class PostMassage extends Activity implements OnClickListener {
 	}
 
 	private class ErrorDialog implements Runnable {
-		Boolean errString;
+		Boolean posted;
 
-		public ErrorDialog(Boolean error) {
-			errString = error;
+		public ErrorDialog(Boolean posted) {
+			this.posted = posted;
 		}
 
 		public void run() {
-			ShowErrorDialog(errString);
+			ShowErrorDialog(posted);
 		}
 	}
 
