@@ -80,7 +80,7 @@ public class MortgageCalculatorFragment extends Fragment {
 	private EditText		txtCurrentLoanAmountVal, txtNewLoanAmountVal, txtCurrentInterestRateVal,
 							txtNewInterestRateVal, txtCashOut, txtRefinacingCost;
 	private SeekBar			sbCurrentLoan, sbNewLoan, sbCurrentInterestRate, sbNewInterestRate;
-	private CompoundButton compound_button;
+	private CompoundButton cbRollRefiCostsIntoLoan;
 
 	// Input method manager
 	private InputMethodManager inputMethodManager;
@@ -371,7 +371,7 @@ public class MortgageCalculatorFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				txtLblPayment.setText(R.string.text_total_payment);
-				txtBreakdown.setText("Your Total Payment Over " + (String) spLoanTerm.getSelectedItem());
+				txtBreakdown.setText("Your Total Payment Over " + spLoanTerm.getSelectedItem());
 
 				rlTotal.setVisibility(View.VISIBLE);
 
@@ -1039,8 +1039,8 @@ public class MortgageCalculatorFragment extends Fragment {
 			}
 		});
 
-		compound_button = (CompoundButton) view.findViewById(R.id.compound_button_push_notifications);
-		compound_button.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		cbRollRefiCostsIntoLoan = (CompoundButton) view.findViewById(R.id.compound_button_push_notifications);
+		cbRollRefiCostsIntoLoan.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1116,9 +1116,7 @@ public class MortgageCalculatorFragment extends Fragment {
 
 	private void updateNewLoanGraph() {
 
-		int loanAmount = newLoanAmount;
-
-		newMonthlyPayment = getMonthlyPayment(loanAmount, newInterestRate, newNumberOfPayments);
+		newMonthlyPayment = getMonthlyPayment(newLoanAmount, newInterestRate, newNumberOfPayments);
 		// Cash out is always added to the new loan's total. The refinancing cost is added only
 		// when it is rolled into the loan.
 		double totalPayment = (newMonthlyPayment * newNumberOfPayments) + cashOut;

@@ -405,12 +405,12 @@ public class ShareActivity extends Activity implements
 						File projectImagesDir = new File(cacheDir.getAbsolutePath()+"/ProjectImages");
 						File projectImageIdDir = new File(projectImagesDir.getAbsolutePath()+"/"+dir);
 						File projectImageIdSubDir = new File(projectImageIdDir.getAbsolutePath()+"/"+subDir);
-						File imageUri = new File(projectImageIdSubDir.getAbsoluteFile()+"/"+imageName);
+						File imageFile = new File(projectImageIdSubDir.getAbsoluteFile()+"/"+imageName);
 						
 						// The type stays "text/plain" even when a stream is attached.
 						Intent shareIntent = new PlusShare.Builder(this).setType("text/plain")
 								.setText(genericText + " " + "\n" + genericLink)
-								.setStream(Uri.fromFile(imageUri))
+								.setStream(Uri.fromFile(imageFile))
 								.getIntent();
 						
 						startActivityForResult(shareIntent, GOOGLE_CODE);
@@ -465,12 +465,12 @@ public class ShareActivity extends Activity implements
 			if(iBuildMartSingleton.sharingApp)
 			{
 				iBuildMartSingleton.sharingApp = false;
-				iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(6);
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddTellAFriend(GOOGLE_CODE);
 			}
 			else if(iBuildMartSingleton.sharingProject)
 			{
 				iBuildMartSingleton.sharingProject = false;
-				iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(6);
+				iBuildMartSingleton.INSTANCE.makeAPICallToAddSocialSharingData(GOOGLE_CODE);
 				Log.i("MainActivity", "facebook login done");
 			}
 			finish();
@@ -479,23 +479,23 @@ public class ShareActivity extends Activity implements
 		// previous or default value is used.
 		if(requestCode == TWITTER_CODE)
 		{
-			socialNetworkId = 2;
+			socialNetworkId = TWITTER_CODE;
 		}
 		if(requestCode == MAIL_CODE)
 		{
-			socialNetworkId = 3;
+			socialNetworkId = MAIL_CODE;
 		}
 		if(requestCode == SMS_CODE)
 		{
-			socialNetworkId = 4;
+			socialNetworkId = SMS_CODE;
 		}
 		if(requestCode == WHATS_APP_CODE)
 		{
-			socialNetworkId = 5;
+			socialNetworkId = WHATS_APP_CODE;
 		}
 		if(requestCode == GOOGLE_CODE)
 		{
-			socialNetworkId = 6;
+			socialNetworkId = GOOGLE_CODE;
 		}
 		// This runs for every result and clears the flag, unless an earlier block already did. A
 		// share by mail, SMS, WhatsApp or Twitter is recorded only when the other app reports it
