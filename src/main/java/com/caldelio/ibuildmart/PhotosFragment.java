@@ -158,7 +158,7 @@ public class PhotosFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_photos, container, false);
 
         // Get the widgets reference to XML layout
-        final ImageViewTouch imgPhotos2 = (ImageViewTouch) view.findViewById(R.id.image);
+        final ImageViewTouch imgPhoto = (ImageViewTouch) view.findViewById(R.id.image);
         ImageLoader imageLoader = iBuildMartSingleton.INSTANCE.getImageLoader();
         final TextView txtImageDesciption = (TextView) view.findViewById(R.id.txt_image_description);
         imgChangeAngle = (ImageView) view.findViewById(R.id.img_change_angle);
@@ -184,11 +184,11 @@ public class PhotosFragment extends Fragment {
                 if (!angleChanged) {
                     angleChanged = true;
                     imgChangeAngle.setImageResource(R.drawable.landscape_to_portrait);
-                    imgPhotos2.setImageBitmap(landscapeBitmap);
+                    imgPhoto.setImageBitmap(landscapeBitmap);
                 } else {
                     angleChanged = false;
                     imgChangeAngle.setImageResource(R.drawable.portrait_to_landscape);
-                    imgPhotos2.setImageBitmap(portraitbitmap);
+                    imgPhoto.setImageBitmap(portraitbitmap);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class PhotosFragment extends Fragment {
             }
 
             // screenIndex must be within the list bounds, otherwise get throws.
-            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectLayoutPlanList().get(screenIndex), new MyImageListener(imgPhotos2), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
+            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectLayoutPlanList().get(screenIndex), new MyImageListener(imgPhoto), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
 
         } else if (photosType == ProjectActivity.Photos.FLOOR_PLAN) {
             if (allowChangeAngle) {
@@ -263,7 +263,7 @@ public class PhotosFragment extends Fragment {
             // The note text list is indexed in parallel with the floor plan image list, so both
             // must have the same length.
             txtShortNote.setText(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectFloorPlansStringList().get(screenIndex));
-            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectFloorPlansList().get(screenIndex), new MyImageListener(imgPhotos2), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
+            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectFloorPlansList().get(screenIndex), new MyImageListener(imgPhoto), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
 
         } else if (photosType == ProjectActivity.Photos.PHOTOS) {
             if (allowChangeAngle) {
@@ -272,7 +272,7 @@ public class PhotosFragment extends Fragment {
             txtImageDesciption.setVisibility(View.VISIBLE);
             // Description and image lists share the index and must stay aligned.
             txtImageDesciption.setText(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectShowcaseStringList().get(screenIndex));
-            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectShowcaseList().get(screenIndex), new MyImageListener(imgPhotos2), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
+            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectShowcaseList().get(screenIndex), new MyImageListener(imgPhoto), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
 
         } else if (photosType == ProjectActivity.Photos.DEVELOPMENT) {
             if (allowChangeAngle) {
@@ -280,11 +280,11 @@ public class PhotosFragment extends Fragment {
             }
             txtImageDesciption.setVisibility(View.VISIBLE);
             txtImageDesciption.setText(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getDevelopmentProgressStringList().get(screenIndex));
-            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getDevelopmentProgressList().get(screenIndex), new MyImageListener(imgPhotos2), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
+            imageLoader.get(iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getDevelopmentProgressList().get(screenIndex), new MyImageListener(imgPhoto), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
 
         } else {
             // Any other type is treated as a tips and help page.
-            imageLoader.get(iBuildMartSingleton.INSTANCE.getTipsAndHelpImageUrls().get(screenIndex), new MyImageListener(imgPhotos2), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
+            imageLoader.get(iBuildMartSingleton.INSTANCE.getTipsAndHelpImageUrls().get(screenIndex), new MyImageListener(imgPhoto), iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT);
 
         }
         return view;

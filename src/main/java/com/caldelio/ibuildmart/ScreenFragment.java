@@ -75,7 +75,7 @@ public class ScreenFragment extends Fragment {
 	protected boolean loadingMore = false;
 	private String proj_id;
 
-	private ImageViewTouch imgPhotos2;
+	private ImageViewTouch imgPhoto;
 	private TextView txtImageDesciption;
 	private String rotationDegreesString;
 
@@ -133,8 +133,8 @@ public class ScreenFragment extends Fragment {
 
 		screenIndex = getArguments().getInt("ScreenIndex");
 
-		String sT = getArguments().getString("screenType");
-		screenType = ProjectActivity.ScreenType.valueOf(sT);
+		String screenTypeName = getArguments().getString("screenType");
+		screenType = ProjectActivity.ScreenType.valueOf(screenTypeName);
 
 		postingStatus = false;
 	}
@@ -745,8 +745,7 @@ public class ScreenFragment extends Fragment {
 			}
 		});
 
-		AlertDialog alert1 = alertDialog.create();
-		alert1.show();
+		alertDialog.create().show();
 	}
 
 	private void displayErrorAlert(String alert) {
@@ -769,8 +768,7 @@ public class ScreenFragment extends Fragment {
 			}
 		});
 
-		AlertDialog alert1 = alertDialog.create();
-		alert1.show();
+		alertDialog.create().show();
 	}
 
 	private void hidePhotosProgressBar() {
@@ -821,17 +819,17 @@ public class ScreenFragment extends Fragment {
 
 		// The cache file name is built from the last two path segments and the query, which serves
 		// as a version. For example, ".../abc/plan.jpg?3" becomes "abc_plan_v3.jpg". The last
-		// segment must contain "?" and a "."; otherwise substring or arr2[1] throws.
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
+		// segment must contain "?" and a "."; otherwise substring or nameParts[1] throws.
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
 		// Putting the version in the name means a changed image on the server gets a new file, not
 		// the old cached copy.
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "About";
@@ -913,14 +911,14 @@ public class ScreenFragment extends Fragment {
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectLayoutPlanList().get(screenIndex - ProjectActivity.startIndex4LayoutPlanTab);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "LayoutPlan";
@@ -936,7 +934,7 @@ public class ScreenFragment extends Fragment {
 				return;
 			
 			photosProgressBar.setVisibility(View.GONE);
-			imgPhotos2.setImageBitmap(portraitbitmap);
+			imgPhoto.setImageBitmap(portraitbitmap);
 
 			// The server sends the literal text "null" when there is no north direction. Any other
 			// value is read as degrees to rotate the compass image.
@@ -975,7 +973,7 @@ public class ScreenFragment extends Fragment {
 			}
 
 			new ImageDownloadTask(dir, subDir, IMAGENAME,
-					imgPhotos2).execute(iBuildMartSingleton.INSTANCE
+					imgPhoto).execute(iBuildMartSingleton.INSTANCE
 					.getProjectDetailInfo().getProjectLayoutPlanList()
 					.get(screenIndex - ProjectActivity.startIndex4LayoutPlanTab));
 		}
@@ -1006,14 +1004,14 @@ public class ScreenFragment extends Fragment {
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectFloorPlansList().get(screenIndex - ProjectActivity.startIndex4FloorPlanTab);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "FloorPlan";
@@ -1029,7 +1027,7 @@ public class ScreenFragment extends Fragment {
 				return;
 
 			photosProgressBar.setVisibility(View.GONE);
-			imgPhotos2.setImageBitmap(portraitbitmap);
+			imgPhoto.setImageBitmap(portraitbitmap);
 
 			allowChangeAngle = portraitbitmap.getHeight() < portraitbitmap.getWidth();
 
@@ -1048,7 +1046,7 @@ public class ScreenFragment extends Fragment {
 
 		} else {
 			new ImageDownloadTask(dir, subDir, IMAGENAME,
-					imgPhotos2).execute(iBuildMartSingleton.INSTANCE
+					imgPhoto).execute(iBuildMartSingleton.INSTANCE
 					.getProjectDetailInfo().getProjectFloorPlansList()
 					.get(screenIndex - ProjectActivity.startIndex4FloorPlanTab));
 		}
@@ -1078,14 +1076,14 @@ public class ScreenFragment extends Fragment {
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectShowcaseList().get(screenIndex - ProjectActivity.startIndex4PhotosTab);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "Photos";
@@ -1101,7 +1099,7 @@ public class ScreenFragment extends Fragment {
 				return;
 
 			photosProgressBar.setVisibility(View.GONE);
-			imgPhotos2.setImageBitmap(portraitbitmap);
+			imgPhoto.setImageBitmap(portraitbitmap);
 
 			allowChangeAngle = portraitbitmap.getHeight() < portraitbitmap.getWidth();
 
@@ -1120,7 +1118,7 @@ public class ScreenFragment extends Fragment {
 
 		} else {
 			new ImageDownloadTask(dir, subDir, IMAGENAME,
-					imgPhotos2).execute(iBuildMartSingleton.INSTANCE
+					imgPhoto).execute(iBuildMartSingleton.INSTANCE
 					.getProjectDetailInfo().getProjectShowcaseList()
 					.get(screenIndex - ProjectActivity.startIndex4PhotosTab));
 		}
@@ -1150,14 +1148,14 @@ public class ScreenFragment extends Fragment {
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getDevelopmentProgressList().get(screenIndex - ProjectActivity.startIndex4DevelopmentTab);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "Development";
@@ -1173,7 +1171,7 @@ public class ScreenFragment extends Fragment {
 				return;
 
 			photosProgressBar.setVisibility(View.GONE);
-			imgPhotos2.setImageBitmap(portraitbitmap);
+			imgPhoto.setImageBitmap(portraitbitmap);
 
 			allowChangeAngle = portraitbitmap.getHeight() < portraitbitmap.getWidth();
 
@@ -1192,7 +1190,7 @@ public class ScreenFragment extends Fragment {
 
 		} else {
 			new ImageDownloadTask(dir, subDir, IMAGENAME,
-					imgPhotos2).execute(iBuildMartSingleton.INSTANCE
+					imgPhoto).execute(iBuildMartSingleton.INSTANCE
 					.getProjectDetailInfo().getDevelopmentProgressList()
 					.get(screenIndex - ProjectActivity.startIndex4DevelopmentTab));
 		}
@@ -1481,14 +1479,14 @@ public class ScreenFragment extends Fragment {
 		ImageView imgProjectThumb = (ImageView)viewReviews.findViewById(R.id.img_project_thumb);
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getThumbList().get(0);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectId();
 		String subDir = "Thumb";
 
@@ -1591,14 +1589,14 @@ public class ScreenFragment extends Fragment {
 		String backgroundUrl = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getPriceList().get(screenIndex - ProjectActivity.startIndex4PriceListTab);
 
-		String arr1[] = backgroundUrl.split("/");
-		String tempName = arr1[arr1.length - 1];
-		int index = tempName.lastIndexOf("?");
-		String version = "_v" + tempName.substring(index + 1, tempName.length());
-		String tempName2 = tempName.substring(0, index);
-		String[] arr2 = tempName2.split("\\.");
+		String urlParts[] = backgroundUrl.split("/");
+		String imageNameWithVersion = urlParts[urlParts.length - 1];
+		int index = imageNameWithVersion.lastIndexOf("?");
+		String version = "_v" + imageNameWithVersion.substring(index + 1, imageNameWithVersion.length());
+		String nameWithoutVersion = imageNameWithVersion.substring(0, index);
+		String[] nameParts = nameWithoutVersion.split("\\.");
 
-		String IMAGENAME = arr1[arr1.length - 2] + "_" + arr2[0] + version + "." + arr2[1];
+		String IMAGENAME = urlParts[urlParts.length - 2] + "_" + nameParts[0] + version + "." + nameParts[1];
 		String dir = iBuildMartSingleton.INSTANCE.getProjectDetailInfo()
 				.getProjectId();
 		String subDir = "PriceList";
@@ -1614,7 +1612,7 @@ public class ScreenFragment extends Fragment {
 				return;
 
 			photosProgressBar.setVisibility(View.GONE);
-			imgPhotos2.setImageBitmap(portraitbitmap);
+			imgPhoto.setImageBitmap(portraitbitmap);
 
 			allowChangeAngle = portraitbitmap.getHeight() < portraitbitmap.getWidth();
 
@@ -1633,7 +1631,7 @@ public class ScreenFragment extends Fragment {
 
 		} else {
 			new ImageDownloadTask(dir, subDir, IMAGENAME,
-					imgPhotos2).execute(iBuildMartSingleton.INSTANCE
+					imgPhoto).execute(iBuildMartSingleton.INSTANCE
 					.getProjectDetailInfo().getPriceList()
 					.get(screenIndex - ProjectActivity.startIndex4PriceListTab));
 		}
@@ -1641,7 +1639,7 @@ public class ScreenFragment extends Fragment {
 
 	private void initializePhotosFragment(View viewProjectPhotos){
 		photosProgressBar = (ProgressBar)viewProjectPhotos.findViewById(R.id.photos_pb);
-		imgPhotos2 = (ImageViewTouch)viewProjectPhotos.findViewById(R.id.image);
+		imgPhoto = (ImageViewTouch)viewProjectPhotos.findViewById(R.id.image);
 		txtImageDesciption = ((TextView) viewProjectPhotos
 				.findViewById(R.id.txt_image_description));
 		imgChangeAngle = (ImageView)viewProjectPhotos.findViewById(R.id.img_change_angle);
@@ -1668,12 +1666,12 @@ public class ScreenFragment extends Fragment {
 				if (angleChanged == false) {
 					angleChanged = true;
 					imgChangeAngle.setImageResource(R.drawable.landscape_to_portrait);
-					imgPhotos2.setImageBitmap(landscapeBitmap);
+					imgPhoto.setImageBitmap(landscapeBitmap);
 
 				} else {
 					angleChanged = false;
 					imgChangeAngle.setImageResource(R.drawable.portrait_to_landscape);
-					imgPhotos2.setImageBitmap(portraitbitmap);
+					imgPhoto.setImageBitmap(portraitbitmap);
 				}
 			}
 		});
