@@ -615,12 +615,12 @@ public class ProjectActivity extends ActionBarActivity {
 
 		// The items are looked up once here so later onPrepareOptionsMenu calls can toggle them
 		// without searching the menu again.
-		miAddToFavorite = (MenuItem) menu.findItem(R.id.add_to_fav);
-		miMakeACall = (MenuItem) menu.findItem(R.id.make_a_call);
-		miSendSMS = (MenuItem) menu.findItem(R.id.send_sms);
-		miLoanEnquiry = (MenuItem) menu.findItem(R.id.loan_enquiry);
-		miSendEmail = (MenuItem) menu.findItem(R.id.send_enquiry);
-		miDownloadEbrochure = (MenuItem) menu.findItem(R.id.download_ebrochure);
+		miAddToFavorite = menu.findItem(R.id.add_to_fav);
+		miMakeACall = menu.findItem(R.id.make_a_call);
+		miSendSMS = menu.findItem(R.id.send_sms);
+		miLoanEnquiry = menu.findItem(R.id.loan_enquiry);
+		miSendEmail = menu.findItem(R.id.send_enquiry);
+		miDownloadEbrochure = menu.findItem(R.id.download_ebrochure);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -777,7 +777,7 @@ public class ProjectActivity extends ActionBarActivity {
 			// Only logged-in users can add favourites; guests see the guest alert, and only if
 			// this activity is alive and not finishing.
 			if (iBuildMartSingleton.loggedIn()) {
-				// Overwrites url so that the Try Again button of displayNetworkAlert2 resends this
+				// Overwrites url so that the Try Again button of displayFavoriteNetworkAlert resends this
 				// favourite request.
 				url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_FAVORITE + iBuildMartSingleton.PARAM_TOKEN
 						+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_USER_ID
@@ -837,7 +837,7 @@ public class ProjectActivity extends ActionBarActivity {
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem editItem = (MenuItem) menu.findItem(R.id.edit);
+		MenuItem editItem = menu.findItem(R.id.edit);
 		editItem.setVisible(false);
 
 		if (iBuildMartSingleton.INSTANCE.getProjectDetailInfo() != null) {
@@ -1107,18 +1107,18 @@ public class ProjectActivity extends ActionBarActivity {
 					// The recipients come from the list's toString: for ["a@x", "b@y"] it is
 					// "[a@x, b@y]"; removing brackets and splitting on commas gives "a@x" and "
 					// b@y", rejoined with ", " as "a@x,  b@y".
-					ArrayList<String> arr = (ArrayList<String>) list.clone();
-					String str = arr.toString();
-					str = str.replace("[", "");
-					str = str.replace("]", "");
-					String[] strArr = str.split(",");
+					ArrayList<String> emails = (ArrayList<String>) list.clone();
+					String emailsText = emails.toString();
+					emailsText = emailsText.replace("[", "");
+					emailsText = emailsText.replace("]", "");
+					String[] emailParts = emailsText.split(",");
 					String allEmails = "";
-					for (int i = 0; i < strArr.length; i++) {
+					for (int i = 0; i < emailParts.length; i++) {
 						if (i == 0) {
-							allEmails += strArr[i];
+							allEmails += emailParts[i];
 						}
 						else {
-							allEmails+= ", " + strArr[i];
+							allEmails+= ", " + emailParts[i];
 						}
 					}
 
@@ -1143,11 +1143,11 @@ public class ProjectActivity extends ActionBarActivity {
 					message = message.replace("{APP_NAME}",appName1);
 					// The SMS URI gets the list text without brackets, e.g. "sms:111, 222" for two
 					// numbers.
-					ArrayList<String> arr2 = (ArrayList<String>) list.clone();
-					String str2 = arr2.toString();
-					str2 = str2.replace("[", "");
-					str2 = str2.replace("]", "");
-					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + str2));
+					ArrayList<String> numbers = (ArrayList<String>) list.clone();
+					String allNumbers = numbers.toString();
+					allNumbers = allNumbers.replace("[", "");
+					allNumbers = allNumbers.replace("]", "");
+					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + allNumbers));
 					sendIntent.putExtra("sms_body", message);
 					startActivity(sendIntent);
 					break;
@@ -1362,8 +1362,7 @@ public class ProjectActivity extends ActionBarActivity {
 			LogEvent.log(TAG, "URL: " + urls[0]);
 			try {
 				URL url = new URL(urls[0]);
-				URLConnection urlConnection;
-				urlConnection = url.openConnection();
+				URLConnection urlConnection = url.openConnection();
 				// Connect and read each give up after 30 seconds, which ends in the IOException
 				// path and a null result.
 				urlConnection.setConnectTimeout(30 * 1000);
@@ -1527,9 +1526,9 @@ public class ProjectActivity extends ActionBarActivity {
 							projectFloorPlansString = new ArrayList<String>();
 							JSONArray arrProjectFloorPlans = obj.getJSONArray("project_floor_plans");
 							for (int j = 0; j < arrProjectFloorPlans.length(); j++) {
-								JSONArray arrProjectFloorPlans2 = arrProjectFloorPlans.getJSONArray(j);
-								projectFloorPlans.add(arrProjectFloorPlans2.getString(0));
-								projectFloorPlansString.add(arrProjectFloorPlans2.getString(1));
+								JSONArray floorPlanEntry = arrProjectFloorPlans.getJSONArray(j);
+								projectFloorPlans.add(floorPlanEntry.getString(0));
+								projectFloorPlansString.add(floorPlanEntry.getString(1));
 							}
 						}
 
@@ -1540,9 +1539,9 @@ public class ProjectActivity extends ActionBarActivity {
 							projectShowcaseString = new ArrayList<String>();
 							JSONArray arrProjectShowcase = obj.getJSONArray("project_showcase");
 							for (int j = 0; j < arrProjectShowcase.length(); j++) {
-								JSONArray arrProjectShowcase2 = arrProjectShowcase.getJSONArray(j);
-								projectShowcase.add(arrProjectShowcase2.getString(0));
-								projectShowcaseString.add(arrProjectShowcase2.getString(1));
+								JSONArray showcaseEntry = arrProjectShowcase.getJSONArray(j);
+								projectShowcase.add(showcaseEntry.getString(0));
+								projectShowcaseString.add(showcaseEntry.getString(1));
 							}
 						}
 
@@ -1553,9 +1552,9 @@ public class ProjectActivity extends ActionBarActivity {
 							developmentProgressString = new ArrayList<String>();
 							JSONArray arrDevelopmentProgress = obj.getJSONArray("development_progress");
 							for (int j = 0; j < arrDevelopmentProgress.length(); j++) {
-								JSONArray arrDevelopmentProgress2 = arrDevelopmentProgress.getJSONArray(j);
-								developmentProgress.add(arrDevelopmentProgress2.getString(0));
-								developmentProgressString.add(arrDevelopmentProgress2.getString(1));
+								JSONArray developmentProgressEntry = arrDevelopmentProgress.getJSONArray(j);
+								developmentProgress.add(developmentProgressEntry.getString(0));
+								developmentProgressString.add(developmentProgressEntry.getString(1));
 							}
 						}
 
@@ -1575,9 +1574,9 @@ public class ProjectActivity extends ActionBarActivity {
 							priceListString = new ArrayList<String>();
 							JSONArray arrPriceList = obj.getJSONArray("price_list");
 							for (int j = 0; j < arrPriceList.length(); j++) {
-								JSONArray arrPriceList2 = arrPriceList.getJSONArray(j);
-								priceList.add(arrPriceList2.getString(0));
-								priceListString.add(arrPriceList2.getString(1));
+								JSONArray priceListEntry = arrPriceList.getJSONArray(j);
+								priceList.add(priceListEntry.getString(0));
+								priceListString.add(priceListEntry.getString(1));
 							}
 						}
 
@@ -1894,7 +1893,7 @@ public class ProjectActivity extends ActionBarActivity {
 		}
 
 		/**
-		 * null offers a retry through displayNetworkAlert2. false shows the message, then marks
+		 * null offers a retry through displayFavoriteNetworkAlert. false shows the message, then marks
 		 * the project as favourite in the singleton, stores IsEditVisible as Yes and refreshes the
 		 * menu so Add to Favourite disappears.
 		 */
@@ -1905,11 +1904,11 @@ public class ProjectActivity extends ActionBarActivity {
 
 			if (result == null) {
 				if (weakRef.get() != null && !weakRef.get().isFinishing()) {
-					displayNetworkAlert2(message);
+					displayFavoriteNetworkAlert(message);
 				}
 			} else if (result == false) {
 				if (weakRef.get() != null && !weakRef.get().isFinishing()) {
-					displayErrorAlert2(message);
+					displayFavoriteErrorAlert(message);
 				}
 
 				iBuildMartSingleton.INSTANCE.getProjectDetailInfo().setAddedToFavFlag();
@@ -1962,8 +1961,7 @@ public class ProjectActivity extends ActionBarActivity {
 			} else {
 				screenType = ScreenType.PRICE_LIST;
 			}
-			ScreenFragment screenFragment = ScreenFragment.newInstance(position, screenType);
-			return screenFragment;
+			return ScreenFragment.newInstance(position, screenType);
 		}
 
 		@Override
@@ -2199,7 +2197,7 @@ public class ProjectActivity extends ActionBarActivity {
 				}
 			} else {
 				if (weakRef.get() != null && !weakRef.get().isFinishing()) {
-					displayNetworkAlert3(message);
+					displayDownloadNetworkAlert(message);
 				}
 			}
 		}
@@ -2298,7 +2296,7 @@ public class ProjectActivity extends ActionBarActivity {
 	 * Retry alert for a failed favourite request: Try Again resends url in a new
 	 * ApiCallAddToFavorite, and Cancel keeps the user on this screen.
 	 */
-	private void displayNetworkAlert2(String alert) {
+	private void displayFavoriteNetworkAlert(String alert) {
 
 		Builder dialog = new Builder(this);
 		dialog.setMessage(alert);
@@ -2323,7 +2321,7 @@ public class ProjectActivity extends ActionBarActivity {
 	/**
 	 * Shows the server's favourite message with an OK button that only closes the alert.
 	 */
-	private void displayErrorAlert2(String alert) {
+	private void displayFavoriteErrorAlert(String alert) {
 
 		Builder dialog = new Builder(this);
 		dialog.setMessage(alert);
@@ -2341,7 +2339,7 @@ public class ProjectActivity extends ActionBarActivity {
 	 * Retry alert for a failed brochure download; Try Again stores the new task in df so Back can
 	 * still cancel it.
 	 */
-	private void displayNetworkAlert3(String alert) {
+	private void displayDownloadNetworkAlert(String alert) {
 
 		Builder dialog = new Builder(this);
 		dialog.setMessage(alert);
