@@ -200,15 +200,15 @@ protected void onStop() {
 		eBrochureLinkUrl = info.projectEBrochure;
 		
 		/* Gets the pdf file name for naming the downloaded e-Brochure*/
-		String str[] = eBrochureLinkUrl.split("/");
-		String pdfNameWithVersion = str[str.length-1];
+		String urlParts[] = eBrochureLinkUrl.split("/");
+		String pdfNameWithVersion = urlParts[urlParts.length-1];
 		// Only the final character is taken as the version, so this expects a one-character
 		// version after a one-character separator.
 		String version = "_v"+pdfNameWithVersion.charAt(pdfNameWithVersion.length()-1);
 		String pdfName = pdfNameWithVersion.substring(0, pdfNameWithVersion.length()-2);
-		String arr1[] = pdfName.split("\\.");
-		// The stripped name must contain a dot, or arr1[1] is out of range.
-		pdfName = str[str.length-2]+"_"+arr1[0]+version+"."+arr1[1];
+		String nameParts[] = pdfName.split("\\.");
+		// The stripped name must contain a dot, or nameParts[1] is out of range.
+		pdfName = urlParts[urlParts.length-2]+"_"+nameParts[0]+version+"."+nameParts[1];
 		fileName=pdfName;
 		
 		// The download is first written to the public Downloads folder and only moved into the
@@ -251,7 +251,7 @@ protected void onStop() {
 	}
 	
 	/*Displays the Network Error Alert Dialog*/
-	private void displayNetworkAlert3(String alert)
+	private void displayDownloadNetworkAlert(String alert)
 	{
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -399,12 +399,12 @@ protected void onStop() {
 							String eBrochureLinkUrl = projBasicInfoJsonObj.getString("proj_ebrochure");
 							
 							/* Gets the pdf file name for naming the downloaded e-Brochure*/
-							String str[] = eBrochureLinkUrl.split("/");
-							String pdfNameWithVersion = str[str.length-1];
+							String urlParts[] = eBrochureLinkUrl.split("/");
+							String pdfNameWithVersion = urlParts[urlParts.length-1];
 							String version = "_v"+pdfNameWithVersion.charAt(pdfNameWithVersion.length()-1);
 							String pdfName = pdfNameWithVersion.substring(0, pdfNameWithVersion.length()-2);
-							String arr1[] = pdfName.split("\\.");
-							pdfName = str[str.length-2]+"_"+arr1[0]+version+"."+arr1[1];
+							String nameParts[] = pdfName.split("\\.");
+							pdfName = urlParts[urlParts.length-2]+"_"+nameParts[0]+version+"."+nameParts[1];
 							File root =null;
 							
 							file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName);
@@ -626,7 +626,7 @@ protected void onStop() {
 			}else{
 
 				if(weakRef.get() != null && !weakRef.get().isFinishing()){
-					displayNetworkAlert3(message);
+					displayDownloadNetworkAlert(message);
 				}
 			}
 
@@ -645,19 +645,19 @@ protected void onStop() {
 
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			boolean bool = false;
+			boolean handled = false;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				bool = true;
+				handled = true;
 				// cancel(false) lets the current chunk finish; onCancelled then runs instead of
 				// onPostExecute, so no viewer opens.
 				df.cancel(false);
 				
 				pd.dismiss();
-				Log.i("main Activity",""+bool);
+				Log.i("main Activity",""+handled);
 
 			}
 			// Returning true consumes the back key so the activity does not also close.
-			return bool;
+			return handled;
 		}
 	
 	}
@@ -700,11 +700,11 @@ protected void onStop() {
 				ItemViewHolder itemViewHolder = (ItemViewHolder) convertView.getTag();
 
 				/*Thumbnail*/
-				String arr[] = info.getThumbUrl().split("/");
-				String imageNameWithVersion = arr[arr.length-1];
+				String urlParts[] = info.getThumbUrl().split("/");
+				String imageNameWithVersion = urlParts[urlParts.length-1];
 				String version = "_v"+imageNameWithVersion.charAt(imageNameWithVersion.length()-1);
-				String str[] = imageNameWithVersion.substring(0, imageNameWithVersion.length()-2).split("\\.");
-				String imageName = str[0]+version+"."+str[1];
+				String nameParts[] = imageNameWithVersion.substring(0, imageNameWithVersion.length()-2).split("\\.");
+				String imageName = nameParts[0]+version+"."+nameParts[1];
 				String dir = info.getProjectId();
 				String subDir = "Thumb";
 
@@ -721,12 +721,12 @@ protected void onStop() {
 				itemViewHolder.txtProjectName.setText(info.getProjectName());
 
 				/*Texts*/
-				String txtCity = info.getProjectCity();
+				String projectCity = info.getProjectCity();
 				String projectLocality = info.getProjectArea();
 				String projectType = info.getProjectType();
 
 				itemViewHolder.txtProjectType.setText(projectType);
-				itemViewHolder.txtProjectArea.setText(txtCity+", "+projectLocality);				
+				itemViewHolder.txtProjectArea.setText(projectCity+", "+projectLocality);				
 
 				if( info.projectEBrochureDownloaded)
 					itemViewHolder.imgDownloadOrView.setImageResource(R.drawable.view_icon2);
