@@ -550,8 +550,8 @@ public class BuilderActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean isTrue) {
-            super.onPostExecute(isTrue);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             pd.dismiss();
             // An instance recreated since (on rotation) runs its own request; this one's window
             // and fragments are gone.
@@ -559,11 +559,11 @@ public class BuilderActivity extends ActionBarActivity {
                 return;
             // null leads to the retryable network alert, false to the error alert that finishes,
             // and true to the data display.
-            if (isTrue == null) {
+            if (result == null) {
                 if(weakRef.get() != null && !weakRef.get().isFinishing()) {
                     displayNetworkAlert(message);
                 }
-            } else if (!isTrue) {
+            } else if (!result) {
                 if(weakRef.get() != null && !weakRef.get().isFinishing()) {
                     displayErrorAlert(message);
                 }

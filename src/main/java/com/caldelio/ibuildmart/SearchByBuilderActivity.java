@@ -157,14 +157,14 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 						JSONArray arr = jObj.getJSONArray("brand_list");
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject obj = arr.getJSONObject(i);
-							Builder product = new Builder(obj
+							Builder builder = new Builder(obj
 									.getString("builder_display_name"), obj
 									.getString("builder_logo_url"),
 									obj.getString("proj_owner_id"));
 
 							// Appends to the shared list, which onPreExecute empties before each
 							// request.
-							buildersList.add(product);
+							buildersList.add(builder);
 						}
 
 						isSuccess = true;
