@@ -114,13 +114,13 @@ public class SelectCityOrAreaActivity extends ActionBarActivity implements
 			
 			// navigate to the activity that opened the city/area selection
 
-			Intent toQuotationActivity = new Intent(this, iBuildMartSingleton.selectCityOrAreaParents.pop());
+			Intent parentIntent = new Intent(this, iBuildMartSingleton.selectCityOrAreaParents.pop());
 			// CLEAR_TOP removes this screen and any city/area screens above the parent instead of
 			// stacking a new copy.
-			toQuotationActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			toQuotationActivity.putExtra("selectCity", true);
-			startActivity(toQuotationActivity);
+			parentIntent.putExtra("selectCity", true);
+			startActivity(parentIntent);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -247,7 +247,7 @@ public class SelectCityOrAreaActivity extends ActionBarActivity implements
         				// currently stored city. Index i matches because cityList starts empty and
         				// grows in step with arr.
         				cityList.add(new CityOrArea((String)arr.get(i),false));
-        				if (jObj.has("cities") && iBuildMartSingleton.INSTANCE.getCity().equals((String)arr.get(i)))
+        				if (jObj.has("cities") && iBuildMartSingleton.INSTANCE.getCity().equals(arr.get(i)))
         					cityList.get(i).setSelected();
         			}
         			return true;
@@ -255,14 +255,14 @@ public class SelectCityOrAreaActivity extends ActionBarActivity implements
                 return null;
 			
 			}
-			catch (JSONException e1) {
+			catch (JSONException e) {
                 return null;
             }
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 			finally {
 				if (is!=null)
