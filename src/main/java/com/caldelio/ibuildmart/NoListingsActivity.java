@@ -165,16 +165,16 @@ public class NoListingsActivity extends ActionBarActivity
                 
                 imageName = arr[0]+version+"."+arr[1];
                 
-                String projectName = info.getProjectId();
+                String projectId = info.getProjectId();
                 String directoryName = "Thumb";
                 // A cached thumbnail is decoded from storage; otherwise it is downloaded into the
                 // project's Thumb folder and set on this view.
-                if(StorageOperations.isProjectImageAvailable(iBuildMartSingleton.INSTANCE, projectName, directoryName, imageName))
-                    holder.imgProject.setImageBitmap(StorageOperations.getBitmapFromProjectImages(iBuildMartSingleton.INSTANCE,projectName,directoryName
+                if(StorageOperations.isProjectImageAvailable(iBuildMartSingleton.INSTANCE, projectId, directoryName, imageName))
+                    holder.imgProject.setImageBitmap(StorageOperations.getBitmapFromProjectImages(iBuildMartSingleton.INSTANCE,projectId,directoryName
                             ,imageName, iBuildMartSingleton.SCREEN_WIDTH, iBuildMartSingleton.SCREEN_HEIGHT));
                 else
                 {
-                    ThumbnailsDownloadTask task = new ThumbnailsDownloadTask(projectName,directoryName,imageName,holder.imgProject);
+                    ThumbnailsDownloadTask task = new ThumbnailsDownloadTask(projectId,directoryName,imageName,holder.imgProject);
                     task.execute(info.getThumbUrl());
                 }
                     
