@@ -1094,7 +1094,7 @@ public class ProjectActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				rlDialogList.setVisibility(View.GONE);
 				ShareTemplate shareTemplate = iBuildMartSingleton.INSTANCE.getShareTemplate();
-				String message;
+				String smsText;
 				String projectname;
 				
 
@@ -1136,11 +1136,11 @@ public class ProjectActivity extends ActionBarActivity {
 					break;
 
 				case SMS:
-					message = shareTemplate.projectEnquiry.smsText;
+					smsText = shareTemplate.projectEnquiry.smsText;
 					projectname = iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectName();
 					String appName1 = iBuildMartSingleton.INSTANCE.getAppInfo().getAppName();
-					message = message.replace("{PROJ_NAME}",projectname);
-					message = message.replace("{APP_NAME}",appName1);
+					smsText = smsText.replace("{PROJ_NAME}",projectname);
+					smsText = smsText.replace("{APP_NAME}",appName1);
 					// The SMS URI gets the list text without brackets, e.g. "sms:111, 222" for two
 					// numbers.
 					ArrayList<String> numbers = (ArrayList<String>) list.clone();
@@ -1148,7 +1148,7 @@ public class ProjectActivity extends ActionBarActivity {
 					allNumbers = allNumbers.replace("[", "");
 					allNumbers = allNumbers.replace("]", "");
 					Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + allNumbers));
-					sendIntent.putExtra("sms_body", message);
+					sendIntent.putExtra("sms_body", smsText);
 					startActivity(sendIntent);
 					break;
 				}
