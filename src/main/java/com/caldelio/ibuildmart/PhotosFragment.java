@@ -308,8 +308,7 @@ public class PhotosFragment extends Fragment {
             } else {
                 final BitmapWorkerTask2 task = new BitmapWorkerTask2(imageView);
                 task.imageName = imageName;
-                Bitmap placeholder = null;
-                placeholder = BitmapFactory.decodeResource(this.getResources(),
+                Bitmap placeholder = BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.placeholder_image_photos);
                 // The placeholder carries a weak link to the task so the view can later be asked
                 // which task it is waiting for.
@@ -351,10 +350,10 @@ public class PhotosFragment extends Fragment {
         final BitmapWorkerTask2 bitmapWorkerTask = getBitmapWorkerTask2(imageView);
 
         if (bitmapWorkerTask != null) {
-            String bitmapData = bitmapWorkerTask.imageName;
+            String taskImageName = bitmapWorkerTask.imageName;
             // Names are compared ignoring case, so names differing only in case count as the same
             // image.
-            if (!bitmapData.equalsIgnoreCase(imageName)) {
+            if (!taskImageName.equalsIgnoreCase(imageName)) {
                 // Interrupts the older task; its onPostExecute then drops its result.
                 bitmapWorkerTask.cancel(true);
             } else {
