@@ -227,7 +227,7 @@ public class FragmentOurPartners extends Fragment
 			// Three-state result: null means network or parse failure, an empty or unknown-level
 			// status, MsgHidden, Warning or Error; false means a message for the user; true means
 			// the partner lists were filled.
-			Boolean bol = null;
+			Boolean result = null;
 			LogEvent.log(TAG, "URL: " + urlStr[0]);
 
 			// Making HTTP request
@@ -288,13 +288,13 @@ public class FragmentOurPartners extends Fragment
 
 					LogEvent.log(TAG, "MsgShow:" + message);
 
-					bol = false;
+					result = false;
 				} else if (status.equalsIgnoreCase("MsgStickyNote"))
 				{
 					msgTitle = jObj.getString("msg_title");
 					msgDesc = jObj.getString("msg_desc");
 
-					bol = false;
+					result = false;
 				} else
 				{
 					LogEvent.log(TAG, "Data");
@@ -343,7 +343,7 @@ public class FragmentOurPartners extends Fragment
 						}
 					}
 
-					bol = true;
+					result = true;
 				}
 
 			} catch (JSONException e)
@@ -374,7 +374,7 @@ public class FragmentOurPartners extends Fragment
 				}
 			}
 
-			return bol;
+			return result;
 		}
 
 		@Override
@@ -597,7 +597,7 @@ public class FragmentOurPartners extends Fragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 
-			ListViewHolder lv = null;
+			ListViewHolder holder = null;
 
 			View v = convertView;
 
@@ -605,25 +605,25 @@ public class FragmentOurPartners extends Fragment
 
 			if (v == null)
 			{
-				lv = new ListViewHolder();
+				holder = new ListViewHolder();
 
 				// Inflating with a null parent skips the layout params of the row's root view.
 				v = inflator.inflate(resource, null);
 
-				lv.partnerImage = (ImageView) v.findViewById(R.id.img_partner);
+				holder.partnerImage = (ImageView) v.findViewById(R.id.img_partner);
 
-				v.setTag(lv);
+				v.setTag(holder);
 
 			} else
 			{
 
 				// A recycled row first has its old bitmap removed, so the previous partner's image
 				// does not show while the new URL loads.
-				lv = (ListViewHolder) v.getTag();
+				holder = (ListViewHolder) v.getTag();
 
-				lv.partnerImage.setImageBitmap(null);
+				holder.partnerImage.setImageBitmap(null);
 
-			}loadImageUsingUniversalImageLoader(iconUrl, lv.partnerImage);
+			}loadImageUsingUniversalImageLoader(iconUrl, holder.partnerImage);
 			
 			return v;
 		}
