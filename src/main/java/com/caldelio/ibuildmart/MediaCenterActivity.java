@@ -372,72 +372,72 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                                 CustomerCenter center = new CustomerCenter();
                                 // Only the first entry of "customer_center" is used. An empty
                                 // array throws and gives a null result.
-                                JSONObject obj = jObj.getJSONArray("customer_center").getJSONObject(0);
+                                JSONObject custCenter = jObj.getJSONArray("customer_center").getJSONObject(0);
                                 // Missing or JSON-null fields are skipped, so their getters keep
                                 // whatever CustomerCenter starts with. Present values are trimmed.
-                                if (!obj.isNull("customer_care_number")) {
-                                    String number = obj.getString("customer_care_number").trim();
+                                if (!custCenter.isNull("customer_care_number")) {
+                                    String number = custCenter.getString("customer_care_number").trim();
                                     Log.i("number", number);
                                     center.setCustomerCareNumber(number);
                                 }
 
-                                if (!obj.isNull("customer_care_email")) {
-                                    String email_to = obj.getString("customer_care_email").trim();
+                                if (!custCenter.isNull("customer_care_email")) {
+                                    String email_to = custCenter.getString("customer_care_email").trim();
                                     Log.i("email", email_to);
                                     center.setCustomerCareEmail(email_to);
                                 }
 
-                                if (!obj.isNull("customer_portal_link")) {
-                                    String portal_link = obj.getString("customer_portal_link").trim();
+                                if (!custCenter.isNull("customer_portal_link")) {
+                                    String portal_link = custCenter.getString("customer_portal_link").trim();
                                     Log.i("portal_link", portal_link);
                                     center.setCustomerPortalLink(portal_link);
                                 }
 
-                                if (!obj.isNull("emagazine_link")) {
-                                    String magazine_link = obj.getString("emagazine_link").trim();
+                                if (!custCenter.isNull("emagazine_link")) {
+                                    String magazine_link = custCenter.getString("emagazine_link").trim();
                                     Log.i("magazine_link", magazine_link);
                                     center.setEmagazineLink(magazine_link);
                                 }
 
                                 // "follow_us" is required. If it is absent, the whole load is
                                 // reported as a failure even when the fields above were parsed.
-                                JSONObject obj2 = obj.getJSONObject("follow_us");
+                                JSONObject socialObj = custCenter.getJSONObject("follow_us");
                                 FollowUs followUs = new FollowUs();
 
-                                if (!obj2.isNull("Facebook")) {
-                                    String facebook = obj2.getString("Facebook").trim();
+                                if (!socialObj.isNull("Facebook")) {
+                                    String facebook = socialObj.getString("Facebook").trim();
                                     Log.i("facebook", facebook);
                                     followUs.setFacebook(facebook);
                                 }
-                                if (!obj2.isNull("Twitter")) {
-                                    String twitter = obj2.getString("Twitter").trim();
+                                if (!socialObj.isNull("Twitter")) {
+                                    String twitter = socialObj.getString("Twitter").trim();
                                     Log.i("twitter", twitter);
                                     followUs.setTwitter(twitter);
                                 }
                                 // The server key is "Google+", which differs from the menu label
                                 // "Google".
-                                if (!obj2.isNull("Google+")) {
-                                    String google = obj2.getString("Google+").trim();
+                                if (!socialObj.isNull("Google+")) {
+                                    String google = socialObj.getString("Google+").trim();
                                     Log.i("google", google);
                                     followUs.setGooglePlus(google);
                                 }
-                                if (!obj2.isNull("Youtube")) {
-                                    String youtube = obj2.getString("Youtube").trim();
+                                if (!socialObj.isNull("Youtube")) {
+                                    String youtube = socialObj.getString("Youtube").trim();
                                     Log.i("youtube", youtube);
                                     followUs.setYoutube(youtube);
                                 }
-                                if (!obj2.isNull("Pinterest")) {
-                                    String pinterest = obj2.getString("Pinterest").trim();
+                                if (!socialObj.isNull("Pinterest")) {
+                                    String pinterest = socialObj.getString("Pinterest").trim();
                                     Log.i("pinterest", pinterest);
                                     followUs.setPinterest(pinterest);
                                 }
-                                if (!obj2.isNull("Flickr")) {
-                                    String flickr = obj2.getString("Flickr").trim();
+                                if (!socialObj.isNull("Flickr")) {
+                                    String flickr = socialObj.getString("Flickr").trim();
                                     Log.i("flickr", flickr);
                                     followUs.setFlickr(flickr);
                                 }
-                                if (!obj2.isNull("Instagram")) {
-                                    String instagram = obj2.getString("Instagram").trim();
+                                if (!socialObj.isNull("Instagram")) {
+                                    String instagram = socialObj.getString("Instagram").trim();
                                     Log.i("instagram", instagram);
                                     followUs.setInstagram(instagram);
                                 }
