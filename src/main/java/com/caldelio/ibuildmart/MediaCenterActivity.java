@@ -245,9 +245,9 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
         AppInfo appInfo = null;
         try {
 
-            ObjectInputStream out = openAppInfoStream(new FileInputStream(file));
-            appInfo = (AppInfo) out.readObject();
-            out.close();
+            ObjectInputStream in = openAppInfoStream(new FileInputStream(file));
+            appInfo = (AppInfo) in.readObject();
+            in.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -457,16 +457,16 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
                 e.printStackTrace();
                 Log.e("JSON Parser", "Error parsing data " + e.toString());
                 return null;
-            } catch (IOException e2) {
-                Log.e("JSON Parser", "Error parsing data " + e2.toString());
-                e2.printStackTrace();
+            } catch (IOException e) {
+                Log.e("JSON Parser", "Error parsing data " + e.toString());
+                e.printStackTrace();
                 return null;
             } finally {
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (IOException e22) {
-                        e22.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
