@@ -152,7 +152,7 @@ public class NotificationsFragment extends Fragment {
             // Null means a network or parse failure, so the user gets a retry prompt instead of
             // the placeholder.
             if (result == null) {
-                displayNetworkAlert2(getResources().getString(R.string.low_connection_msg));
+                displayNetworkAlert(getResources().getString(R.string.low_connection_msg));
             }
 
                else if (!result){
@@ -169,7 +169,7 @@ public class NotificationsFragment extends Fragment {
 
         }
 
-    private void displayNetworkAlert2(String alert) {
+    private void displayNetworkAlert(String alert) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setMessage(alert);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -193,8 +193,8 @@ public class NotificationsFragment extends Fragment {
 
             }
         });
-        AlertDialog alert2 = dialog.create();
-        alert2.show();
+        AlertDialog alertDialog = dialog.create();
+        alertDialog.show();
     }
 
     private void showPlaceHolder() {
