@@ -44,7 +44,7 @@ public class NotificationsFragment extends Fragment {
 
     private ListView listView;
     private View mView;
-    private ArrayList<Notification> favoriteList;
+    private ArrayList<Notification> notificationList;
     Notification info;
     String url;
     private FavoritesListAdapter adapter;
@@ -94,7 +94,7 @@ public class NotificationsFragment extends Fragment {
             pd.show();
             // A fresh list per run, so pressing "Try Again" never appends to entries from an
             // earlier fetch.
-            favoriteList = new ArrayList<Notification>();
+            notificationList = new ArrayList<Notification>();
 
         }
 
@@ -121,7 +121,7 @@ public class NotificationsFragment extends Fragment {
                             // Every entry needs both "message" and "sent_on"; one missing key
                             // throws, and the whole fetch then reports null rather than a partial
                             // list.
-                            favoriteList.add(new Notification(inner.getString("message"),
+                            notificationList.add(new Notification(inner.getString("message"),
                                     inner.getString("sent_on")));
                         }
                         return true;
@@ -159,7 +159,7 @@ public class NotificationsFragment extends Fragment {
                    showPlaceHolder();
                }else if (result){
                    listView.setVisibility(View.VISIBLE);
-                   adapter = new FavoritesListAdapter(getActivity(), R.layout.cell_notification, favoriteList);
+                   adapter = new FavoritesListAdapter(getActivity(), R.layout.cell_notification, notificationList);
                    listView.setAdapter(adapter);
                }
            }catch (Exception e){
