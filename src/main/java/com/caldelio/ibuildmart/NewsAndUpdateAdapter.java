@@ -65,7 +65,7 @@ public class NewsAndUpdateAdapter extends BaseAdapter {
 		mViewHolder.mNewsAndUpdateReadMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				openSocialAction(mNewsAndUpdates.get(position).getNews_title(), mNewsAndUpdates.get(position).getMedia_url());
+				openNewsLink(mNewsAndUpdates.get(position).getNews_title(), mNewsAndUpdates.get(position).getMedia_url());
 			}
 		});
 		// Visibility is set on both branches because a recycled row may carry the state of another
@@ -88,7 +88,7 @@ public class NewsAndUpdateAdapter extends BaseAdapter {
 		
 	}
 	
-	private void openSocialAction(String title, String url){
+	private void openNewsLink(String title, String url){
 		
 		Intent in = new Intent(mContext, CustomerCenterDetails.class);
 		in.putExtra("URL", url);
