@@ -51,7 +51,7 @@ public class NewsAndUpdateFragment extends Fragment implements AbsListView.OnScr
 	private void callAsynTask(boolean isFirstTime){
 		String url=new StringBuilder(String.valueOf(iBuildMartSingleton.INSTANCE.setDomain())).append("get_media_news_and_updates?").
 					append(iBuildMartSingleton.PARAM_APP_ID).append(iBuildMartSingleton.PARAM_SEPARATOR)
-         		.append("page_no=").append(mCount).append(iBuildMartSingleton.PARAM_SEPARATOR).append(iBuildMartSingleton.PARAM_TOKEN)
+         		.append(iBuildMartSingleton.PARAM_PAGE_NO).append(mCount).append(iBuildMartSingleton.PARAM_SEPARATOR).append(iBuildMartSingleton.PARAM_TOKEN)
          		.append(iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()).toString();
 		if (isFirstTime) {
 			mView.findViewById(R.id.media_center_list).setVisibility(View.GONE);
