@@ -44,7 +44,7 @@ public class NotificationsFragment extends Fragment {
 
     private ListView listView;
     private View mView;
-    private ArrayList<Notification> favoriteList;
+    private ArrayList<Notification> notificationList;
     Notification info;
     String url;
     private FavoritesListAdapter adapter;
@@ -94,7 +94,7 @@ public class NotificationsFragment extends Fragment {
             pd.show();
             // A fresh list per run, so pressing "Try Again" never appends to entries from an
             // earlier fetch.
-            favoriteList = new ArrayList<Notification>();
+            notificationList = new ArrayList<Notification>();
 
         }
 
@@ -121,7 +121,7 @@ public class NotificationsFragment extends Fragment {
                             // Every entry needs both "message" and "sent_on"; one missing key
                             // throws, and the whole fetch then reports null rather than a partial
                             // list.
-                            favoriteList.add(new Notification(inner.getString("message"),
+                            notificationList.add(new Notification(inner.getString("message"),
                                     inner.getString("sent_on")));
                         }
                         return true;
@@ -152,14 +152,14 @@ public class NotificationsFragment extends Fragment {
             // Null means a network or parse failure, so the user gets a retry prompt instead of
             // the placeholder.
             if (result == null) {
-                displayNetworkAlert2(getResources().getString(R.string.low_connection_msg));
+                displayNetworkAlert(getResources().getString(R.string.low_connection_msg));
             }
 
                else if (!result){
                    showPlaceHolder();
                }else if (result){
                    listView.setVisibility(View.VISIBLE);
-                   adapter = new FavoritesListAdapter(getActivity(), R.layout.cell_notification, favoriteList);
+                   adapter = new FavoritesListAdapter(getActivity(), R.layout.cell_notification, notificationList);
                    listView.setAdapter(adapter);
                }
            }catch (Exception e){
@@ -169,7 +169,7 @@ public class NotificationsFragment extends Fragment {
 
         }
 
-    private void displayNetworkAlert2(String alert) {
+    private void displayNetworkAlert(String alert) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setMessage(alert);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -193,8 +193,8 @@ public class NotificationsFragment extends Fragment {
 
             }
         });
-        AlertDialog alert2 = dialog.create();
-        alert2.show();
+        AlertDialog alertDialog = dialog.create();
+        alertDialog.show();
     }
 
     private void showPlaceHolder() {
