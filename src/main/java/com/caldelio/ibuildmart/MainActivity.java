@@ -132,9 +132,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// Check if app is locked
 		// #########################################
 
-		SimpleDateFormat sdFormat2 = new SimpleDateFormat("yyyy/MM/dd");
+		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy/MM/dd");
 		Date now = new Date();
-		dateToCheck = sdFormat2.format(now).toString();
+		dateToCheck = sdFormat.format(now);
 		Boolean islocked = preferences.getBoolean("ISLOCKED", false);
 
 		// The status check runs on the first launch (no stored date), once per calendar day (the
@@ -809,28 +809,28 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		dialog.create().show();
 	}
 
-	public void displayNetworkAlert2(String alert) {
+	public void displayNetworkAlert(String alert) {
 		if (weakRef.get() == null || weakRef.get().isFinishing()) return;
-		AlertDialog.Builder  mokataDialog  = new AlertDialog.Builder(this);
-		mokataDialog.setMessage(alert); 
-		mokataDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		AlertDialog.Builder  builder  = new AlertDialog.Builder(this);
+		builder.setMessage(alert); 
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 			}
 		});
-		mokataDialog.setNegativeButton("Try Again",
+		builder.setNegativeButton("Try Again",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				return;
 			}
 		});
-		mokataDialog.setPositiveButton("Cancel",
+		builder.setPositiveButton("Cancel",
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		mokataDialog.create().show();
+		builder.create().show();
 	}
 
 	private void getShareData() {
