@@ -40,7 +40,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private int i = 0;
 	private boolean flag = true, videoIconEnabled = false;
 	private String videoId, imageName;
-	private Animation fadeInAnimation, fadeOutAnimation, fadeInAnimation2, fadeOutAnimation2;
+	private Animation fadeInAnimation, fadeOutAnimation, videoIconFadeInAnimation, videoIconFadeOutAnimation;
 	private ArrayList<Carousel> carosList;
 	private Handler handler;
 	private Runnable runnable = new Runnable() {
@@ -79,8 +79,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out);
-		fadeInAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
-		fadeOutAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
+		videoIconFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
+		videoIconFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
 
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// The video icon fades in only after the new slide is fully shown, and only when
 				// that slide has a video.
 				if (videoIconEnabled) {
-					carouselYTImage.startAnimation(fadeInAnimation2);
+					carouselYTImage.startAnimation(videoIconFadeInAnimation);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		fadeInAnimation2.setAnimationListener(new Animation.AnimationListener() {
+		videoIconFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		fadeOutAnimation2.setAnimationListener(new Animation.AnimationListener() {
+		videoIconFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		} else {
 			videoIconEnabled = false;
 			if (carouselYTImage.getVisibility() == View.VISIBLE) {
-				carouselYTImage.startAnimation(fadeOutAnimation2);
+				carouselYTImage.startAnimation(videoIconFadeOutAnimation);
 			}
 		}
 

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickListener {
 
     private Animation fadeInAnimation;
-    private Animation fadeInAnimation2;
+    private Animation videoIconFadeInAnimation;
     private Animation fadeOutAnimation;
-    private Animation fadeOutAnimation2;
+    private Animation videoIconFadeOutAnimation;
     private ImageView carouselImages2;
     private ImageView carouselImages;
     private ImageView carouselYTImage;
@@ -107,8 +107,8 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
         carouselYTImage.setOnClickListener(this);
         fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out);
-        fadeInAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
-        fadeOutAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
+        videoIconFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
+        videoIconFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
 
         // Makes the incoming view visible at fade-in start; flag has already been flipped by then,
         // so false means carouselImages2 is incoming.
@@ -131,7 +131,7 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
                 // The video icon fades in only after the image has finished fading in, and only if
                 // the current entry has a video.
                 if(videoIconEnabled) {
-                    carouselYTImage.startAnimation(fadeInAnimation2);
+                    carouselYTImage.startAnimation(videoIconFadeInAnimation);
                 }
             }
 
@@ -164,7 +164,7 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
             }
         });
 
-        fadeInAnimation2.setAnimationListener(new Animation.AnimationListener() {
+        videoIconFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 carouselYTImage.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
             }
         });
 
-        fadeOutAnimation2.setAnimationListener(new Animation.AnimationListener() {
+        videoIconFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -306,7 +306,7 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
             carouselImages.startAnimation(fadeInAnimation);
             carouselImages2.startAnimation(fadeOutAnimation);
         }
-        // Moves a GONE icon to INVISIBLE so fadeInAnimation2 can show it; the icon hides with a
+        // Moves a GONE icon to INVISIBLE so videoIconFadeInAnimation can show it; the icon hides with a
         // fade only if it was visible.
         if (!iBuildMartSingleton.INSTANCE.getAppInfo().getCarouselList().get(i).getYoutubeVideoId().equals("null")) {
             videoId = iBuildMartSingleton.INSTANCE.getAppInfo().getCarouselList().get(i).getYoutubeVideoId();
@@ -317,7 +317,7 @@ public class HomeFragment4WhiteLevel extends Fragment implements View.OnClickLis
         } else {
             videoIconEnabled = false;
             if (carouselYTImage.getVisibility() == View.VISIBLE)
-                carouselYTImage.startAnimation(fadeOutAnimation2);
+                carouselYTImage.startAnimation(videoIconFadeOutAnimation);
         }
         handler.postDelayed(runnable, 15000);
     }
