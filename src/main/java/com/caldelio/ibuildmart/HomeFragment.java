@@ -346,7 +346,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private String createCarouselImageName(String imageUrl, Context context) {
 		// This is the same naming rule as createCarouselImagePath, but it returns only the file
 		// name, which is used when the downloaded bitmap is saved.
-		String name = null;
 		File carouselDirectory = context.getExternalFilesDir(null);
 		File fileObj = new File(carouselDirectory.getAbsolutePath() + "/" + "CarouselImages");
 		String[] urlToken = imageUrl.split("/");
@@ -357,8 +356,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		String[] dotSeparated =  appAndClientId.substring(0, index).split("\\.");
 		String imageName = urlToken[urlToken.length -2] + "_" +  dotSeparated[0] +_version + "." + dotSeparated[1];
 		File imageFileObj = new File(fileObj.getAbsolutePath() + "/" + imageName);
-		name = imageName;
-		return name;
+		return imageName;
 	}
 	
 	/**
@@ -379,8 +377,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		String[] dotSeparated =  appAndClientId.substring(0, index).split("\\.");
 		String imageName = urlToken[urlToken.length -2] + "_" +  dotSeparated[0] +_version + "." + dotSeparated[1];
 		File imageFileObj = new File(fileObj.getAbsolutePath() + "/" + imageName);
-		String name = imageFileObj.getAbsolutePath();
-		return name;
+		return imageFileObj.getAbsolutePath();
 	}
 
 	/**
