@@ -110,10 +110,9 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        if (homeFragment != null)
-            if (homeFragment != null) {
-                homeFragment.setupCarouselAnimation();
-            }
+        if (homeFragment != null) {
+            homeFragment.setupCarouselAnimation();
+        }
         if (homeFragment4WhiteLevel != null) {
             homeFragment4WhiteLevel.setupCarouselAnimation();
         }
