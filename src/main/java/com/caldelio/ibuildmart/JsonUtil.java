@@ -20,11 +20,8 @@ public class JsonUtil {
      */
     public static String toJson(Object object) {
         ObjectMapper mapperObj = new ObjectMapper();
-        String json = null;
         try {
-            json = mapperObj.writeValueAsString(object);
-
-            return json;
+            return mapperObj.writeValueAsString(object);
         } catch (JsonGenerationException e) {
             Log.e(TAG, "Error in Converting Model to Json", e);
         } catch (JsonMappingException e) {

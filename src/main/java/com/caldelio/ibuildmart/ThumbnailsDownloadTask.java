@@ -44,8 +44,7 @@ public class ThumbnailsDownloadTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        String str_url = params[0];
-        Bitmap b = getBitmapFromURL(str_url);
+        Bitmap b = getBitmapFromURL(params[0]);
         if (b != null) {
             // If there is no singleton to save through, the bitmap is recycled and dropped, but
             // the task still reports success.
