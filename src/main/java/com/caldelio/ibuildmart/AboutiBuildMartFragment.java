@@ -3,6 +3,7 @@ package com.caldelio.ibuildmart;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,7 +37,7 @@ public class AboutiBuildMartFragment extends Fragment {
         imageView.setImageURI(imgUri);
         WebView webviewAboutiBuildMart = (WebView) view.findViewById(R.id.webview_about_ibuildmart);
         // Fully transparent background so the layout behind shows through the web view.
-        webviewAboutiBuildMart.setBackgroundColor(0X00000000);
+        webviewAboutiBuildMart.setBackgroundColor(Color.TRANSPARENT);
         webviewAboutiBuildMart.loadUrl(iBuildMartSingleton.INSTANCE.getAppInfo().getAboutUs());
         webviewAboutiBuildMart.getSettings().setTextZoom(iBuildMartSingleton.TEXT_ZOOM);
         final TextView txtBtnTermsAndConditions = (TextView) view.findViewById(R.id.txt_terms_conditions);

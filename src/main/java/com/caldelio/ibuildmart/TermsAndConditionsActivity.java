@@ -1,5 +1,6 @@
 package com.caldelio.ibuildmart;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ public class TermsAndConditionsActivity extends ActionBarActivity {
 
         WebView webviewTermsConditions = (WebView) findViewById(R.id.webview_pp_tnc);
         // Transparent background, so the layout's own background shows through the web page.
-        webviewTermsConditions.setBackgroundColor(0x00000000);
+        webviewTermsConditions.setBackgroundColor(Color.TRANSPARENT);
         webviewTermsConditions.loadUrl(iBuildMartSingleton.INSTANCE.getAppInfo().getTermsAndConditions());
     }
 
