@@ -144,7 +144,7 @@ public class ChangePasswordFragment extends Fragment {
 				    	+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
 				    	+ iBuildMartSingleton.PARAM_SEPARATOR
 				    	+ iBuildMartSingleton.PARAM_USER_ID
-				    	+ iBuildMartSingleton.INSTANCE.getUserId_2()
+				    	+ iBuildMartSingleton.INSTANCE.getSignedInUserId()
 				    	+ iBuildMartSingleton.PARAM_SEPARATOR
 				    	+ iBuildMartSingleton.PARAM_OLD_AUTHENTICATION_KEY
 				    	+ iBuildMartSingleton.urlEncode(aesCrypt.encrypt(old_password))

@@ -204,7 +204,7 @@ public class MyCommentsFragment extends Fragment {
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_USER_ID
-				+ iBuildMartSingleton.INSTANCE.getUserId_2();
+				+ iBuildMartSingleton.INSTANCE.getSignedInUserId();
 		new ApiCall().execute(url);
 		// The return value is discarded.
 		rlDialogEditComment.getVisibility();

@@ -80,7 +80,7 @@ public class MyFavoritesFragment extends Fragment {
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_USER_ID
-				+ iBuildMartSingleton.INSTANCE.getUserId_2();
+				+ iBuildMartSingleton.INSTANCE.getSignedInUserId();
 		new ApiCall().execute(url);
 		return mView;
 	}
@@ -491,7 +491,7 @@ public class MyFavoritesFragment extends Fragment {
 										.getEncodedEncrptedUserToken()
 								+ iBuildMartSingleton.PARAM_SEPARATOR
 								+ iBuildMartSingleton.PARAM_USER_ID
-								+ iBuildMartSingleton.INSTANCE.getUserId_2()
+								+ iBuildMartSingleton.INSTANCE.getSignedInUserId()
 								+ iBuildMartSingleton.PARAM_SEPARATOR
 								+ iBuildMartSingleton.PARAM_PROJ_ID
 								+ info.getProjectId();

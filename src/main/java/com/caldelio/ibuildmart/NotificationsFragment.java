@@ -69,7 +69,7 @@ public class NotificationsFragment extends Fragment {
 
         url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
                 + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR
-                + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getUserId_2()
+                + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getSignedInUserId()
                 + iBuildMartSingleton.PARAM_SEPARATOR +iBuildMartSingleton.PARAM_TOKEN
                 + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
 
@@ -182,7 +182,7 @@ public class NotificationsFragment extends Fragment {
                 // the first attempt is picked up on retry.
                 url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
                         + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR
-                        + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getUserId_2()
+                        + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getSignedInUserId()
                         + iBuildMartSingleton.PARAM_SEPARATOR +iBuildMartSingleton.PARAM_TOKEN
                         + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
                 new FetchNotifsTask().execute(url);

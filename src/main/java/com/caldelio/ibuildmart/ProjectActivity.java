@@ -363,7 +363,7 @@ public class ProjectActivity extends ActionBarActivity {
 		rlPageIndicator = (RelativeLayout) findViewById(R.id.rl_page_indicator);
 
 		// Get project details from the service.
-		final String USER_ID = iBuildMartSingleton.INSTANCE.getUserId_2();
+		final String USER_ID = iBuildMartSingleton.INSTANCE.getSignedInUserId();
 		// Query built from the domain, detail endpoint, encoded token, user id and the intent's
 		// ProjectId, joined with the singleton's parameter constants; it is kept in url so
 		// displayNetworkAlert can resend it.
@@ -781,7 +781,7 @@ public class ProjectActivity extends ActionBarActivity {
 				// favourite request.
 				url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_FAVORITE + iBuildMartSingleton.PARAM_TOKEN
 						+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_USER_ID
-						+ iBuildMartSingleton.INSTANCE.getUserId_2() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_PROJ_ID
+						+ iBuildMartSingleton.INSTANCE.getSignedInUserId() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_PROJ_ID
 						+ getIntent().getStringExtra("ProjectId");
 				ApiCallAddToFavorite apiCallAddToFavorite = new ApiCallAddToFavorite();
 				apiCallAddToFavorite.execute(url);

@@ -61,7 +61,7 @@ public class RecentlyViewedListingFragment extends Fragment{
 
         url = iBuildMartSingleton.INSTANCE.setDomain()+iBuildMartSingleton.ENDPOINT_GET_RECENTLY_VIEWED_LISTING+
                 iBuildMartSingleton.PARAM_TOKEN+iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()+
-                iBuildMartSingleton.PARAM_SEPARATOR+iBuildMartSingleton.PARAM_USER_ID+iBuildMartSingleton.INSTANCE.getUserId_2();
+                iBuildMartSingleton.PARAM_SEPARATOR+iBuildMartSingleton.PARAM_USER_ID+iBuildMartSingleton.INSTANCE.getSignedInUserId();
 
         new ApiCall().execute(url);
 

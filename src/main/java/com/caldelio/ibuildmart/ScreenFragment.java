@@ -197,7 +197,7 @@ public class ScreenFragment extends Fragment {
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_USER_ID
-				+ iBuildMartSingleton.INSTANCE.getUserId_2()
+				+ iBuildMartSingleton.INSTANCE.getSignedInUserId()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_PROJ_ID
 				+ iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectId()
@@ -215,7 +215,7 @@ public class ScreenFragment extends Fragment {
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_USER_ID
-				+ iBuildMartSingleton.INSTANCE.getUserId_2()
+				+ iBuildMartSingleton.INSTANCE.getSignedInUserId()
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_PROJ_ID
 				+ iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectId()
@@ -621,7 +621,7 @@ public class ScreenFragment extends Fragment {
 
 					reviewerList
 							.add(0,
-									new Reviewer(iBuildMartSingleton.INSTANCE.getUserId_2(),
+									new Reviewer(iBuildMartSingleton.INSTANCE.getSignedInUserId(),
 											iBuildMartSingleton.INSTANCE.getUserFullName(),
 											iBuildMartSingleton.INSTANCE.getUserPhotoUrl(), comment,
 											"Just Now"));
@@ -1241,7 +1241,7 @@ public class ScreenFragment extends Fragment {
 									.getEncodedEncrptedUserToken()
 							+ iBuildMartSingleton.PARAM_SEPARATOR
 							+ iBuildMartSingleton.PARAM_USER_ID
-							+ iBuildMartSingleton.INSTANCE.getUserId_2()
+							+ iBuildMartSingleton.INSTANCE.getSignedInUserId()
 							+ iBuildMartSingleton.PARAM_SEPARATOR
 							+ iBuildMartSingleton.PARAM_PROJ_ID
 							+ iBuildMartSingleton.INSTANCE.getProjectDetailInfo().getProjectId()

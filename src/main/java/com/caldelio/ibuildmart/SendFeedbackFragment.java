@@ -95,7 +95,7 @@ public class SendFeedbackFragment extends Fragment {
                         + iBuildMartSingleton.PARAM_APP_ID
                         + iBuildMartSingleton.PARAM_SEPARATOR
                         + iBuildMartSingleton.PARAM_USER_ID
-                        + iBuildMartSingleton.INSTANCE.getUserId_2()
+                        + iBuildMartSingleton.INSTANCE.getSignedInUserId()
                         + iBuildMartSingleton.PARAM_SEPARATOR
                         + iBuildMartSingleton.PARAM_USER_FEEDBACK
                         + iBuildMartSingleton.urlEncode(feedback);

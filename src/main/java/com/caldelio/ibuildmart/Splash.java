@@ -134,7 +134,7 @@ public class Splash extends Activity {
 					.append(iBuildMartSingleton.PARAM_APP_ID)
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
 					.append(iBuildMartSingleton.PARAM_USER_ID)
-					.append(iBuildMartSingleton.INSTANCE.getUserId_2())
+					.append(iBuildMartSingleton.INSTANCE.getSignedInUserId())
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
 					.append(iBuildMartSingleton.PARAM_TOKEN)
 					.append(iBuildMartSingleton.INSTANCE
@@ -146,7 +146,7 @@ public class Splash extends Activity {
 					.append(iBuildMartSingleton.PARAM_APP_ID)
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
 					.append(iBuildMartSingleton.PARAM_USER_ID)
-					.append(iBuildMartSingleton.INSTANCE.getUserId_2())
+					.append(iBuildMartSingleton.INSTANCE.getSignedInUserId())
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
 					.append(iBuildMartSingleton.PARAM_CURRENT_LATITUDE)
 					.append(iBuildMartSingleton.INSTANCE.getLatitude())

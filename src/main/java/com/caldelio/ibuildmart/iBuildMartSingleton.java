@@ -228,7 +228,7 @@ public class iBuildMartSingleton extends Application {
 
 	// The signed-in user, as LoginActivity stores it; a guest has empty values.
 
-	public String getUserId_2() {
+	public String getSignedInUserId() {
 		return getAppPrefs().getString("user_id", "");
 	}
 
@@ -416,7 +416,7 @@ public class iBuildMartSingleton extends Application {
 	public void checkAppStatus() {
 		StringBuilder url = new StringBuilder().append(setDomain())
 				.append(ENDPOINT_CHECK_APP_STATUS).append(PARAM_APP_ID)
-				.append(PARAM_SEPARATOR).append(PARAM_USER_ID).append(getUserId_2())
+				.append(PARAM_SEPARATOR).append(PARAM_USER_ID).append(getSignedInUserId())
 				.append(PARAM_SEPARATOR);
 		// Latitude and longitude of 0.0 are left out of the URL
 		if (getLatitude() != 0.0 || getLongitude() != 0.0)
@@ -443,14 +443,14 @@ public class iBuildMartSingleton extends Application {
 	/** Records on the backend that the user shared the app on a network (1..6). */
 	public void makeAPICallToAddTellAFriend(int networkId) {
 		new ApiCallTask().execute(setDomain() + ENDPOINT_SAVE_ADD_TELL_A_FRIEND + PARAM_APP_ID
-				+ PARAM_SEPARATOR + PARAM_USER_ID + getUserId_2() + PARAM_SEPARATOR + PARAM_TOKEN
+				+ PARAM_SEPARATOR + PARAM_USER_ID + getSignedInUserId() + PARAM_SEPARATOR + PARAM_TOKEN
 				+ getEncodedEncrptedUserToken() + PARAM_SEPARATOR + PARAM_NETWORKS_ID + networkId);
 	}
 
 	/** Records on the backend that the user shared the current project on a network (1..6). */
 	public void makeAPICallToAddSocialSharingData(int networkId) {
 		new ApiCallTask().execute(setDomain() + ENDPOINT_SAVE_ADD_SOCIAL_SHARING_DATA + PARAM_APP_ID
-				+ PARAM_SEPARATOR + PARAM_USER_ID + getUserId_2() + PARAM_SEPARATOR + PARAM_TOKEN
+				+ PARAM_SEPARATOR + PARAM_USER_ID + getSignedInUserId() + PARAM_SEPARATOR + PARAM_TOKEN
 				+ getEncodedEncrptedUserToken() + PARAM_SEPARATOR + PARAM_PROJ_ID
 				+ getProjectDetailInfo().getProjectId() + PARAM_SEPARATOR + PARAM_NETWORKS_ID + networkId);
 	}

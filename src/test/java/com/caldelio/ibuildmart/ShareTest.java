@@ -303,7 +303,7 @@ public class ShareTest extends TestBackend {
 		assertEquals(Intent.ACTION_SEND, plus.getAction());
 		assertTrue(plus.getStringExtra(Intent.EXTRA_TEXT).startsWith("I use Rudra to find new homes. \n"));
 		shadowOf(main).receiveResult(plus, Activity.RESULT_OK, null);
-		assertEquals(List.of("6"), recorded("tell_a_friend", iBuildMartSingleton.INSTANCE.getUserId_2(), 1));
+		assertEquals(List.of("6"), recorded("tell_a_friend", iBuildMartSingleton.INSTANCE.getSignedInUserId(), 1));
 	}
 
 	@Test
@@ -313,6 +313,6 @@ public class ShareTest extends TestBackend {
 		Intent dialog = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.facebook.katana", dialog.getPackage());
 		shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, facebookResult("post"));
-		assertEquals(List.of("1"), recorded("tell_a_friend", iBuildMartSingleton.INSTANCE.getUserId_2(), 1));
+		assertEquals(List.of("1"), recorded("tell_a_friend", iBuildMartSingleton.INSTANCE.getSignedInUserId(), 1));
 	}
 }

@@ -52,7 +52,7 @@ public class StartTest {
 			assertEquals(3, app.getAppInfo().getCarouselList().size());
 			assertEquals(3, app.getTipsAndHelpImageUrls().size());
 			assertTrue(iBuildMartSingleton.loggedInAsEmail());
-			assertEquals("1", app.getUserId_2());
+			assertEquals("1", app.getSignedInUserId());
 		} finally {
 			TestBackend.stop();
 		}
