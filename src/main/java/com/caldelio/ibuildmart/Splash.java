@@ -1026,7 +1026,7 @@ public class Splash extends Activity {
 			}
 		});
 
-		final AlertDialog alert11 = builder.create();
-		alert11.show();
+		final AlertDialog alert = builder.create();
+		alert.show();
 	}
 }
