@@ -58,9 +58,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		ImageView imageView = (ImageView) rootView.findViewById(R.id.img_logo);
 		// The logo is read from a fixed external-storage path named after the app id. If the file
 		// is absent, the view shows no image.
-		File logoRImg = new File(Environment.getExternalStorageDirectory(), "Android/data/com.caldelio.rudra/files/appInfo");
+		File root = new File(Environment.getExternalStorageDirectory(), "Android/data/com.caldelio.rudra/files/appInfo");
 		String fileNameWithExtension = getResources().getString(R.string.app_id) + "_app_logo.png";
-		File file = new File(logoRImg, fileNameWithExtension);
+		File file = new File(root, fileNameWithExtension);
 		imageView.setImageURI(Uri.fromFile(file));
 
 		imgSearchByLocation = (ImageView) rootView.findViewById(R.id.img_search_by_location);
