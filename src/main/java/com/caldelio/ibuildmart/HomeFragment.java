@@ -310,24 +310,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.img_search_by_builder:
-			Intent intent2 = new Intent(getActivity(), SearchByBuilderActivity.class);
-			startActivity(intent2);
+			Intent searchByBuilderIntent = new Intent(getActivity(), SearchByBuilderActivity.class);
+			startActivity(searchByBuilderIntent);
 			break;
 		case R.id.img_top_rated_projects:
-			Intent intent3 = new Intent(getActivity(), BuilderActivity.class);
+			Intent topRatedProjectsIntent = new Intent(getActivity(), BuilderActivity.class);
 			iBuildMartSingleton.INSTANCE.setBuilderActivityTitle(getString(R.string.title_top_rated_projects));
 			// The owner id is cleared so that BuilderActivity shows top-rated projects instead of
 			// one owner's projects.
 			iBuildMartSingleton.INSTANCE.setProjectOwnerId(null);
-			startActivity(intent3);
+			startActivity(topRatedProjectsIntent);
 			break;
 		case R.id.carousel_yt_icon:
 			// The icon can still receive a click while it fades out, so the flag, not its
 			// visibility, decides whether a video opens.
 			if (videoIconEnabled) {
-				Intent intent4 = new Intent(getActivity(), VideoActivity.class);
-				intent4.putExtra("videoId", videoId);
-				startActivity(intent4);
+				Intent videoIntent = new Intent(getActivity(), VideoActivity.class);
+				videoIntent.putExtra("videoId", videoId);
+				startActivity(videoIntent);
 			}
 			break;
 
