@@ -40,7 +40,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private int i = 0;
 	private boolean flag = true, videoIconEnabled = false;
 	private String videoId, imageName;
-	private Animation fadeInAnimation, fadeOutAnimation, fadeInAnimation2, fadeOutAnimation2;
+	private Animation fadeInAnimation, fadeOutAnimation, videoIconFadeInAnimation, videoIconFadeOutAnimation;
 	private ArrayList<Carousel> carosList;
 	private Handler handler;
 	private Runnable runnable = new Runnable() {
@@ -58,9 +58,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		ImageView imageView = (ImageView) rootView.findViewById(R.id.img_logo);
 		// The logo is read from a fixed external-storage path named after the app id. If the file
 		// is absent, the view shows no image.
-		File logoRImg = new File(Environment.getExternalStorageDirectory(), "Android/data/com.caldelio.rudra/files/appInfo");
+		File root = new File(Environment.getExternalStorageDirectory(), "Android/data/com.caldelio.rudra/files/appInfo");
 		String fileNameWithExtension = getResources().getString(R.string.app_id) + "_app_logo.png";
-		File file = new File(logoRImg, fileNameWithExtension);
+		File file = new File(root, fileNameWithExtension);
 		imageView.setImageURI(Uri.fromFile(file));
 
 		imgSearchByLocation = (ImageView) rootView.findViewById(R.id.img_search_by_location);
@@ -79,8 +79,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out);
-		fadeInAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
-		fadeOutAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
+		videoIconFadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_in_you);
+		videoIconFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_fade_out_you);
 
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// The video icon fades in only after the new slide is fully shown, and only when
 				// that slide has a video.
 				if (videoIconEnabled) {
-					carouselYTImage.startAnimation(fadeInAnimation2);
+					carouselYTImage.startAnimation(videoIconFadeInAnimation);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		fadeInAnimation2.setAnimationListener(new Animation.AnimationListener() {
+		videoIconFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		fadeOutAnimation2.setAnimationListener(new Animation.AnimationListener() {
+		videoIconFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		} else {
 			videoIconEnabled = false;
 			if (carouselYTImage.getVisibility() == View.VISIBLE) {
-				carouselYTImage.startAnimation(fadeOutAnimation2);
+				carouselYTImage.startAnimation(videoIconFadeOutAnimation);
 			}
 		}
 
@@ -310,24 +310,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.img_search_by_builder:
-			Intent intent2 = new Intent(getActivity(), SearchByBuilderActivity.class);
-			startActivity(intent2);
+			Intent searchByBuilderIntent = new Intent(getActivity(), SearchByBuilderActivity.class);
+			startActivity(searchByBuilderIntent);
 			break;
 		case R.id.img_top_rated_projects:
-			Intent intent3 = new Intent(getActivity(), BuilderActivity.class);
+			Intent topRatedProjectsIntent = new Intent(getActivity(), BuilderActivity.class);
 			iBuildMartSingleton.INSTANCE.setBuilderActivityTitle(getString(R.string.title_top_rated_projects));
 			// The owner id is cleared so that BuilderActivity shows top-rated projects instead of
 			// one owner's projects.
 			iBuildMartSingleton.INSTANCE.setProjectOwnerId(null);
-			startActivity(intent3);
+			startActivity(topRatedProjectsIntent);
 			break;
 		case R.id.carousel_yt_icon:
 			// The icon can still receive a click while it fades out, so the flag, not its
 			// visibility, decides whether a video opens.
 			if (videoIconEnabled) {
-				Intent intent4 = new Intent(getActivity(), VideoActivity.class);
-				intent4.putExtra("videoId", videoId);
-				startActivity(intent4);
+				Intent videoIntent = new Intent(getActivity(), VideoActivity.class);
+				videoIntent.putExtra("videoId", videoId);
+				startActivity(videoIntent);
 			}
 			break;
 
@@ -346,7 +346,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	private String createCarouselImageName(String imageUrl, Context context) {
 		// This is the same naming rule as createCarouselImagePath, but it returns only the file
 		// name, which is used when the downloaded bitmap is saved.
-		String name = null;
 		File carouselDirectory = context.getExternalFilesDir(null);
 		File fileObj = new File(carouselDirectory.getAbsolutePath() + "/" + "CarouselImages");
 		String[] urlToken = imageUrl.split("/");
@@ -357,8 +356,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		String[] dotSeparated =  appAndClientId.substring(0, index).split("\\.");
 		String imageName = urlToken[urlToken.length -2] + "_" +  dotSeparated[0] +_version + "." + dotSeparated[1];
 		File imageFileObj = new File(fileObj.getAbsolutePath() + "/" + imageName);
-		name = imageName;
-		return name;
+		return imageName;
 	}
 	
 	/**
@@ -379,8 +377,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		String[] dotSeparated =  appAndClientId.substring(0, index).split("\\.");
 		String imageName = urlToken[urlToken.length -2] + "_" +  dotSeparated[0] +_version + "." + dotSeparated[1];
 		File imageFileObj = new File(fileObj.getAbsolutePath() + "/" + imageName);
-		String name = imageFileObj.getAbsolutePath();
-		return name;
+		return imageFileObj.getAbsolutePath();
 	}
 
 	/**
