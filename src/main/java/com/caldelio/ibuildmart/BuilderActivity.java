@@ -172,7 +172,7 @@ public class BuilderActivity extends ActionBarActivity {
         if(getResources().getString(R.string.app_id).equals("1")){
             if(iBuildMartSingleton.INSTANCE.getProjectOwnerId()!=null){
                 //Get Project Basic Info By Builder.
-                url = iBuildMartSingleton.INSTANCE.setDomain() +
+                url = iBuildMartSingleton.INSTANCE.getDomain() +
                         iBuildMartSingleton.ENDPOINT_GET_PBI_BY_BUILDER +
                         iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
                         + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_PROJECT_OWNER_ID
@@ -180,14 +180,14 @@ public class BuilderActivity extends ActionBarActivity {
             }
             else {
                 //Get Project Basic Info By Top Rated.
-                url = iBuildMartSingleton.INSTANCE.setDomain() +
+                url = iBuildMartSingleton.INSTANCE.getDomain() +
                         iBuildMartSingleton.ENDPOINT_GET_PBI_BY_TOP_RATED +
                         iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
             }
         }
         else {
             //Get Project Basic Info By APP.
-            url = iBuildMartSingleton.INSTANCE.setDomain() +
+            url = iBuildMartSingleton.INSTANCE.getDomain() +
                     iBuildMartSingleton.ENDPOINT_GET_PBI_BY_APP +
                     iBuildMartSingleton.PARAM_APP_ID +
                     iBuildMartSingleton.PARAM_SEPARATOR +

@@ -138,7 +138,7 @@ public class ChangePasswordFragment extends Fragment {
 			else{
 				
 				isButtonClicked = true;
-				url = iBuildMartSingleton.INSTANCE.setDomain()
+				url = iBuildMartSingleton.INSTANCE.getDomain()
 		    			+ iBuildMartSingleton.ENDPOINT_CHANGE_PASSWORD
 				    	+ iBuildMartSingleton.PARAM_TOKEN
 				    	+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()

@@ -101,7 +101,7 @@ public class CustomerCenterActivity extends ActionBarActivity implements OpaqueA
         pb=(ProgressBar)findViewById(R.id.customer_pb);
         // The request URL is built once, before the task starts; the task receives it as
         // params[0].
-        url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_CUSTOMER_CENTER + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
+        url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_CUSTOMER_CENTER + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
         socials = new ArrayList<String>();
         // The task is started before the views below are looked up, which holds only because
         // onPostExecute runs on the main thread after onCreate returns; the fields are assigned by

@@ -81,7 +81,7 @@ public class EBrochureActivity extends ActionBarActivity {
 		listView.setDivider(null);
 		// The request URL is built once and reused by the "Try Again" button in
 		// displayNetworkAlert.
-		url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_EBROCHURE+iBuildMartSingleton.PARAM_APP_ID+iBuildMartSingleton.PARAM_SEPARATOR+iBuildMartSingleton.PARAM_TOKEN+iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
+		url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_EBROCHURE+iBuildMartSingleton.PARAM_APP_ID+iBuildMartSingleton.PARAM_SEPARATOR+iBuildMartSingleton.PARAM_TOKEN+iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
 		new ApiCall().execute(url);
 		
 	}

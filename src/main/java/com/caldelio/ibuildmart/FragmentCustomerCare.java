@@ -74,7 +74,7 @@ public class FragmentCustomerCare extends Fragment {
         gridView = (GridView) view.findViewById(R.id.cc_gridView);
 
         //Customer Care API
-        url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_CUSTOMER_CENTER + iBuildMartSingleton.PARAM_APP_ID +
+        url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_CUSTOMER_CENTER + iBuildMartSingleton.PARAM_APP_ID +
                 iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_TOKEN +
                 iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
 

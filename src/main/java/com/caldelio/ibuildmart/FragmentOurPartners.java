@@ -180,7 +180,7 @@ public class FragmentOurPartners extends Fragment
 
 		// The user token is added last, directly after PARAM_TOKEN, so the URL ends with the
 		// encoded value.
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_GET_PARTNER
 				+ iBuildMartSingleton.PARAM_APP_ID
 				+ iBuildMartSingleton.PARAM_SEPARATOR

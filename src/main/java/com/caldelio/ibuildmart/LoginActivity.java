@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		case R.id.txt_btn_facebook:
 			// The profile picture is the Graph address, which answers {"data":{"url":...}}
-			socialSignIn(1, "Facebook", iBuildMartSingleton.INSTANCE.setDomain() + "graph/%s/picture?redirect=false");
+			socialSignIn(1, "Facebook", iBuildMartSingleton.INSTANCE.getDomain() + "graph/%s/picture?redirect=false");
 			break;
 
 		case R.id.txt_btn_google_plus:
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void signIn(int mode, String endpointAndParams) {
 		isButtonClicked = true;
 		authenticationMode = mode;
-		new ApiCall().execute(iBuildMartSingleton.INSTANCE.setDomain() + endpointAndParams);
+		new ApiCall().execute(iBuildMartSingleton.INSTANCE.getDomain() + endpointAndParams);
 	}
 
 	private void startMainActivity(boolean share) {

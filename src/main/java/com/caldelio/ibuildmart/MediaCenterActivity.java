@@ -58,7 +58,7 @@ public class MediaCenterActivity extends ActionBarActivity implements View.OnCli
 
         // The request URL is built once and kept so that "Try Again" in the network alert can
         // resend the same request.
-        url = iBuildMartSingleton.INSTANCE.setDomain()
+        url = iBuildMartSingleton.INSTANCE.getDomain()
                 + iBuildMartSingleton.ENDPOINT_GET_CUSTOMER_CENTER + iBuildMartSingleton.PARAM_APP_ID
                 + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_TOKEN
                 + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();

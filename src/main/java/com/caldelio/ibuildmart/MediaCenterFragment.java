@@ -56,7 +56,7 @@ public class MediaCenterFragment extends Fragment implements OnAsynTaskFinishedL
 	private void callAsynTask(boolean isFirstTime){
 		// The page number and the encoded user token go in the query string, so each page is a
 		// separate GET for the current mCount.
-		String url=new StringBuilder(String.valueOf(iBuildMartSingleton.INSTANCE.setDomain())).append(iBuildMartSingleton.GET_MEDIA_IMAGE_AND_VIDEO).append(iBuildMartSingleton.PARAM_APP_ID).append(iBuildMartSingleton.PARAM_SEPARATOR)
+		String url=new StringBuilder(String.valueOf(iBuildMartSingleton.INSTANCE.getDomain())).append(iBuildMartSingleton.GET_MEDIA_IMAGE_AND_VIDEO).append(iBuildMartSingleton.PARAM_APP_ID).append(iBuildMartSingleton.PARAM_SEPARATOR)
          		.append(iBuildMartSingleton.PARAM_PAGE_NO).append(mCount).append(iBuildMartSingleton.PARAM_SEPARATOR).append(iBuildMartSingleton.PARAM_TOKEN)
          		.append(iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()).toString();
 		// Only the first load hides the list behind the loading place holder; later pages keep the

@@ -198,7 +198,7 @@ public class MyCommentsFragment extends Fragment {
 		txtBtnSubmit = (TextView) mView.findViewById(R.id.txt_submit);
 
 		// Built once per view creation; the network alert's Try Again button reuses this same URL.
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_GET_USER_COMMENTS
 				+ iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
@@ -242,7 +242,7 @@ public class MyCommentsFragment extends Fragment {
 
 					} else {
 						isButtonClicked = true;
-						String url = iBuildMartSingleton.INSTANCE.setDomain()
+						String url = iBuildMartSingleton.INSTANCE.getDomain()
 								+ iBuildMartSingleton.ENDPOINT_SAVE_UPDATE_USER_COMMENT
 								+ iBuildMartSingleton.PARAM_TOKEN
 								+ iBuildMartSingleton.INSTANCE
@@ -686,7 +686,7 @@ public class MyCommentsFragment extends Fragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String url = iBuildMartSingleton.INSTANCE.setDomain()
+				String url = iBuildMartSingleton.INSTANCE.getDomain()
 						+ iBuildMartSingleton.ENDPOINT_SAVE_DELETE_USER_COMMENT
 						+ iBuildMartSingleton.PARAM_TOKEN
 						+ iBuildMartSingleton.INSTANCE

@@ -74,7 +74,7 @@ public class MyFavoritesFragment extends Fragment {
 		activity = (MainActivity) getActivity();
 		// The favorites request carries the encoded user token and user id as query parameters.
 		// The same URL is reused by the "Try Again" button in displayNetworkAlert.
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_GET_USER_FAVORITES
 				+ iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
@@ -484,7 +484,7 @@ public class MyFavoritesFragment extends Fragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String url = iBuildMartSingleton.INSTANCE.setDomain()
+						String url = iBuildMartSingleton.INSTANCE.getDomain()
 								+ iBuildMartSingleton.ENDPOINT_SAVE_DELETE_USER_FAVORITE
 								+ iBuildMartSingleton.PARAM_TOKEN
 								+ iBuildMartSingleton.INSTANCE

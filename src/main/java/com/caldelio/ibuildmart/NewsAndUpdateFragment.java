@@ -49,7 +49,7 @@ public class NewsAndUpdateFragment extends Fragment implements AbsListView.OnScr
 	 * @param isFirstTime shows the loading place holder when true
 	 */
 	private void callAsynTask(boolean isFirstTime){
-		String url=new StringBuilder(String.valueOf(iBuildMartSingleton.INSTANCE.setDomain())).append("get_media_news_and_updates?").
+		String url=new StringBuilder(String.valueOf(iBuildMartSingleton.INSTANCE.getDomain())).append("get_media_news_and_updates?").
 					append(iBuildMartSingleton.PARAM_APP_ID).append(iBuildMartSingleton.PARAM_SEPARATOR)
          		.append(iBuildMartSingleton.PARAM_PAGE_NO).append(mCount).append(iBuildMartSingleton.PARAM_SEPARATOR).append(iBuildMartSingleton.PARAM_TOKEN)
          		.append(iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()).toString();

@@ -67,7 +67,7 @@ public class NotificationsFragment extends Fragment {
 
         progressBar = (ProgressBar) mView.findViewById(R.id.builder_pb);
 
-        url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
+        url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
                 + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR
                 + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getSignedInUserId()
                 + iBuildMartSingleton.PARAM_SEPARATOR +iBuildMartSingleton.PARAM_TOKEN
@@ -180,7 +180,7 @@ public class NotificationsFragment extends Fragment {
             public void onClick(DialogInterface arg0, int arg1) {
                 // The URL is rebuilt rather than reused, so a user id or token that changed after
                 // the first attempt is picked up on retry.
-                url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
+                url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_APP_NOTIFICATIONS
                         + iBuildMartSingleton.PARAM_APP_ID + iBuildMartSingleton.PARAM_SEPARATOR
                         + iBuildMartSingleton.PARAM_USER_ID + iBuildMartSingleton.INSTANCE.getSignedInUserId()
                         + iBuildMartSingleton.PARAM_SEPARATOR +iBuildMartSingleton.PARAM_TOKEN

@@ -367,7 +367,7 @@ public class ProjectActivity extends ActionBarActivity {
 		// Query built from the domain, detail endpoint, encoded token, user id and the intent's
 		// ProjectId, joined with the singleton's parameter constants; it is kept in url so
 		// displayNetworkAlert can resend it.
-		url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_PROJECT_DETAIL + iBuildMartSingleton.PARAM_TOKEN
+		url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_PROJECT_DETAIL + iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_USER_ID + USER_ID
 				+ iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_PROJ_ID + getIntent().getStringExtra("ProjectId");
 		LogEvent.log("Project URL", url);
@@ -779,7 +779,7 @@ public class ProjectActivity extends ActionBarActivity {
 			if (iBuildMartSingleton.loggedIn()) {
 				// Overwrites url so that the Try Again button of displayFavoriteNetworkAlert resends this
 				// favourite request.
-				url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_FAVORITE + iBuildMartSingleton.PARAM_TOKEN
+				url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_FAVORITE + iBuildMartSingleton.PARAM_TOKEN
 						+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_USER_ID
 						+ iBuildMartSingleton.INSTANCE.getSignedInUserId() + iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_PROJ_ID
 						+ getIntent().getStringExtra("ProjectId");

@@ -59,7 +59,7 @@ public class RecentlyViewedListingFragment extends Fragment{
         progressBar = (ProgressBar) mView.findViewById(R.id.builder_pb);
         listView.setDivider(null);
 
-        url = iBuildMartSingleton.INSTANCE.setDomain()+iBuildMartSingleton.ENDPOINT_GET_RECENTLY_VIEWED_LISTING+
+        url = iBuildMartSingleton.INSTANCE.getDomain()+iBuildMartSingleton.ENDPOINT_GET_RECENTLY_VIEWED_LISTING+
                 iBuildMartSingleton.PARAM_TOKEN+iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()+
                 iBuildMartSingleton.PARAM_SEPARATOR+iBuildMartSingleton.PARAM_USER_ID+iBuildMartSingleton.INSTANCE.getSignedInUserId();
 

@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends Activity {
 
         isButtonClicked = true;
 
-        url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_RESET_USER_PASSWORD
+        url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_RESET_USER_PASSWORD
                 + iBuildMartSingleton.PARAM_USER_EMAIL +iBuildMartSingleton.urlEncode(encryptedUserEmail)
                 + iBuildMartSingleton.PARAM_SEPARATOR
                 + iBuildMartSingleton.PARAM_AUTHENTICATION_KEY + iBuildMartSingleton.urlEncode(aesCrypt.encrypt(new_password));

@@ -191,7 +191,7 @@ public class ScreenFragment extends Fragment {
 	}
 
 	private void updateLikeAtServer(){
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_SAVE_USER_LIKE
 				+ iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
@@ -209,7 +209,7 @@ public class ScreenFragment extends Fragment {
 	}
 
 	private void updateRatingAtServer() {
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_SAVE_USER_RATING
 				+ iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
@@ -1232,7 +1232,7 @@ public class ScreenFragment extends Fragment {
 					
 					isButtonClicked = true;
 
-					url = iBuildMartSingleton.INSTANCE.setDomain()
+					url = iBuildMartSingleton.INSTANCE.getDomain()
 							+ iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_COMMENT
 							+ iBuildMartSingleton.PARAM_TOKEN
 							+ iBuildMartSingleton.INSTANCE
@@ -1536,7 +1536,7 @@ public class ScreenFragment extends Fragment {
 		// The first page is always requested when the reviews screen is built, and page_no_count
 		// is reset so the reply starts a new list.
 		page_no_count = 1;
-				url = iBuildMartSingleton.INSTANCE.setDomain()
+				url = iBuildMartSingleton.INSTANCE.getDomain()
 						+ iBuildMartSingleton.ENDPOINT_GET_PROJECT_REVIEWS
 						+ iBuildMartSingleton.PARAM_TOKEN
 						+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
@@ -1554,7 +1554,7 @@ public class ScreenFragment extends Fragment {
 	private void loadNextPageOfReviews(){
 
 		page_no_count++ ;
-		url = iBuildMartSingleton.INSTANCE.setDomain()
+		url = iBuildMartSingleton.INSTANCE.getDomain()
 				+ iBuildMartSingleton.ENDPOINT_GET_PROJECT_REVIEWS
 				+ iBuildMartSingleton.PARAM_TOKEN
 				+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()

@@ -72,7 +72,7 @@ public class SearchByBuilderActivity extends ActionBarActivity implements
 
 		// The token is appended already encoded; the URL is kept in a field so "Try Again" can
 		// resend the same request.
-		url = iBuildMartSingleton.INSTANCE.setDomain() + iBuildMartSingleton.ENDPOINT_GET_BUILDER_LIST
+		url = iBuildMartSingleton.INSTANCE.getDomain() + iBuildMartSingleton.ENDPOINT_GET_BUILDER_LIST
 				+ iBuildMartSingleton.PARAM_APP_ID
 				+ iBuildMartSingleton.PARAM_SEPARATOR
 				+ iBuildMartSingleton.PARAM_TOKEN

@@ -179,14 +179,14 @@ public class SearchResultActivity extends ActionBarActivity implements GooglePla
         // extra, the token and the custom search's "filters" go to the custom-search endpoint.
         if (distance != null) {
 
-            url = iBuildMartSingleton.INSTANCE.setDomain() +
+            url = iBuildMartSingleton.INSTANCE.getDomain() +
                     iBuildMartSingleton.ENDPOINT_GET_PBI_BY_LOC_NEARBY +
                     iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() +
                     iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_CURRENT_LATITUDE + iBuildMartSingleton.INSTANCE.getLatitude() +
                     iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_CURRENT_LONGITUDE + iBuildMartSingleton.INSTANCE.getLongitude() +
                     iBuildMartSingleton.PARAM_SEPARATOR + iBuildMartSingleton.PARAM_DISTANCE + distance;
         } else {
-            url = iBuildMartSingleton.INSTANCE.setDomain()
+            url = iBuildMartSingleton.INSTANCE.getDomain()
                     + iBuildMartSingleton.ENDPOINT_GET_PBI_BY_CUSTOM_SEARCH
                     + iBuildMartSingleton.PARAM_TOKEN + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()
                     + getIntent().getStringExtra("filters");

@@ -67,12 +67,12 @@ public class SelectCityOrAreaActivity extends ActionBarActivity implements
 		// City mode needs only the user token; area mode also sends the stored city name,
 		// URL-encoded so spaces and symbols survive the query string.
 		if (selectCity) 
-			url = iBuildMartSingleton.INSTANCE.setDomain() +
+			url = iBuildMartSingleton.INSTANCE.getDomain() +
 			iBuildMartSingleton.ENDPOINT_GET_CITIES + iBuildMartSingleton.PARAM_TOKEN
 			+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken();
 		
 		else
-			url = iBuildMartSingleton.INSTANCE.setDomain() + 
+			url = iBuildMartSingleton.INSTANCE.getDomain() + 
 			iBuildMartSingleton.ENDPOINT_GET_AREAS + iBuildMartSingleton.PARAM_TOKEN
 			+ iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken() + iBuildMartSingleton.PARAM_SEPARATOR
 			+ iBuildMartSingleton.PARAM_CITY_NAME + iBuildMartSingleton.urlEncode(iBuildMartSingleton.INSTANCE.getCity());

@@ -87,7 +87,7 @@ public class SendFeedbackFragment extends Fragment {
                 // The URL is kept in a field so the "Try Again" button can resend exactly the same
                 // request. The feedback text is URL-encoded because it is user input placed in the
                 // query string.
-                url = iBuildMartSingleton.INSTANCE.setDomain()
+                url = iBuildMartSingleton.INSTANCE.getDomain()
                         + iBuildMartSingleton.ENDPOINT_SAVE_ADD_USER_FEEDBACK
                         + iBuildMartSingleton.PARAM_TOKEN
                         + iBuildMartSingleton.INSTANCE.getEncodedEncrptedUserToken()

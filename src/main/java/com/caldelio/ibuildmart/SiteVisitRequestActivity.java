@@ -172,7 +172,7 @@ public class SiteVisitRequestActivity extends ActionBarActivity {
 				} else if (svrMessage == null || svrMessage.isEmpty()) {
 					displayErrorAlert(getString(R.string.please_fill_all_details));
 				} else {
-					url = iBuildMartSingleton.INSTANCE.setDomain()
+					url = iBuildMartSingleton.INSTANCE.getDomain()
 							+ iBuildMartSingleton.ENDPOINT_SUBMIT_SITE_VISIT_REQUEST
 							+ iBuildMartSingleton.PARAM_APP_ID
 							+ iBuildMartSingleton.PARAM_SEPARATOR
@@ -291,7 +291,7 @@ public class SiteVisitRequestActivity extends ActionBarActivity {
 				} else if (!isValidEmailAddress(srEmailAddress)) {
 					displayErrorAlert(getString(R.string.please_enter_valid_email));
 				} else {
-					url = iBuildMartSingleton.INSTANCE.setDomain()
+					url = iBuildMartSingleton.INSTANCE.getDomain()
 							+ iBuildMartSingleton.ENDPOINT_SUBMIT_SERVICE_REQUEST
 							+ iBuildMartSingleton.PARAM_APP_ID
 							+ iBuildMartSingleton.PARAM_SEPARATOR

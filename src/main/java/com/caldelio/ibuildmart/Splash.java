@@ -86,7 +86,7 @@ public class Splash extends Activity {
 		// The version endpoint is appended directly to the domain with no query string. The
 		// response must nest the value as Platform.Android.version.
 		url = new StringBuilder().append(
-				iBuildMartSingleton.INSTANCE.setDomain()).append(
+				iBuildMartSingleton.INSTANCE.getDomain()).append(
 				"get_current_app_version").toString();
 
 		new GetCurrentAppVersionAsynTask().execute(url);
@@ -129,7 +129,7 @@ public class Splash extends Activity {
 		if (iBuildMartSingleton.INSTANCE.getLatitude() == 0.0
 				&& iBuildMartSingleton.INSTANCE.getLongitude() == 0.0)
 			check_status_url = new StringBuilder()
-					.append(iBuildMartSingleton.INSTANCE.setDomain())
+					.append(iBuildMartSingleton.INSTANCE.getDomain())
 					.append(iBuildMartSingleton.ENDPOINT_CHECK_APP_STATUS)
 					.append(iBuildMartSingleton.PARAM_APP_ID)
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
@@ -141,7 +141,7 @@ public class Splash extends Activity {
 							.getEncodedEncrptedUserToken()).toString();
 		else
 			check_status_url = new StringBuilder()
-					.append(iBuildMartSingleton.INSTANCE.setDomain())
+					.append(iBuildMartSingleton.INSTANCE.getDomain())
 					.append(iBuildMartSingleton.ENDPOINT_CHECK_APP_STATUS)
 					.append(iBuildMartSingleton.PARAM_APP_ID)
 					.append(iBuildMartSingleton.PARAM_SEPARATOR)
@@ -163,7 +163,7 @@ public class Splash extends Activity {
 	private void fetchAppInfo() {
 		// App Id
 		url = new StringBuilder()
-				.append(iBuildMartSingleton.INSTANCE.setDomain())
+				.append(iBuildMartSingleton.INSTANCE.getDomain())
 				.append(iBuildMartSingleton.ENDPOINT_GET_APP_INFO)
 				.append("app_id=")
 				.append(iBuildMartSingleton.urlEncode(aesCrypt.encrypt(getResources().getString(
@@ -174,7 +174,7 @@ public class Splash extends Activity {
 
 	private void fetchSocialNetwork() {
 		url = new StringBuilder()
-				.append(iBuildMartSingleton.INSTANCE.setDomain())
+				.append(iBuildMartSingleton.INSTANCE.getDomain())
 				.append(iBuildMartSingleton.ENDPOINT_GET_SOCIAL_NETWORK).toString();
 
 		new SocialNetworkApiCall().execute(url);
@@ -182,7 +182,7 @@ public class Splash extends Activity {
 
 	private void fetchSocialTemplate() {
 		url = new StringBuilder()
-				.append(iBuildMartSingleton.INSTANCE.setDomain())
+				.append(iBuildMartSingleton.INSTANCE.getDomain())
 				.append(iBuildMartSingleton.ENDPOINT_GET_TEMPLATE_ENQUIRY_SOCIAL_SHARE)
 				.append(iBuildMartSingleton.PARAM_APP_ID).toString();
 
@@ -818,7 +818,7 @@ public class Splash extends Activity {
 	private void makeTipsAndHelpApiCall() {
 		queue = iBuildMartSingleton.INSTANCE.getRequestQueue();
 		String url = new StringBuilder()
-				.append(iBuildMartSingleton.INSTANCE.setDomain())
+				.append(iBuildMartSingleton.INSTANCE.getDomain())
 				.append(iBuildMartSingleton.ENDPOINT_GET_TIPS_AND_HELP)
 				.append(iBuildMartSingleton.PARAM_TOKEN)
 				.append(iBuildMartSingleton.INSTANCE

@@ -98,7 +98,7 @@ public class iBuildMartSingleton extends Application {
 	private ArrayList<ProjectBasicInfo> noListings = new ArrayList<ProjectBasicInfo>();
 	private ProjectDetailInfo projectDetailInfo;
 
-	// Endpoints: appended to setDomain(), each followed directly by its first "name=value" pair.
+	// Endpoints: appended to getDomain(), each followed directly by its first "name=value" pair.
 	public static final String ENDPOINT_CHECK_APP_STATUS = "check_app_status?";
 	public static final String ENDPOINT_GET_APP_INFO = "get_app_info?";
 	public static final String ENDPOINT_GET_SOCIAL_NETWORK = "get_social_network?";
@@ -218,7 +218,7 @@ public class iBuildMartSingleton extends Application {
 	}
 
 	/** The backend's base URL, ending with "/". */
-	public String setDomain() {
+	public String getDomain() {
 		return domain;
 	}
 
@@ -414,7 +414,7 @@ public class iBuildMartSingleton extends Application {
 	 * Unblocked: both flags are cleared. No answer changes nothing.
 	 */
 	public void checkAppStatus() {
-		StringBuilder url = new StringBuilder().append(setDomain())
+		StringBuilder url = new StringBuilder().append(getDomain())
 				.append(ENDPOINT_CHECK_APP_STATUS).append(PARAM_APP_ID)
 				.append(PARAM_SEPARATOR).append(PARAM_USER_ID).append(getSignedInUserId())
 				.append(PARAM_SEPARATOR);
@@ -442,14 +442,14 @@ public class iBuildMartSingleton extends Application {
 
 	/** Records on the backend that the user shared the app on a network (1..6). */
 	public void makeAPICallToAddTellAFriend(int networkId) {
-		new ApiCallTask().execute(setDomain() + ENDPOINT_SAVE_ADD_TELL_A_FRIEND + PARAM_APP_ID
+		new ApiCallTask().execute(getDomain() + ENDPOINT_SAVE_ADD_TELL_A_FRIEND + PARAM_APP_ID
 				+ PARAM_SEPARATOR + PARAM_USER_ID + getSignedInUserId() + PARAM_SEPARATOR + PARAM_TOKEN
 				+ getEncodedEncrptedUserToken() + PARAM_SEPARATOR + PARAM_NETWORKS_ID + networkId);
 	}
 
 	/** Records on the backend that the user shared the current project on a network (1..6). */
 	public void makeAPICallToAddSocialSharingData(int networkId) {
-		new ApiCallTask().execute(setDomain() + ENDPOINT_SAVE_ADD_SOCIAL_SHARING_DATA + PARAM_APP_ID
+		new ApiCallTask().execute(getDomain() + ENDPOINT_SAVE_ADD_SOCIAL_SHARING_DATA + PARAM_APP_ID
 				+ PARAM_SEPARATOR + PARAM_USER_ID + getSignedInUserId() + PARAM_SEPARATOR + PARAM_TOKEN
 				+ getEncodedEncrptedUserToken() + PARAM_SEPARATOR + PARAM_PROJ_ID
 				+ getProjectDetailInfo().getProjectId() + PARAM_SEPARATOR + PARAM_NETWORKS_ID + networkId);

@@ -21,7 +21,7 @@ public class TwitterUtils {
 	 * setting: the backend's "twitter/" path.
 	 */
 	public static Configuration getConfiguration() {
-		String twitterUrl = iBuildMartSingleton.INSTANCE.setDomain() + "twitter/";
+		String twitterUrl = iBuildMartSingleton.INSTANCE.getDomain() + "twitter/";
 		return new ConfigurationBuilder()
 				.setOAuthConsumerKey(iBuildMartSingleton.INSTANCE.getString(R.string.twitter_consumer_key))
 				.setOAuthConsumerSecret(iBuildMartSingleton.INSTANCE.getString(R.string.twitter_consumer_secret))
