@@ -206,8 +206,6 @@ public class MyCommentsFragment extends Fragment {
 				+ iBuildMartSingleton.PARAM_USER_ID
 				+ iBuildMartSingleton.INSTANCE.getSignedInUserId();
 		new ApiCall().execute(url);
-		// The return value is discarded.
-		rlDialogEditComment.getVisibility();
 		return mView;
 	}
 
